@@ -1,0 +1,7 @@
+package kd.macc.cad.algox.resourcerate.helper;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PlanResourceRateImportHelper {
+}
