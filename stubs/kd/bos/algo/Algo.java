@@ -1,56 +1,51 @@
 package kd.bos.algo;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
-/** Stand-in for the host platform's {@code kd.bos.algo.Algo}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.algo.Algo}: makes in-memory DataSets. Values are
+ * kept exactly as given (the arrays are copied, not converted).
+ */
 public abstract class Algo {
-    public DataSet createDataSet(Iterator<Object[]> arg0, RowMeta arg1) {
-        throw new UnsupportedOperationException("Algo.createDataSet");
+
+    public static Algo create(String key) {
+        return new Algo() {
+        };
     }
-    public DataSetBuilder createDataSetBuilder(RowMeta arg0) {
-        throw new UnsupportedOperationException("Algo.createDataSetBuilder");
+
+    public DataSet createDataSet(Iterator<Object[]> rows, RowMeta rowMeta) {
+        List<Object[]> list = new ArrayList<>();
+        while (rows.hasNext()) {
+            list.add(rows.next().clone());
+        }
+        return new MemDataSet(rowMeta, list);
     }
-    public static Algo create(String arg0) {
-        throw new UnsupportedOperationException("Algo.create");
+
+    public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
+        List<Object[]> list = new ArrayList<>();
+        return new DataSetBuilder() {
+            @Override
+            public DataSetBuilder append(Object[] values) {
+                list.add(values.clone());
+                return this;
+            }
+
+            @Override
+            public DataSetBuilder append(Row row) {
+                Object[] values = new Object[rowMeta.getFieldCount()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = row.get(i);
+                }
+                list.add(values);
+                return this;
+            }
+
+            @Override
+            public DataSet build() {
+                return new MemDataSet(rowMeta, new ArrayList<>(list));
+            }
+        };
     }
 }

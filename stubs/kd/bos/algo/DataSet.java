@@ -1,73 +1,37 @@
 package kd.bos.algo;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.Iterator;
 
-/** Stand-in for the host platform's {@code kd.bos.algo.DataSet}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.algo.DataSet}: a set of rows with a RowMeta,
+ * read once through {@code hasNext/next}, {@code iterator()} or for-each. The in-memory
+ * implementation is {@link MemDataSet}; {@link Algo} creates sets.
+ */
 public interface DataSet extends Iterable<Row> {
     Iterator<Row> iterator();
     boolean hasNext();
     boolean isEmpty();
-    int count(String arg0, boolean arg1);
-    DataSet addField(String arg0, String arg1);
-    DataSet addFields(String[] arg0, String[] arg1);
-    DataSet addNullField(String... arg0);
+    int count(String field, boolean unused);
+    DataSet addField(String expr, String name);
+    DataSet addFields(String[] exprs, String[] names);
+    DataSet addNullField(String... names);
     DataSet copy();
     DataSet distinct();
-    DataSet executeSql(String arg0);
-    DataSet filter(String arg0);
-    DataSet orderBy(String[] arg0);
-    DataSet removeFields(String... arg0);
-    DataSet select(String arg0);
-    DataSet select(String... arg0);
-    DataSet union(DataSet arg0);
-    DataSet union(DataSet... arg0);
-    DataSet[] splitByFilter(String[] arg0, boolean arg1);
+    DataSet executeSql(String sql);
+    DataSet filter(String condition);
+    DataSet orderBy(String[] items);
+    DataSet removeFields(String... names);
+    DataSet select(String items);
+    DataSet select(String... items);
+    DataSet union(DataSet other);
+    DataSet union(DataSet... others);
+    DataSet[] splitByFilter(String[] filters, boolean addOther);
     GroupbyDataSet groupBy();
-    GroupbyDataSet groupBy(String[] arg0);
-    JoinDataSet join(DataSet arg0);
-    JoinDataSet join(DataSet arg0, JoinType arg1);
-    JoinDataSet leftJoin(DataSet arg0);
-    JoinDataSet rightJoin(DataSet arg0);
+    GroupbyDataSet groupBy(String[] keys);
+    JoinDataSet join(DataSet other);
+    JoinDataSet join(DataSet other, JoinType type);
+    JoinDataSet leftJoin(DataSet other);
+    JoinDataSet rightJoin(DataSet other);
     Row next();
     RowMeta getRowMeta();
     void close();

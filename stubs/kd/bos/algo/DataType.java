@@ -1,58 +1,48 @@
 package kd.bos.algo;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
 
-/** Stand-in for the host platform's {@code kd.bos.algo.DataType}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.algo.DataType}: the kind of a column. Types are
+ * equal by kind, so {@code createBigDecimalType(5)} equals {@code BigDecimalType}.
+ */
 public class DataType implements Serializable {
-    public static DataType BigDecimalType;
-    public static DataType BooleanType;
-    public static DataType DateType;
-    public static DataType DoubleType;
-    public static DataType IntegerType;
-    public static DataType LongType;
-    public static DataType StringType;
-    public static DataType TimestampType;
-    public static DataType createBigDecimalType(int arg0) {
-        throw new UnsupportedOperationException("DataType.createBigDecimalType");
+
+    private static final long serialVersionUID = 1L;
+
+    public static final DataType BigDecimalType = new DataType("BigDecimal");
+    public static final DataType BooleanType = new DataType("Boolean");
+    public static final DataType DateType = new DataType("Date");
+    public static final DataType DoubleType = new DataType("Double");
+    public static final DataType IntegerType = new DataType("Integer");
+    public static final DataType LongType = new DataType("Long");
+    public static final DataType StringType = new DataType("String");
+    public static final DataType TimestampType = new DataType("Timestamp");
+    /** Not a host member: the type of a column that holds only nulls (addNullField, a null literal). */
+    public static final DataType NullType = new DataType("Null");
+
+    private final String kind;
+
+    private DataType(String kind) {
+        this.kind = kind;
+    }
+
+    public static DataType createBigDecimalType(int scale) {
+        return new DataType(BigDecimalType.kind);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DataType && ((DataType) o).kind.equals(kind);
+    }
+
+    @Override
+    public int hashCode() {
+        return kind.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return kind;
     }
 }

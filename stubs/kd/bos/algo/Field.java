@@ -1,56 +1,45 @@
 package kd.bos.algo;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.Locale;
 
-/** Stand-in for the host platform's {@code kd.bos.algo.Field}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.algo.Field}: a column name and type. Fields are
+ * equal when their names are equal ignoring case (the code finds missing columns with
+ * {@code List.removeAll}).
+ */
 public class Field implements Serializable {
-    public Field(String arg0, DataType arg1) {
-        throw new UnsupportedOperationException("Field.<init>");
+
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+    private final DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
     }
+
     public String getName() {
-        throw new UnsupportedOperationException("Field.getName");
+        return name;
     }
+
     public DataType getDataType() {
-        throw new UnsupportedOperationException("Field.getDataType");
+        return dataType;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Field && ((Field) o).name.equalsIgnoreCase(name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.toLowerCase(Locale.ROOT).hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return name + ":" + dataType;
     }
 }

@@ -1,68 +1,68 @@
 package kd.bos.algo;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
-/** Stand-in for the host platform's {@code kd.bos.algo.RowMeta}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.algo.RowMeta}: the columns of a row set. Names
+ * are looked up ignoring case; a repeated name finds its first column.
+ */
 public class RowMeta implements Serializable {
-    public RowMeta(Field[] arg0) {
-        throw new UnsupportedOperationException("RowMeta.<init>");
+
+    private static final long serialVersionUID = 1L;
+
+    private final Field[] fields;
+    private final Map<String, Integer> indexes;
+
+    public RowMeta(Field[] fields) {
+        this.fields = fields.clone();
+        this.indexes = new HashMap<>(fields.length * 2);
+        for (int i = fields.length - 1; i >= 0; i--) {
+            indexes.put(fields[i].getName().toLowerCase(Locale.ROOT), i);
+        }
     }
+
     public String[] getFieldNames() {
-        throw new UnsupportedOperationException("RowMeta.getFieldNames");
+        String[] names = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            names[i] = fields[i].getName();
+        }
+        return names;
     }
+
     public int getFieldCount() {
-        throw new UnsupportedOperationException("RowMeta.getFieldCount");
+        return fields.length;
     }
-    public int getFieldIndex(String arg0) {
-        throw new UnsupportedOperationException("RowMeta.getFieldIndex");
+
+    /** The index of the column; throws when there is none. */
+    public int getFieldIndex(String name) {
+        return getFieldIndex(name, true);
     }
-    public int getFieldIndex(String arg0, boolean arg1) {
-        throw new UnsupportedOperationException("RowMeta.getFieldIndex");
+
+    /** The index of the column, or -1 when there is none and {@code throwIfMissing} is false. */
+    public int getFieldIndex(String name, boolean throwIfMissing) {
+        Integer index = indexes.get(name.toLowerCase(Locale.ROOT));
+        if (index == null) {
+            if (throwIfMissing) {
+                throw new IllegalArgumentException("Field " + name + " not found in " + this);
+            }
+            return -1;
+        }
+        return index;
     }
-    public DataType getDataType(int arg0) {
-        throw new UnsupportedOperationException("RowMeta.getDataType");
+
+    public DataType getDataType(int index) {
+        return fields[index].getDataType();
     }
+
     public Field[] getFields() {
-        throw new UnsupportedOperationException("RowMeta.getFields");
+        return fields.clone();
+    }
+
+    @Override
+    public String toString() {
+        return String.join(",", getFieldNames());
     }
 }

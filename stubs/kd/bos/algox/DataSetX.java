@@ -1,59 +1,24 @@
 package kd.bos.algox;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import kd.bos.algo.Field;
+import kd.bos.algo.Output;
+import kd.bos.algo.RowMeta;
 
-/** Stand-in for the host platform's {@code kd.bos.algox.DataSetX}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.algox.DataSetX}: one step of a job. Building a
+ * step runs nothing; its RowMeta is known at once (see {@link MemDataSetX}).
+ */
 public interface DataSetX {
     RowMeta getRowMeta();
-    DataSetX addFields(Field[] arg0, Object[] arg1);
-    DataSetX filter(String arg0);
-    DataSetX map(MapFunction arg0);
-    DataSetX orderBy(String[] arg0);
-    DataSetX reduceGroup(GroupReduceFunction arg0);
-    DataSetX select(String... arg0);
-    DataSetX union(DataSetX arg0);
-    GroupedDataSetX groupBy(String... arg0);
-    JoinDataSetX join(DataSetX arg0);
-    JoinDataSetX leftJoin(DataSetX arg0);
-    void output(Output arg0);
+    DataSetX addFields(Field[] fields, Object[] values);
+    DataSetX filter(String condition);
+    DataSetX map(MapFunction function);
+    DataSetX orderBy(String[] items);
+    DataSetX reduceGroup(GroupReduceFunction function);
+    DataSetX select(String... items);
+    DataSetX union(DataSetX other);
+    GroupedDataSetX groupBy(String... keys);
+    JoinDataSetX join(DataSetX other);
+    JoinDataSetX leftJoin(DataSetX other);
+    void output(Output output);
 }

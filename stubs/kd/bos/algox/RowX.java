@@ -2,79 +2,67 @@ package kd.bos.algox;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.Arrays;
 
-/** Stand-in for the host platform's {@code kd.bos.algox.RowX}. */
+import kd.bos.algo.expr.Values;
+
+/**
+ * Stand-in for the host platform's {@code kd.bos.algox.RowX}: a mutable row read and written by
+ * index. The getters convert leniently, as {@code Row}'s do.
+ */
 public class RowX implements Serializable {
-    public RowX(Object[] arg0) {
-        throw new UnsupportedOperationException("RowX.<init>");
+
+    private static final long serialVersionUID = 1L;
+
+    private final Object[] values;
+
+    public RowX(Object[] values) {
+        this.values = values;
     }
-    public RowX(int arg0) {
-        throw new UnsupportedOperationException("RowX.<init>");
+
+    public RowX(int size) {
+        this(new Object[size]);
     }
-    public BigDecimal getBigDecimal(int arg0) {
-        throw new UnsupportedOperationException("RowX.getBigDecimal");
+
+    public Object get(int index) {
+        return values[index];
     }
-    public Boolean getBoolean(int arg0) {
-        throw new UnsupportedOperationException("RowX.getBoolean");
+
+    public BigDecimal getBigDecimal(int index) {
+        return Values.toBigDecimal(values[index]);
     }
-    public Integer getInteger(int arg0) {
-        throw new UnsupportedOperationException("RowX.getInteger");
+
+    public Boolean getBoolean(int index) {
+        return Values.toBoolean(values[index]);
     }
-    public Long getLong(int arg0) {
-        throw new UnsupportedOperationException("RowX.getLong");
+
+    public Integer getInteger(int index) {
+        return Values.toInteger(values[index]);
     }
-    public Object get(int arg0) {
-        throw new UnsupportedOperationException("RowX.get");
+
+    public Long getLong(int index) {
+        return Values.toLong(values[index]);
     }
+
+    public String getString(int index) {
+        return Values.toStr(values[index]);
+    }
+
+    public void set(int index, Object value) {
+        values[index] = value;
+    }
+
+    /** The values themselves, not a copy. */
     public Object[] values() {
-        throw new UnsupportedOperationException("RowX.values");
+        return values;
     }
-    public String getString(int arg0) {
-        throw new UnsupportedOperationException("RowX.getString");
-    }
+
     public RowX copy() {
-        throw new UnsupportedOperationException("RowX.copy");
+        return new RowX(values.clone());
     }
-    public void set(int arg0, Object arg1) {
-        throw new UnsupportedOperationException("RowX.set");
+
+    @Override
+    public String toString() {
+        return Arrays.toString(values);
     }
 }

@@ -1,71 +1,91 @@
 package kd.bos.context;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.UUID;
 
-/** Stand-in for the host platform's {@code kd.bos.context.RequestContext}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.context.RequestContext}: who is working (user,
+ * login org, account) on the current thread. One context per thread; a new thread starts with a
+ * copy of its parent's. The default is user 1, org 1, account 1. The launcher and tests change the
+ * current one with the stand-in setters {@link #setUserId(String)} and {@link #setOrgId(long)}.
+ */
 public class RequestContext implements Serializable {
-    public String getAccountId() {
-        throw new UnsupportedOperationException("RequestContext.getAccountId");
-    }
-    public String getLoginOrg() {
-        throw new UnsupportedOperationException("RequestContext.getLoginOrg");
-    }
-    public String getTraceId() {
-        throw new UnsupportedOperationException("RequestContext.getTraceId");
-    }
-    public String getUserId() {
-        throw new UnsupportedOperationException("RequestContext.getUserId");
-    }
-    public long getCurrUserId() {
-        throw new UnsupportedOperationException("RequestContext.getCurrUserId");
-    }
-    public static RequestContext copyAndSet(RequestContext arg0) {
-        throw new UnsupportedOperationException("RequestContext.copyAndSet");
-    }
+
+    private static final long serialVersionUID = 1L;
+
+    private static final InheritableThreadLocal<RequestContext> CURRENT = new InheritableThreadLocal<RequestContext>() {
+        @Override
+        protected RequestContext initialValue() {
+            return new RequestContext();
+        }
+
+        @Override
+        protected RequestContext childValue(RequestContext parent) {
+            return parent == null ? new RequestContext() : parent.copy();
+        }
+    };
+
+    private String userId = "1";
+    private long orgId = 1L;
+    private String accountId = "1";
+    private String traceId = newTraceId();
+
     public static RequestContext get() {
-        throw new UnsupportedOperationException("RequestContext.get");
+        return CURRENT.get();
     }
+
     public static RequestContext getOrCreate() {
-        throw new UnsupportedOperationException("RequestContext.getOrCreate");
+        return CURRENT.get();
+    }
+
+    /** Makes a copy of the given context the current one of this thread and returns it. */
+    public static RequestContext copyAndSet(RequestContext rc) {
+        RequestContext copy = rc == null ? new RequestContext() : rc.copy();
+        CURRENT.set(copy);
+        return copy;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public long getCurrUserId() {
+        return Long.parseLong(userId);
+    }
+
+    /** The login org id as text. */
+    public String getLoginOrg() {
+        return String.valueOf(orgId);
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    /** Stand-in setter: the current user (a numeric id as text). */
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    /** Stand-in setter: the login org. */
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    private RequestContext copy() {
+        RequestContext copy = new RequestContext();
+        copy.userId = userId;
+        copy.orgId = orgId;
+        copy.accountId = accountId;
+        copy.traceId = traceId;
+        return copy;
+    }
+
+    private static String newTraceId() {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 16);
     }
 }

@@ -1,50 +1,29 @@
 package kd.bos.dataentity;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
 
-/** Stand-in for the host platform's {@code kd.bos.dataentity.FourTuple}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.dataentity.FourTuple}: an immutable quadruple,
+ * open for subclassing (the application's FiveTuple extends it).
+ */
 public class FourTuple<T1, T2, T3, T4> implements Serializable {
-    public FourTuple(T1 arg0, T2 arg1, T3 arg2, T4 arg3) {
-        throw new UnsupportedOperationException("FourTuple.<init>");
+
+    private static final long serialVersionUID = 1L;
+
+    public final T1 item1;
+    public final T2 item2;
+    public final T3 item3;
+    public final T4 item4;
+
+    public FourTuple(T1 item1, T2 item2, T3 item3, T4 item4) {
+        this.item1 = item1;
+        this.item2 = item2;
+        this.item3 = item3;
+        this.item4 = item4;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + item1 + ", " + item2 + ", " + item3 + ", " + item4 + ")";
     }
 }

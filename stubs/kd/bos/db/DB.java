@@ -1,68 +1,46 @@
 package kd.bos.db;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
-/** Stand-in for the host platform's {@code kd.bos.db.DB}. */
+import kd.bos.algo.DataSet;
+
+/**
+ * Stand-in for the host platform's {@code kd.bos.db.DB}: raw SQL on the one {@link Store}, the
+ * same database the ORM reads and writes. The route is ignored. Parameters may be plain values or
+ * {@link SqlParameter}s (see {@link SqlRows#param(Object)}); result columns are named in lower
+ * case. Ids come from the store's counter.
+ */
 public class DB {
-    public static boolean execute(DBRoute arg0, String arg1) {
-        throw new UnsupportedOperationException("DB.execute");
+
+    public static boolean execute(DBRoute route, String sql) {
+        SqlRows.update(sql, Collections.emptyList());
+        return true;
     }
-    public static boolean execute(DBRoute arg0, String arg1, Object... arg2) {
-        throw new UnsupportedOperationException("DB.execute");
+
+    public static boolean execute(DBRoute route, String sql, Object... params) {
+        SqlRows.update(sql, params == null ? Collections.emptyList() : Arrays.asList(params));
+        return true;
     }
-    public static int[] executeBatch(DBRoute arg0, String arg1, List<Object[]> arg2) {
-        throw new UnsupportedOperationException("DB.executeBatch");
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        return SqlRows.batch(sql, params);
     }
-    public static DataSet queryDataSet(String arg0, DBRoute arg1, String arg2) {
-        throw new UnsupportedOperationException("DB.queryDataSet");
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return SqlRows.query(sql, Collections.emptyList(), true).toDataSet(algoKey);
     }
-    public static DataSet queryDataSet(String arg0, DBRoute arg1, String arg2, Object[] arg3) {
-        throw new UnsupportedOperationException("DB.queryDataSet");
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return SqlRows.query(sql, params == null ? Collections.emptyList() : Arrays.asList(params), true).toDataSet(algoKey);
     }
+
     public static long genGlobalLongId() {
-        throw new UnsupportedOperationException("DB.genGlobalLongId");
+        return Store.nextId();
     }
-    public static long genLongId(String arg0) {
-        throw new UnsupportedOperationException("DB.genLongId");
+
+    public static long genLongId(String tableName) {
+        return Store.nextId();
     }
 }

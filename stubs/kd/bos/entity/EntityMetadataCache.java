@@ -1,50 +1,27 @@
 package kd.bos.entity;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-/** Stand-in for the host platform's {@code kd.bos.entity.EntityMetadataCache}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.entity.EntityMetadataCache}: the entity types,
+ * each read once from {@code metadata/<entity>.meta} on the classpath (see {@link EntityMetaReader}).
+ */
 public class EntityMetadataCache {
-    public static MainEntityType getDataEntityType(String arg0) {
-        throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityType");
+
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static MainEntityType getDataEntityType(String entityName) {
+        MainEntityType type = TYPES.get(entityName);
+        if (type == null) {
+            type = EntityMetaReader.read(entityName);
+            TYPES.putIfAbsent(entityName, type);
+        }
+        return type;
+    }
+
+    /** Stand-in helper: whether a metadata file exists for the entity. */
+    public static boolean exists(String entityName) {
+        return TYPES.containsKey(entityName) || EntityMetaReader.exists(entityName);
     }
 }

@@ -1,59 +1,83 @@
 package kd.bos.entity;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-/** Stand-in for the host platform's {@code kd.bos.entity.MainEntityType}. */
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.MulBasedataProp;
+
+/**
+ * Stand-in for the host platform's {@code kd.bos.entity.MainEntityType}: the type of a bill or
+ * base data head, read from its metadata file by {@link EntityMetaReader}. {@link #getAlias()} is
+ * the main table.
+ */
 public class MainEntityType extends DynamicObjectType {
-    public Map<String,IDataEntityProperty> getAllFields() {
-        throw new UnsupportedOperationException("MainEntityType.getAllFields");
+
+    private static final long serialVersionUID = 1L;
+
+    public MainEntityType(String name) {
+        super(name);
     }
-    public Map<String,IDataEntityProperty> getFields() {
-        throw new UnsupportedOperationException("MainEntityType.getFields");
+
+    /** Every field of the head and of its entries and sub-entries (keys left out), by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = getFields();
+        collectEntryFields(this, fields);
+        return fields;
     }
+
+    /** The fields of the head (its key left out), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty property : getProperties()) {
+            if (property != getPrimaryKey() && (!(property instanceof DynamicCollectionProperty) || property instanceof MulBasedataProp)) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
+    }
+
     public String getAlias() {
-        throw new UnsupportedOperationException("MainEntityType.getAlias");
+        return getTableName();
     }
-    public IDataEntityProperty findProperty(String arg0) {
-        throw new UnsupportedOperationException("MainEntityType.findProperty");
+
+    /** A property of the head, or else of an entry or sub-entry, or an entry itself. */
+    public IDataEntityProperty findProperty(String name) {
+        return find(this, name);
+    }
+
+    private static IDataEntityProperty find(DynamicObjectType type, String name) {
+        DynamicProperty property = type.getProperty(name);
+        if (property != null) {
+            return property;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp)) {
+                IDataEntityProperty found = find(((DynamicCollectionProperty) p).getItemType(), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectEntryFields(DynamicObjectType type, Map<String, IDataEntityProperty> fields) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp)) {
+                DynamicObjectType entryType = ((DynamicCollectionProperty) p).getItemType();
+                for (IDataEntityProperty field : entryType.getProperties()) {
+                    String fieldName = field.getName();
+                    if (field != entryType.getPrimaryKey() && !"seq".equals(fieldName)
+                            && (!(field instanceof DynamicCollectionProperty) || field instanceof MulBasedataProp)) {
+                        fields.putIfAbsent(fieldName, field);
+                    }
+                }
+                collectEntryFields(entryType, fields);
+            }
+        }
     }
 }

@@ -1,83 +1,72 @@
 package kd.bos.servicehelper;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.Arrays;
+import java.util.Collections;
 
-/** Stand-in for the host platform's {@code kd.bos.servicehelper.BusinessDataServiceHelper}. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.OrmStore;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Stand-in for the host platform's {@code kd.bos.servicehelper.BusinessDataServiceHelper}: whole
+ * DynamicObjects from the stand-in store (see {@link OrmStore}). The select list only names what
+ * the caller needs; the stand-in always loads every field. Nothing is cached, so the "FromCache"
+ * variants read the store as well.
+ */
 public class BusinessDataServiceHelper {
-    public static DynamicObject loadSingle(Object arg0, String arg1) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle");
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        if (pk == null) {
+            return null;
+        }
+        DynamicObject[] objects = OrmStore.load(EntityMetadataCache.getDataEntityType(entityName), Collections.singletonList(pk));
+        return objects.length == 0 ? null : objects[0];
     }
-    public static DynamicObject loadSingle(Object arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle");
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
     }
-    public static DynamicObject loadSingle(String arg0, String arg1, QFilter[] arg2) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle");
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] objects = OrmStore.load(entityName, filters, null, 1);
+        return objects.length == 0 ? null : objects[0];
     }
-    public static DynamicObject loadSingleFromCache(Object arg0, String arg1) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingleFromCache");
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
     }
-    public static DynamicObject loadSingleFromCache(Object arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingleFromCache");
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
     }
-    public static DynamicObject loadSingleFromCache(String arg0, String arg1, QFilter[] arg2) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingleFromCache");
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
     }
-    public static DynamicObject loadSingleFromCache(String arg0, QFilter[] arg1) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingleFromCache");
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
     }
-    public static DynamicObject newDynamicObject(String arg0) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.newDynamicObject");
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
-    public static DynamicObject[] load(Object[] arg0, DynamicObjectType arg1) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.load");
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return OrmStore.load(type, Arrays.asList(pks));
     }
-    public static DynamicObject[] load(String arg0, String arg1, QFilter[] arg2) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.load");
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return OrmStore.load(entityName, filters, null, -1);
     }
-    public static DynamicObject[] load(String arg0, String arg1, QFilter[] arg2, String arg3) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.load");
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return OrmStore.load(entityName, filters, orderBy, -1);
     }
-    public static DynamicObject[] load(String arg0, String arg1, QFilter[] arg2, String arg3, int arg4) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.load");
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        return OrmStore.load(entityName, filters, orderBy, top);
     }
 }

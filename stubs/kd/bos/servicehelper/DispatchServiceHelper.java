@@ -1,53 +1,47 @@
 package kd.bos.servicehelper;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.List;
+import java.util.Map;
 
-/** Stand-in for the host platform's {@code kd.bos.servicehelper.DispatchServiceHelper}. */
+import kd.bd.mpdm.service.AutoSetManuVersionService;
+import kd.bos.exception.KDBizException;
+import kd.fi.gl.service.BalanceService;
+import kd.macc.sca.service.CostCalcService;
+import kd.mmc.pdm.service.ConfigCodeSearchService;
+
+/**
+ * Stand-in for the host platform's {@code kd.bos.servicehelper.DispatchServiceHelper}: calls a
+ * service of another application. Single process: the call goes straight to the small stand-in of
+ * that service in this JVM (packages kd.fi.gl, kd.bd.mpdm, kd.macc.sca, kd.mmc.pdm under stubs/).
+ */
 public class DispatchServiceHelper {
-    public static Object invokeBizService(String arg0, String arg1, String arg2, String arg3, Object... arg4) {
-        throw new UnsupportedOperationException("DispatchServiceHelper.invokeBizService");
+
+    /** A business service, named by cloud, application, service and method. */
+    @SuppressWarnings("unchecked")
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
+            Object... args) {
+        switch (cloudId + "/" + appId + "/" + serviceName + "." + methodName) {
+            case "fi/gl/BalanceService.getBalance":
+                return BalanceService.getBalance((String) args[0]);
+            case "bd/mpdm/IAutoSetManuVersionService.getBatchManuVersion":
+                return AutoSetManuVersionService.getBatchManuVersion((List<Map<String, Object>>) args[0]);
+            case "macc/sca/CostCalcService.periodEndCalc":
+                return CostCalcService.periodEndCalc((String) args[0]);
+            default:
+                throw new KDBizException(String.format("No service %s.%s in app %s of cloud %s.", serviceName,
+                        methodName, appId, cloudId));
+        }
     }
-    public static Object invokeService(String arg0, String arg1, String arg2, String arg3, Object... arg4) {
-        throw new UnsupportedOperationException("DispatchServiceHelper.invokeService");
+
+    /** A service found through the service factory of the given package, by application, service and method. */
+    public static Object invokeService(String factoryPackage, String appId, String serviceName, String methodName,
+            Object... args) {
+        switch (appId + "/" + serviceName + "." + methodName) {
+            case "pdm/ConfigCodeSearchService.getDefaultConfigCode":
+                return ConfigCodeSearchService.getDefaultConfigCode((String) args[0]);
+            default:
+                throw new KDBizException(String.format("No service %s.%s in app %s (%s).", serviceName, methodName,
+                        appId, factoryPackage));
+        }
     }
 }

@@ -1,71 +1,52 @@
 package kd.bos.servicehelper;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.List;
 
-/** Stand-in for the host platform's {@code kd.bos.servicehelper.QueryServiceHelper}. */
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.OrmQuery;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Stand-in for the host platform's {@code kd.bos.servicehelper.QueryServiceHelper}: ORM queries on
+ * the stand-in store (see {@link OrmQuery} for select lists, paths, filters and order).
+ */
 public class QueryServiceHelper {
-    public static List<Object> queryPrimaryKeys(String arg0, QFilter[] arg1, String arg2, int arg3) {
-        throw new UnsupportedOperationException("QueryServiceHelper.queryPrimaryKeys");
+
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
+        return OrmQuery.of(entityName).ids(filters, orderBy, top);
     }
-    public static boolean exists(String arg0, Object arg1) {
-        throw new UnsupportedOperationException("QueryServiceHelper.exists");
+
+    public static boolean exists(String entityName, Object pk) {
+        if (pk == null) {
+            return false;
+        }
+        return !OrmQuery.of(entityName).ids(new QFilter[] {new QFilter("id", "=", pk)}, null, 1).isEmpty();
     }
-    public static boolean exists(String arg0, QFilter[] arg1) {
-        throw new UnsupportedOperationException("QueryServiceHelper.exists");
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !OrmQuery.of(entityName).ids(filters, null, 1).isEmpty();
     }
-    public static DataSet queryDataSet(String arg0, String arg1, String arg2, QFilter[] arg3, String arg4) {
-        throw new UnsupportedOperationException("QueryServiceHelper.queryDataSet");
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return OrmQuery.of(entityName).select(selectFields, filters, orderBy, -1).toDataSet(algoKey);
     }
-    public static DynamicObject queryOne(String arg0, String arg1, QFilter[] arg2) {
-        throw new UnsupportedOperationException("QueryServiceHelper.queryOne");
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = OrmQuery.of(entityName).select(selectFields, filters, null, 1).toCollection(entityName);
+        return rows.isEmpty() ? null : rows.get(0);
     }
-    public static DynamicObjectCollection query(String arg0, String arg1, String arg2, QFilter[] arg3, String arg4) {
-        throw new UnsupportedOperationException("QueryServiceHelper.query");
+
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return OrmQuery.of(entityName).select(selectFields, filters, orderBy, -1).toCollection(entityName);
     }
-    public static DynamicObjectCollection query(String arg0, String arg1, QFilter[] arg2) {
-        throw new UnsupportedOperationException("QueryServiceHelper.query");
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return query(entityName, selectFields, filters, null);
     }
-    public static DynamicObjectCollection query(String arg0, String arg1, QFilter[] arg2, String arg3) {
-        throw new UnsupportedOperationException("QueryServiceHelper.query");
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return OrmQuery.of(entityName).select(selectFields, filters, orderBy, -1).toCollection(entityName);
     }
 }

@@ -2,94 +2,320 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
-/** Stand-in for the host platform's {@code kd.bos.dataentity.entity.DynamicObject}. */
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.OrmStore;
+
+/**
+ * Stand-in for the host platform's {@code kd.bos.dataentity.entity.DynamicObject}: one row of an
+ * entity (a head, an entry row, a multi-select row) or of a query result.
+ * <ul>
+ * <li>Properties are found by name ignoring case; an unknown name fails.</li>
+ * <li>A new object starts with its fields at their defaults (0, "", false; dates and references
+ * null) and empty collections for its entries.</li>
+ * <li>A reference holds a target row: set it with a DynamicObject or with an id; read it as the
+ * target DynamicObject (loaded from the store on first read; null for id 0; an object holding
+ * only the id when the row is not in the store).
+ * {@code <ref>_id} reads and writes the id; {@code <ref>.id} reads the id and
+ * {@code <ref>.<field>} reads through the target.</li>
+ * <li>Values set are converted to the field's type (e.g. an int set on a text field becomes
+ * "3", a Boolean on a text field "1"/"0"); getters convert leniently.</li>
+ * </ul>
+ */
 public class DynamicObject implements Serializable {
-    public DynamicObject(DynamicObjectType arg0) {
-        throw new UnsupportedOperationException("DynamicObject.<init>");
+
+    private static final long serialVersionUID = 1L;
+
+    private final DynamicObjectType dataEntityType;
+    private final Map<String, Object> values = new HashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DynamicObject(DynamicObjectType dataEntityType) {
+        this.dataEntityType = dataEntityType;
+        for (IDataEntityProperty p : dataEntityType.getProperties()) {
+            DynamicProperty property = (DynamicProperty) p;
+            if (property instanceof DynamicCollectionProperty) {
+                values.put(property.getName(),
+                        new DynamicObjectCollection(((DynamicCollectionProperty) property).getItemType(), this));
+            } else if (!(property instanceof BasedataProp)) {
+                values.put(property.getName(), defaultValue(property.getPropertyType()));
+            }
+        }
     }
-    public BigDecimal getBigDecimal(String arg0) {
-        throw new UnsupportedOperationException("DynamicObject.getBigDecimal");
-    }
-    public Date getDate(String arg0) {
-        throw new UnsupportedOperationException("DynamicObject.getDate");
-    }
-    public Object get(String arg0) {
-        throw new UnsupportedOperationException("DynamicObject.get");
-    }
-    public Object getPkValue() {
-        throw new UnsupportedOperationException("DynamicObject.getPkValue");
-    }
-    public String getString(String arg0) {
-        throw new UnsupportedOperationException("DynamicObject.getString");
-    }
-    public boolean containsProperty(String arg0) {
-        throw new UnsupportedOperationException("DynamicObject.containsProperty");
-    }
-    public boolean getBoolean(String arg0) {
-        throw new UnsupportedOperationException("DynamicObject.getBoolean");
-    }
-    public int getInt(String arg0) {
-        throw new UnsupportedOperationException("DynamicObject.getInt");
-    }
-    public DataEntityState getDataEntityState() {
-        throw new UnsupportedOperationException("DynamicObject.getDataEntityState");
-    }
-    public DynamicObject getDynamicObject(String arg0) {
-        throw new UnsupportedOperationException("DynamicObject.getDynamicObject");
-    }
-    public DynamicObjectCollection getDynamicObjectCollection(String arg0) {
-        throw new UnsupportedOperationException("DynamicObject.getDynamicObjectCollection");
-    }
-    public LocaleString getLocaleString(String arg0) {
-        throw new UnsupportedOperationException("DynamicObject.getLocaleString");
-    }
+
     public DynamicObjectType getDataEntityType() {
-        throw new UnsupportedOperationException("DynamicObject.getDataEntityType");
+        return dataEntityType;
     }
-    public long getLong(String arg0) {
-        throw new UnsupportedOperationException("DynamicObject.getLong");
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
-    public void set(String arg0, Object arg1) {
-        throw new UnsupportedOperationException("DynamicObject.set");
+
+    public boolean containsProperty(String name) {
+        return dataEntityType.getProperty(name) != null;
+    }
+
+    public Object getPkValue() {
+        if (dataEntityType.getPrimaryKey() == null) {
+            return null;
+        }
+        return values.get(dataEntityType.getPrimaryKey().getName());
+    }
+
+    public Object get(String name) {
+        DynamicProperty property = dataEntityType.getProperty(name);
+        if (property != null) {
+            return read(property);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            DynamicProperty first = dataEntityType.getProperty(name.substring(0, dot));
+            String rest = name.substring(dot + 1);
+            if (first instanceof BasedataProp) {
+                if ("id".equalsIgnoreCase(rest)) {
+                    return refId(first);
+                }
+                DynamicObject target = (DynamicObject) read(first);
+                return target == null ? null : target.get(rest);
+            }
+        }
+        DynamicProperty ref = refOfIdName(name);
+        if (ref != null) {
+            return refId(ref);
+        }
+        throw new IllegalArgumentException("Entity " + dataEntityType.getName() + " has no property " + name);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void set(String name, Object value) {
+        DynamicProperty property = dataEntityType.getProperty(name);
+        if (property == null) {
+            property = refOfIdName(name);
+            if (property == null) {
+                throw new IllegalArgumentException("Entity " + dataEntityType.getName() + " has no property " + name);
+            }
+            values.put(property.getName(), toId(value));
+            return;
+        }
+        if (property instanceof DynamicCollectionProperty) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) values.get(property.getName());
+            if (value != rows) {
+                rows.clear();
+                if (value != null) {
+                    rows.addAll((Collection<DynamicObject>) value);
+                }
+            }
+        } else if (property instanceof BasedataProp) {
+            values.put(property.getName(), value instanceof DynamicObject ? value : toId(value));
+        } else {
+            values.put(property.getName(), convert(value, property.getPropertyType()));
+        }
+    }
+
+    public long getLong(String name) {
+        return toLong(get(name));
+    }
+
+    public int getInt(String name) {
+        return (int) toLong(get(name));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        if (value == null || value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        return (BigDecimal) convert(value, BigDecimal.class);
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        if (value == null || value instanceof String) {
+            return (String) value;
+        }
+        if (value instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) value).getPkValue());
+        }
+        return value.toString();
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = convert(get(name), Boolean.class);
+        return value instanceof Boolean && (Boolean) value;
+    }
+
+    public Date getDate(String name) {
+        Object value = get(name);
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        return (Date) value;
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    public LocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
+    }
+
+    /** Stand-in helper for the store: puts a value read from a row without converting it. */
+    public void putValue(String name, Object value) {
+        DynamicProperty property = dataEntityType.getProperty(name);
+        values.put(property != null ? property.getName() : name, value);
+    }
+
+    /** Stand-in helper for the store: the value as held (a reference may be an id not yet loaded). */
+    public Object getRawValue(String name) {
+        return values.get(name);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(dataEntityType.getName()).append('{');
+        boolean first = true;
+        for (IDataEntityProperty property : dataEntityType.getProperties()) {
+            Object value = values.get(property.getName());
+            if (!first) {
+                text.append(", ");
+            }
+            first = false;
+            text.append(property.getName()).append('=');
+            text.append(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        }
+        return text.append('}').toString();
+    }
+
+    private Object read(DynamicProperty property) {
+        Object value = values.get(property.getName());
+        if (!(property instanceof BasedataProp) || value == null || value instanceof DynamicObject) {
+            return value;
+        }
+        long id = toLong(value);
+        if (id == 0L) {
+            return null;
+        }
+        DynamicObject target = OrmStore.loadReference(((BasedataProp) property).getBaseEntityId(), id);
+        values.put(property.getName(), target);
+        return target;
+    }
+
+    private Long refId(DynamicProperty ref) {
+        Object value = values.get(ref.getName());
+        if (value instanceof DynamicObject) {
+            return toLong(((DynamicObject) value).getPkValue());
+        }
+        return toLong(value);
+    }
+
+    private DynamicProperty refOfIdName(String name) {
+        if (name.length() > 3 && name.toLowerCase().endsWith("_id")) {
+            DynamicProperty ref = dataEntityType.getProperty(name.substring(0, name.length() - 3));
+            if (ref instanceof BasedataProp) {
+                return ref;
+            }
+        }
+        return null;
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        if (type == Long.class) {
+            return 0L;
+        } else if (type == Integer.class) {
+            return 0;
+        } else if (type == BigDecimal.class) {
+            return BigDecimal.ZERO;
+        } else if (type == Boolean.class) {
+            return Boolean.FALSE;
+        } else if (type == String.class) {
+            return "";
+        }
+        return null;
+    }
+
+    private static Object toId(Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof String && ((String) value).trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return toLong(value);
+        } catch (RuntimeException e) {
+            return value;
+        }
+    }
+
+    static long toLong(Object value) {
+        if (value == null) {
+            return 0L;
+        } else if (value instanceof Number) {
+            return ((Number) value).longValue();
+        } else if (value instanceof DynamicObject) {
+            return toLong(((DynamicObject) value).getPkValue());
+        } else if (value instanceof Boolean) {
+            return (Boolean) value ? 1L : 0L;
+        } else if (value instanceof String) {
+            String text = ((String) value).trim();
+            return text.isEmpty() ? 0L : new BigDecimal(text).longValue();
+        }
+        throw new ClassCastException(value.getClass().getName() + " is not a number");
+    }
+
+    /** Converts a value to a field type; a value that does not convert is kept as it is. */
+    static Object convert(Object value, Class<?> type) {
+        if (value == null || type == null || type.isInstance(value) && !(value instanceof java.sql.Timestamp)) {
+            return value;
+        }
+        try {
+            if (type == Long.class) {
+                return toLong(value);
+            } else if (type == Integer.class) {
+                return (int) toLong(value);
+            } else if (type == BigDecimal.class) {
+                if (value instanceof Double || value instanceof Float) {
+                    return BigDecimal.valueOf(((Number) value).doubleValue());
+                } else if (value instanceof Number) {
+                    return new BigDecimal(value.toString());
+                } else if (value instanceof String) {
+                    String text = ((String) value).trim();
+                    return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+                }
+            } else if (type == String.class) {
+                if (value instanceof Boolean) {
+                    return (Boolean) value ? "1" : "0";
+                }
+                return value.toString();
+            } else if (type == Boolean.class) {
+                if (value instanceof Number) {
+                    return ((Number) value).doubleValue() != 0;
+                }
+                String text = value.toString().trim();
+                return "1".equals(text) || "true".equalsIgnoreCase(text);
+            } else if (type == Date.class) {
+                if (value instanceof Date) {
+                    return new Date(((Date) value).getTime());
+                } else if (value instanceof Number) {
+                    return new Date(((Number) value).longValue());
+                }
+            }
+        } catch (RuntimeException e) {
+            return value;
+        }
+        return value;
     }
 }

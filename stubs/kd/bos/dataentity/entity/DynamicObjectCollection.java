@@ -1,56 +1,42 @@
 package kd.bos.dataentity.entity;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.ArrayList;
 
-/** Stand-in for the host platform's {@code kd.bos.dataentity.entity.DynamicObjectCollection}. */
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/**
+ * Stand-in for the host platform's {@code kd.bos.dataentity.entity.DynamicObjectCollection}: the
+ * rows of an entry (or of a multi-select field, or of a query result), in order.
+ */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private static final long serialVersionUID = 1L;
+
+    private final DynamicObjectType dynamicObjectType;
+    private final transient DynamicObject parent;
+
     public DynamicObjectCollection() {
-        throw new UnsupportedOperationException("DynamicObjectCollection.<init>");
+        this(null, null);
     }
+
+    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, DynamicObject parent) {
+        this.dynamicObjectType = dynamicObjectType;
+        this.parent = parent;
+    }
+
+    /** Appends a new row of the collection's type (fields at their defaults) and returns it. */
     public DynamicObject addNew() {
-        throw new UnsupportedOperationException("DynamicObjectCollection.addNew");
+        DynamicObject row = new DynamicObject(dynamicObjectType);
+        add(row);
+        return row;
     }
+
     public DynamicObjectType getDynamicObjectType() {
-        throw new UnsupportedOperationException("DynamicObjectCollection.getDynamicObjectType");
+        return dynamicObjectType;
+    }
+
+    /** The object owning this collection, or null. */
+    public DynamicObject getParent() {
+        return parent;
     }
 }

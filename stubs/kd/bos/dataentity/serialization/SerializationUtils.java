@@ -1,56 +1,34 @@
 package kd.bos.dataentity.serialization;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.List;
 
-/** Stand-in for the host platform's {@code kd.bos.dataentity.serialization.SerializationUtils}. */
+import com.alibaba.fastjson.JSON;
+
+/**
+ * Stand-in for the host platform's {@code kd.bos.dataentity.serialization.SerializationUtils}: JSON
+ * text to and from objects, through fastjson. A blank text reads as null; a json-lib
+ * {@code net.sf.json.JSONObject} is read by json-lib itself.
+ */
 public class SerializationUtils {
-    public static <T> List<T> fromJsonStringToList(String arg0, Class<T> arg1) {
-        throw new UnsupportedOperationException("SerializationUtils.fromJsonStringToList");
+
+    public static <T> List<T> fromJsonStringToList(String text, Class<T> itemType) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        return JSON.parseArray(text, itemType);
     }
-    public static <T> T fromJsonString(String arg0, Class<T> arg1) {
-        throw new UnsupportedOperationException("SerializationUtils.fromJsonString");
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        if (type == net.sf.json.JSONObject.class) {
+            return type.cast(net.sf.json.JSONObject.fromObject(text));
+        }
+        return JSON.parseObject(text, type);
     }
-    public static String toJsonString(Object arg0) {
-        throw new UnsupportedOperationException("SerializationUtils.toJsonString");
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
     }
 }

@@ -1,56 +1,25 @@
 package kd.bos.db.tx;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import kd.bos.db.Store;
 
-/** Stand-in for the host platform's {@code kd.bos.db.tx.TX}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.db.tx.TX}. The store has one connection, so
+ * there is at most one transaction: {@link #required()} and {@link #requiresNew()} begin it when
+ * none is open and otherwise join the open one; {@link #notSupported()} runs on as it is (writes
+ * commit at once outside a transaction). The handle that began the transaction ends it on
+ * commit or close, with a rollback when any handle of it was marked for rollback.
+ */
 public class TX {
+
     public static TXHandle notSupported() {
-        throw new UnsupportedOperationException("TX.notSupported");
+        return new TXHandle(TXHandle.Kind.NONE);
     }
+
     public static TXHandle required() {
-        throw new UnsupportedOperationException("TX.required");
+        return new TXHandle(Store.beginTransaction() ? TXHandle.Kind.OWNER : TXHandle.Kind.JOINED);
     }
+
     public static TXHandle requiresNew() {
-        throw new UnsupportedOperationException("TX.requiresNew");
+        return required();
     }
 }

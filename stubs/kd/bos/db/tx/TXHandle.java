@@ -1,56 +1,43 @@
 package kd.bos.db.tx;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import kd.bos.db.Store;
 
-/** Stand-in for the host platform's {@code kd.bos.db.tx.TXHandle}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.db.tx.TXHandle}: see {@link TX}. Closing (or
+ * committing) the handle that began the transaction ends it, by a commit unless it was marked for
+ * rollback.
+ */
 public class TXHandle implements AutoCloseable {
+
+    enum Kind { OWNER, JOINED, NONE }
+
+    private final Kind kind;
+    private boolean ended;
+
+    TXHandle(Kind kind) {
+        this.kind = kind;
+    }
+
     public void close() {
-        throw new UnsupportedOperationException("TXHandle.close");
+        end();
     }
+
     public void commit() {
-        throw new UnsupportedOperationException("TXHandle.commit");
+        end();
     }
+
     public void markRollback() {
-        throw new UnsupportedOperationException("TXHandle.markRollback");
+        if (kind != Kind.NONE && !ended) {
+            Store.markRollbackOnly();
+        }
+    }
+
+    private void end() {
+        if (!ended) {
+            ended = true;
+            if (kind == Kind.OWNER) {
+                Store.endTransaction();
+            }
+        }
     }
 }

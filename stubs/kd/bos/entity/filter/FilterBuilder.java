@@ -1,59 +1,56 @@
 package kd.bos.entity.filter;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
-/** Stand-in for the host platform's {@code kd.bos.entity.filter.FilterBuilder}. */
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Stand-in for the host platform's {@code kd.bos.entity.filter.FilterBuilder}: turns a
+ * {@link FilterCondition} into QFilters on an entity, one per filter row.
+ */
 public class FilterBuilder {
-    public FilterBuilder(MainEntityType arg0, FilterCondition arg1) {
-        throw new UnsupportedOperationException("FilterBuilder.<init>");
+
+    private final MainEntityType entityType;
+    private final FilterCondition condition;
+    private final List<QFilter> filters = new ArrayList<>();
+
+    public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
+        this.entityType = entityType;
+        this.condition = condition;
     }
-    public List<QFilter> getQFilters() {
-        throw new UnsupportedOperationException("FilterBuilder.getQFilters");
-    }
-    public QFilter getQFilter() {
-        throw new UnsupportedOperationException("FilterBuilder.getQFilter");
-    }
+
     public void buildFilter() {
-        throw new UnsupportedOperationException("FilterBuilder.buildFilter");
+        filters.clear();
+        for (Object row : condition.getFilterRow()) {
+            filters.add(toFilter(row));
+        }
+    }
+
+    public List<QFilter> getQFilters() {
+        return filters;
+    }
+
+    /** All rows AND-ed (in a new filter), or null when there are none. */
+    public QFilter getQFilter() {
+        QFilter all = null;
+        for (Object row : condition.getFilterRow()) {
+            all = all == null ? toFilter(row) : all.and(toFilter(row));
+        }
+        return all;
+    }
+
+    private static QFilter toFilter(Object row) {
+        Map<?, ?> fields = (Map<?, ?>) row;
+        Object compareType = fields.get("compareType");
+        return new QFilter(String.valueOf(fields.get("fieldName")), compareType == null ? "=" : compareType.toString(),
+                fields.get("value"));
+    }
+
+    @Override
+    public String toString() {
+        return entityType.getName() + filters;
     }
 }

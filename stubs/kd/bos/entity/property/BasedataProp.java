@@ -1,53 +1,36 @@
 package kd.bos.entity.property;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 
-/** Stand-in for the host platform's {@code kd.bos.entity.property.BasedataProp}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.entity.property.BasedataProp}: a reference to a
+ * row of another entity. The column holds the target id; the value read from a loaded object is
+ * the target row as a {@link DynamicObject}.
+ */
 public class BasedataProp extends DynamicProperty {
-    public DynamicObjectType getDynamicComplexPropertyType() {
-        throw new UnsupportedOperationException("BasedataProp.getDynamicComplexPropertyType");
+
+    private static final long serialVersionUID = 1L;
+
+    private final String baseEntityId;
+
+    public BasedataProp(String name, String alias, String baseEntityId) {
+        super(name, alias, DynamicObject.class);
+        this.baseEntityId = baseEntityId;
     }
-    public void setValue(Object arg0, Object arg1) {
-        throw new UnsupportedOperationException("BasedataProp.setValue");
+
+    /** The name of the referenced entity. */
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+    public void setValue(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(getName(), value);
     }
 }

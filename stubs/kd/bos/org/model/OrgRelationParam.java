@@ -1,65 +1,60 @@
 package kd.bos.org.model;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
 
-/** Stand-in for the host platform's {@code kd.bos.org.model.OrgRelationParam}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.org.model.OrgRelationParam}: a query for the orgs
+ * related to one org by business relations between two org functions (view types such as "04"
+ * production, "05" inventory, "10" accounting). directViewType says which side is asked for:
+ * "toorg" gives the orgs the relation leads to from orgId, "fromorg" the orgs it comes from.
+ */
 public class OrgRelationParam implements Serializable {
-    public OrgRelationParam() {
-        throw new UnsupportedOperationException("OrgRelationParam.<init>");
+
+    private static final long serialVersionUID = 1L;
+
+    private long orgId;
+    private String fromViewType;
+    private String toViewType;
+    private String directViewType = "toorg";
+    private boolean includeSelf;
+
+    public long getOrgId() {
+        return orgId;
     }
-    public void setDirectViewType(String arg0) {
-        throw new UnsupportedOperationException("OrgRelationParam.setDirectViewType");
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
     }
-    public void setFromViewType(String arg0) {
-        throw new UnsupportedOperationException("OrgRelationParam.setFromViewType");
+
+    public String getFromViewType() {
+        return fromViewType;
     }
-    public void setIncludeSelf(boolean arg0) {
-        throw new UnsupportedOperationException("OrgRelationParam.setIncludeSelf");
+
+    public void setFromViewType(String fromViewType) {
+        this.fromViewType = fromViewType;
     }
-    public void setOrgId(long arg0) {
-        throw new UnsupportedOperationException("OrgRelationParam.setOrgId");
+
+    public String getToViewType() {
+        return toViewType;
     }
-    public void setToViewType(String arg0) {
-        throw new UnsupportedOperationException("OrgRelationParam.setToViewType");
+
+    public void setToViewType(String toViewType) {
+        this.toViewType = toViewType;
+    }
+
+    public String getDirectViewType() {
+        return directViewType;
+    }
+
+    public void setDirectViewType(String directViewType) {
+        this.directViewType = directViewType;
+    }
+
+    public boolean isIncludeSelf() {
+        return includeSelf;
+    }
+
+    public void setIncludeSelf(boolean includeSelf) {
+        this.includeSelf = includeSelf;
     }
 }

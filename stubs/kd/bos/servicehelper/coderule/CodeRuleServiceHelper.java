@@ -1,50 +1,28 @@
 package kd.bos.servicehelper.coderule;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
-/** Stand-in for the host platform's {@code kd.bos.servicehelper.coderule.CodeRuleServiceHelper}. */
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Stand-in for the host platform's {@code kd.bos.servicehelper.coderule.CodeRuleServiceHelper}:
+ * bill numbers from a coding rule. The one rule here is the entity's short name in upper case, a
+ * dash and a six-digit counter kept per entity in this JVM, e.g. {@code cad_resourcerate} gives
+ * RESOURCERATE-000001, RESOURCERATE-000002... The bill and the org do not change the number.
+ */
 public class CodeRuleServiceHelper {
-    public static String[] getBatchNumber(String arg0, DynamicObject arg1, String arg2, int arg3) {
-        throw new UnsupportedOperationException("CodeRuleServiceHelper.getBatchNumber");
+
+    private static final Map<String, AtomicLong> COUNTERS = new ConcurrentHashMap<>();
+
+    public static String[] getBatchNumber(String entityNumber, DynamicObject dataEntity, String orgId, int count) {
+        String prefix = entityNumber.substring(entityNumber.indexOf('_') + 1).toUpperCase();
+        AtomicLong counter = COUNTERS.computeIfAbsent(entityNumber, k -> new AtomicLong());
+        String[] numbers = new String[count];
+        for (int i = 0; i < count; i++) {
+            numbers[i] = String.format("%s-%06d", prefix, counter.incrementAndGet());
+        }
+        return numbers;
     }
 }

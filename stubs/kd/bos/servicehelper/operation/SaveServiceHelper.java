@@ -1,59 +1,29 @@
 package kd.bos.servicehelper.operation;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.OrmStore;
 
-/** Stand-in for the host platform's {@code kd.bos.servicehelper.operation.SaveServiceHelper}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.servicehelper.operation.SaveServiceHelper}: writes
+ * DynamicObjects with their entries to the stand-in store (see {@link OrmStore}); new objects get
+ * ids. Returns the saved objects.
+ */
 public class SaveServiceHelper {
-    public static Object[] save(DynamicObject[] arg0) {
-        throw new UnsupportedOperationException("SaveServiceHelper.save");
+
+    public static Object[] save(DynamicObject[] objects) {
+        return OrmStore.save(null, objects);
     }
-    public static Object[] save(MainEntityType arg0, DynamicObject[] arg1) {
-        throw new UnsupportedOperationException("SaveServiceHelper.save");
+
+    public static Object[] save(MainEntityType type, DynamicObject[] objects) {
+        return OrmStore.save(type, objects);
     }
-    public static void update(DynamicObject arg0) {
-        throw new UnsupportedOperationException("SaveServiceHelper.update");
+
+    public static void update(DynamicObject object) {
+        OrmStore.save(null, new DynamicObject[] {object});
     }
-    public static void update(DynamicObject[] arg0) {
-        throw new UnsupportedOperationException("SaveServiceHelper.update");
+
+    public static void update(DynamicObject[] objects) {
+        OrmStore.save(null, objects);
     }
 }

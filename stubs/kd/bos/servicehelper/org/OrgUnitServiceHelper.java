@@ -1,65 +1,151 @@
 package kd.bos.servicehelper.org;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
-/** Stand-in for the host platform's {@code kd.bos.servicehelper.org.OrgUnitServiceHelper}. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.org.model.OrgRelationParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Stand-in for the host platform's {@code kd.bos.servicehelper.org.OrgUnitServiceHelper}: the
+ * organisation model, read from the store.
+ * <ul>
+ * <li>{@code bos_org}: the orgs; {@code iscompany} marks a legal company.</li>
+ * <li>{@code bos_org_structure}: one row per org and view type (org function: "01" administrative,
+ * "04" production, "05" inventory, "10" accounting...) the org takes part in, with its parent in
+ * that view (0 at the top). An org has a function when it has a row in that view.</li>
+ * <li>{@code bos_org_orgrelation}: business relations from an org of one function to an org of
+ * another, e.g. accounting org (10) to the production orgs (04) it accounts for, production org (04)
+ * to its inventory orgs (05).</li>
+ * </ul>
+ * "Include self" adds the org itself when it has the function asked for (an accounting org that is
+ * also a production org accounts for itself).
+ */
 public class OrgUnitServiceHelper {
-    public static List<Long> getAllSubordinateOrgs(long arg0, List<Long> arg1, boolean arg2) {
-        throw new UnsupportedOperationException("OrgUnitServiceHelper.getAllSubordinateOrgs");
+
+    private static final String ENTITY_ORG = "bos_org";
+    private static final String ENTITY_STRUCTURE = "bos_org_structure";
+    private static final String ENTITY_RELATION = "bos_org_orgrelation";
+    private static final String VIEW_ADMIN = "01";
+
+    /**
+     * All orgs below the given ones in the view's tree, at any depth; the given orgs first when
+     * includeSelf. No org appears twice.
+     */
+    public static List<Long> getAllSubordinateOrgs(long viewType, List<Long> orgIds, boolean includeSelf) {
+        Set<Long> result = new LinkedHashSet<>();
+        if (orgIds == null || orgIds.isEmpty()) {
+            return new ArrayList<>(result);
+        }
+        Map<Long, List<Long>> children = new HashMap<>(16);
+        for (DynamicObject row : structureRows(viewTypeText(viewType))) {
+            children.computeIfAbsent(row.getLong("parent"), k -> new ArrayList<>()).add(row.getLong("org"));
+        }
+        if (includeSelf) {
+            result.addAll(orgIds);
+        }
+        Set<Long> visited = new HashSet<>(orgIds);
+        Deque<Long> queue = new ArrayDeque<>(orgIds);
+        while (!queue.isEmpty()) {
+            List<Long> subs = children.get(queue.poll());
+            if (subs == null) {
+                continue;
+            }
+            for (Long sub : subs) {
+                if (visited.add(sub)) {
+                    result.add(sub);
+                    queue.add(sub);
+                }
+            }
+        }
+        return new ArrayList<>(result);
     }
-    public static List<Long> getAllToOrg(String arg0, String arg1, long arg2, boolean arg3) {
-        throw new UnsupportedOperationException("OrgUnitServiceHelper.getAllToOrg");
+
+    /** The orgs of function toViewType that orgId (of function fromViewType) is related to. */
+    public static List<Long> getAllToOrg(String fromViewType, String toViewType, long orgId, boolean includeSelf) {
+        return relatedOrgs(fromViewType, toViewType, orgId, true, includeSelf);
     }
-    public static List<Long> getBizRelationOrgIds(OrgRelationParam arg0) {
-        throw new UnsupportedOperationException("OrgUnitServiceHelper.getBizRelationOrgIds");
+
+    /** The orgs of function fromViewType that are related to orgId (of function toViewType). */
+    public static List<Long> getFromOrgs(String toViewType, long orgId, String fromViewType, boolean includeSelf) {
+        return relatedOrgs(fromViewType, toViewType, orgId, false, includeSelf);
     }
-    public static List<Long> getFromOrgs(String arg0, long arg1, String arg2, boolean arg3) {
-        throw new UnsupportedOperationException("OrgUnitServiceHelper.getFromOrgs");
+
+    public static List<Long> getBizRelationOrgIds(OrgRelationParam param) {
+        boolean toOrg = !"fromorg".equalsIgnoreCase(param.getDirectViewType());
+        return relatedOrgs(param.getFromViewType(), param.getToViewType(), param.getOrgId(), toOrg,
+                param.isIncludeSelf());
     }
-    public static Map<String,Object> getCompanyByOrg(Long arg0, Boolean arg1, Boolean arg2) {
-        throw new UnsupportedOperationException("OrgUnitServiceHelper.getCompanyByOrg");
+
+    /**
+     * The company of an org: the org itself when it is a company, else the nearest company above
+     * it in the administrative structure. Gives id, number and name, or an empty map when there is
+     * none. The callers always pass (false, true) for the two flags; this stand-in reads neither.
+     */
+    public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean flag1, Boolean flag2) {
+        Map<String, Object> company = new HashMap<>(4);
+        if (orgId == null) {
+            return company;
+        }
+        Map<Long, Long> parents = new HashMap<>(16);
+        for (DynamicObject row : structureRows(VIEW_ADMIN)) {
+            parents.put(row.getLong("org"), row.getLong("parent"));
+        }
+        Set<Long> seen = new HashSet<>();
+        Long current = orgId;
+        while (current != null && current != 0L && seen.add(current)) {
+            DynamicObject org = QueryServiceHelper.queryOne(ENTITY_ORG, "id,number,name,iscompany",
+                    new QFilter[] {new QFilter("id", "=", current)});
+            if (org != null && org.getBoolean("iscompany")) {
+                company.put("id", org.getLong("id"));
+                company.put("number", org.getString("number"));
+                company.put("name", org.getString("name"));
+                return company;
+            }
+            current = parents.get(current);
+        }
+        return company;
     }
-    public static boolean checkOrgFunction(long arg0, String arg1) {
-        throw new UnsupportedOperationException("OrgUnitServiceHelper.checkOrgFunction");
+
+    /** Whether the org has the function (takes part in the view). */
+    public static boolean checkOrgFunction(long orgId, String viewType) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("viewtype", "=", viewType);
+        return QueryServiceHelper.exists(ENTITY_STRUCTURE, new QFilter[] {filter});
+    }
+
+    private static List<Long> relatedOrgs(String fromViewType, String toViewType, long orgId, boolean toOrg,
+            boolean includeSelf) {
+        Set<Long> result = new LinkedHashSet<>();
+        if (includeSelf && checkOrgFunction(orgId, toOrg ? toViewType : fromViewType)) {
+            result.add(orgId);
+        }
+        QFilter filter = new QFilter("fromviewtype", "=", fromViewType);
+        filter.and("toviewtype", "=", toViewType);
+        filter.and(toOrg ? "fromorg" : "toorg", "=", orgId);
+        String side = toOrg ? "toorg" : "fromorg";
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY_RELATION, side, new QFilter[] {filter})) {
+            result.add(row.getLong(side));
+        }
+        return new ArrayList<>(result);
+    }
+
+    private static DynamicObjectCollection structureRows(String viewType) {
+        return QueryServiceHelper.query(ENTITY_STRUCTURE, "org,parent",
+                new QFilter[] {new QFilter("viewtype", "=", viewType)});
+    }
+
+    private static String viewTypeText(long viewType) {
+        return String.format("%02d", viewType);
     }
 }

@@ -1,50 +1,35 @@
 package kd.bos.servicehelper.parameter;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Stand-in for the host platform's {@code kd.bos.servicehelper.parameter.SystemParamServiceHelper}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.servicehelper.parameter.SystemParamServiceHelper}:
+ * application parameters, read from the store entity {@code bos_appparameter}, one row per
+ * application, view type, org, account book and parameter key. The value is kept as text;
+ * "true"/"false" come back as Boolean, anything else as the text. No row gives null.
+ */
 public class SystemParamServiceHelper {
-    public static Object getAppParameter(String arg0, String arg1, Long arg2, long arg3, String arg4) {
-        throw new UnsupportedOperationException("SystemParamServiceHelper.getAppParameter");
+
+    public static Object getAppParameter(String appId, String viewType, Long orgId, long acctBookId, String paramKey) {
+        QFilter filter = new QFilter("appid", "=", appId);
+        filter.and("viewtype", "=", viewType);
+        filter.and("org", "=", orgId == null ? 0L : orgId);
+        filter.and("acctbook", "=", acctBookId);
+        filter.and("paramkey", "=", paramKey);
+        DynamicObject param = QueryServiceHelper.queryOne("bos_appparameter", "paramvalue", new QFilter[] {filter});
+        if (param == null) {
+            return null;
+        }
+        String value = param.getString("paramvalue");
+        if (value == null) {
+            return null;
+        }
+        value = value.trim();
+        if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value)) {
+            return Boolean.valueOf(value);
+        }
+        return value;
     }
 }

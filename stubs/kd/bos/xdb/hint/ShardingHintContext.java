@@ -1,53 +1,24 @@
 package kd.bos.xdb.hint;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.metadata.dynamicobject.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-
-/** Stand-in for the host platform's {@code kd.bos.xdb.hint.ShardingHintContext}. */
+/**
+ * Stand-in for the host platform's {@code kd.bos.xdb.hint.ShardingHintContext}: routes the
+ * statements of a block to the shards of a table. The stand-in store is not sharded, so the
+ * context changes nothing.
+ */
 public class ShardingHintContext implements AutoCloseable {
-    public static ShardingHintContext createAndSet(String arg0, HintCondition... arg1) {
-        throw new UnsupportedOperationException("ShardingHintContext.createAndSet");
+
+    private final String table;
+    private final HintCondition[] conditions;
+
+    private ShardingHintContext(String table, HintCondition[] conditions) {
+        this.table = table;
+        this.conditions = conditions;
     }
+
+    public static ShardingHintContext createAndSet(String table, HintCondition... conditions) {
+        return new ShardingHintContext(table, conditions);
+    }
+
     public void close() {
-        throw new UnsupportedOperationException("ShardingHintContext.close");
     }
 }

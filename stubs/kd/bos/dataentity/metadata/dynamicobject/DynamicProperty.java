@@ -1,50 +1,53 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.*;
-import java.util.concurrent.TimeUnit;
-import kd.bos.algo.*;
-import kd.bos.algo.dataset.*;
-import kd.bos.algo.input.*;
-import kd.bos.algo.output.*;
-import kd.bos.algo.util.bitset.*;
-import kd.bos.algox.*;
-import kd.bos.cache.*;
-import kd.bos.context.*;
-import kd.bos.dataentity.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.metadata.clr.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.dataentity.serialization.*;
-import kd.bos.dataentity.utils.*;
-import kd.bos.db.*;
-import kd.bos.db.tx.*;
-import kd.bos.entity.*;
-import kd.bos.entity.filter.*;
-import kd.bos.entity.property.*;
-import kd.bos.exception.*;
-import kd.bos.form.operate.*;
-import kd.bos.id.*;
-import kd.bos.logging.*;
-import kd.bos.mvc.cache.*;
-import kd.bos.org.model.*;
-import kd.bos.orm.query.*;
-import kd.bos.permission.api.*;
-import kd.bos.servicehelper.*;
-import kd.bos.servicehelper.basedata.*;
-import kd.bos.servicehelper.coderule.*;
-import kd.bos.servicehelper.operation.*;
-import kd.bos.servicehelper.org.*;
-import kd.bos.servicehelper.parameter.*;
-import kd.bos.servicehelper.permission.*;
-import kd.bos.util.*;
-import kd.bos.xdb.hint.*;
 
-/** Stand-in for the host platform's {@code kd.bos.dataentity.metadata.dynamicobject.DynamicProperty}. */
-public class DynamicProperty implements IDataEntityProperty {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/**
+ * Stand-in for the host platform's {@code kd.bos.dataentity.metadata.dynamicobject.DynamicProperty}:
+ * a property of a {@link DynamicObjectType}. Besides the name it knows the column that stores it
+ * (its alias, empty for entries) and the Java type of its value (Long, Integer, BigDecimal,
+ * String, Date or Boolean; references hold the Long id of the target row).
+ */
+public class DynamicProperty implements IDataEntityProperty, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+    private final String alias;
+    private final Class<?> propertyType;
+    private DynamicObjectType parent;
+
+    public DynamicProperty(String name, String alias, Class<?> propertyType) {
+        this.name = name;
+        this.alias = alias;
+        this.propertyType = propertyType;
+    }
+
     public String getName() {
-        throw new UnsupportedOperationException("DynamicProperty.getName");
+        return name;
+    }
+
+    /** The column holding the value; empty for properties without a column of their own. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public Class<?> getPropertyType() {
+        return propertyType;
+    }
+
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public String toString() {
+        return name + ":" + alias;
     }
 }

@@ -554,6 +554,7 @@ public class StandCostCalculateService {
         BOMExpandDataSet bomExpandDataSet = bomExpand.getBomExpandResult();
 
         CheckResult result = new CheckResult();
+        result.setPartBomInTrees(bomExpandDataSet.getPartBomInTrees());
         // 按BOM树根节点分批
         this.toCachedDataSetByBoomTreeId(result, bomExpandDataSet);
 
