@@ -161,7 +161,7 @@ public class MfgfeeAllocReportHelper {
      */
     public static void writeReportEntry_BasicALloc(Long reportId, String entryJson, DataSet loopDs) {
         JSONObject entry = JSONObject.fromObject(entryJson);
-        addEntry(reportId, entry, "2");
+        addEntry(reportId, entry, entry.optString("allocresult"));
         writeDetails(reportId, entry, loopDs, LOOP_DETAIL_COLUMNS);
     }
 
