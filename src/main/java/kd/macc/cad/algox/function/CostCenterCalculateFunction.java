@@ -192,7 +192,7 @@ public class CostCenterCalculateFunction extends GroupReduceFunction {
         Map<List<Long>, BigDecimal> result = new LinkedHashMap<>(16);
         for (Map.Entry<List<Long>, BigDecimal> entry : first.entrySet()) {
             // A key missing on the other side adds null, which gives null.
-            result.put(entry.getKey(), second.containsKey(entry.getKey()) ? add(entry.getValue(), second.get(entry.getKey())) : entry.getValue());
+            result.put(entry.getKey(), second.containsKey(entry.getKey()) ? add(entry.getValue(), second.get(entry.getKey())) : null);
         }
         for (List<Long> key : second.keySet()) {
             if (!first.containsKey(key)) {

@@ -80,7 +80,7 @@ public class InnerAllocDimFunction extends GroupReduceFunction {
                 }
             }
             if (!isKept) {
-                ;
+                collector.collect(toNoStandardRow(billRows.get(0)));
             }
         }
     }

@@ -161,7 +161,7 @@ public class MfgfeeAllocReportHelper {
      */
     public static void writeReportEntry_BasicALloc(Long reportId, String entryJson, DataSet loopDs) {
         JSONObject entry = JSONObject.fromObject(entryJson);
-        addEntry(reportId, entry, entry.optString("allocresult"));
+        addEntry(reportId, entry, "2");
         writeDetails(reportId, entry, loopDs, LOOP_DETAIL_COLUMNS);
     }
 
