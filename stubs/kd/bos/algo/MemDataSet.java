@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -210,7 +210,7 @@ public final class MemDataSet implements DataSet {
     @Override
     public DataSet[] splitByFilter(String[] filters, boolean addOther) {
         DataSet[] out = new DataSet[filters.length + (addOther ? 1 : 0)];
-        Set<Object[]> taken = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        Set<Object[]> taken = Collections.newSetFromMap(new IdentityHashMap<>());
         for (int i = 0; i < filters.length; i++) {
             out[i] = filter(filters[i]);
             taken.addAll(rowsOf(out[i]));

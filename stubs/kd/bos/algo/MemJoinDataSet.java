@@ -1,6 +1,7 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -126,7 +127,7 @@ final class MemJoinDataSet implements JoinDataSet {
             }
             key[i] = Values.key(row[fields[i]]);
         }
-        return java.util.Arrays.asList(key);
+        return Arrays.asList(key);
     }
 
     private static Object[] row(List<Column> columns, Object[] l, Object[] r) {
