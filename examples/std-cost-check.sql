@@ -7,8 +7,8 @@
 INSERT INTO t_bos_org (fid, fnumber, fname, fiscompany) VALUES (100, 'ORG-100', 'Pump factory', '1');
 INSERT INTO t_bos_org_structure (fid, fviewtype, forgid, fparentid) VALUES (1, '10', 100, 0), (2, '04', 100, 0);
 INSERT INTO t_cad_costtype (fid, fnumber, fname, fmasterid, fcreateorgid, fcurrencyid, ftype, fenable, fstatus) VALUES
-(1001, 'CT-SIM', 'Simulation 2024', 1001, 100, 1, '3', '1', 'C'),
-(1002, 'CT-STD', 'Costing 2024', 1002, 100, 1, '1', '1', 'C');
+(1001, 'CT-SIM', 'Simulation 2024', 1001, 100, 1, '1', '1', 'C'),
+(1002, 'CT-STD', 'Costing 2024', 1002, 100, 1, '0', '1', 'C');
 INSERT INTO t_cad_costtypeentry (fid, fentryid, fseq, fcosttypeid, fcosttypeattr) VALUES (1001, 10011, 1, 1002, '0');
 INSERT INTO t_cal_bd_costtypeorg (fid, fcosttypeid, fcalorgid, fstorageorgunitid, fbizstatus, feffectdate, finvaliddate) VALUES
 (1, 1002, 100, 100, '1', '2024-01-01 00:00:00', '2999-12-31 00:00:00');
@@ -20,28 +20,28 @@ INSERT INTO t_bd_material (fid, fnumber, fname, fmasterid, fbaseunitid, fenablep
 (203, 'P-203', 'Housing', 203, 1, '0', '0'),
 (204, 'P-204', 'Copper coil', 204, 1, '0', '0');
 INSERT INTO t_cad_keycol (fid, fkeycol, fmaterialid) VALUES
-(9201, '{K201}', 201), (9202, '{K202}', 202), (9203, '{K203}', 203), (9204, '{K204}', 204);
+(9201, '201', 201), (9202, '202', 202), (9203, '203', 203), (9204, '204', 204);
 INSERT INTO t_cad_element (fid, fnumber, fname, ftype, fstatus) VALUES (11, 'E-MAT', 'Material', '1', 'C'), (13, 'E-LAB', 'Labour', '2', 'C');
 INSERT INTO t_cad_subelement (fid, fnumber, fname, ftype) VALUES (21, 'S-RAW', 'Raw material', '1'), (23, 'S-LAB', 'Direct labour', '2');
 -- cost BOM settings: pump and motor are self-made (A) and rolled down
 INSERT INTO T_CAD_BOMSETTING (fid, fnumber, fcosttypeid, fstatus, fenable, fmatcalcprop, fbomid, fkeycol, fkeycolid, fmaterialid,
     fispurprices, fconsidervalidperiod, fisdowncalc, feffectdate, fexpdate) VALUES
-(3001, 'BS-201', 1001, 'C', '1', 'A', 601, '{K201}', 9201, 201, '0', '1', '1', '2024-01-01 00:00:00', '2999-12-31 00:00:00'),
-(3002, 'BS-202', 1001, 'C', '1', 'A', 602, '{K202}', 9202, 202, '0', '1', '1', '2024-01-01 00:00:00', '2999-12-31 00:00:00');
+(3001, 'BS-201', 1001, 'C', '1', 'A', 601, '201', 9201, 201, '0', '1', '1', '2024-01-01 00:00:00', '2999-12-31 00:00:00'),
+(3002, 'BS-202', 1001, 'C', '1', 'A', 602, '202', 9202, 202, '0', '1', '1', '2024-01-01 00:00:00', '2999-12-31 00:00:00');
 INSERT INTO t_cad_costbom (fid, fnumber, fstatus, fenable, fmaterialid, fkeycol, fyieldrate, fiscoproduct) VALUES
-(601, 'BOM-201', 'C', '1', 201, '{K201}', 100, '0'),
-(602, 'BOM-202', 'C', '1', 202, '{K202}', 100, '0');
+(601, 'BOM-201', 'C', '1', 201, '201', 100, '0'),
+(602, 'BOM-202', 'C', '1', 202, '202', 100, '0');
 INSERT INTO t_cad_costbomentry (fid, fentryid, fseq, fentrymaterialid, fentrykeycol, fentryunitid, fentryqtytype,
     fentryqtynumerator, fentryqtydenominator, fentryvaliddate, fentryinvaliddate, fownertype) VALUES
-(601, 6011, 1, 203, '{K203}', 1, '1', 2, 1, '2024-01-01 00:00:00', '2999-12-31 00:00:00', 'bos_org'),
-(601, 6012, 2, 202, '{K202}', 1, '1', 1, 1, '2024-01-01 00:00:00', '2999-12-31 00:00:00', 'bos_org'),
-(602, 6021, 1, 204, '{K204}', 1, '1', 3, 1, '2024-01-01 00:00:00', '2999-12-31 00:00:00', 'bos_org');
+(601, 6011, 1, 203, '203', 1, '1', 2, 1, '2024-01-01 00:00:00', '2999-12-31 00:00:00', 'bos_org'),
+(601, 6012, 2, 202, '202', 1, '1', 1, 1, '2024-01-01 00:00:00', '2999-12-31 00:00:00', 'bos_org'),
+(602, 6021, 1, 204, '204', 1, '1', 3, 1, '2024-01-01 00:00:00', '2999-12-31 00:00:00', 'bos_org');
 -- route of the pump: sequence 0, operations 0010 (resource 401) and 0020 (resource 402), made in org 100
 INSERT INTO t_mpdm_resources (fid, fnumber, fname, fstatus, fenable) VALUES (401, 'R-401', 'Assembly line', 'C', '1'), (402, 'R-402', 'Test bench', 'C', '1');
 INSERT INTO t_cad_routersetting (fid, fcosttypeid, fstatus, fenable, frouterid, froutertype) VALUES (701, 1001, 'C', '1', 501, 'A');
-INSERT INTO t_cad_routersetmatentry (fid, fentryid, fseq, fmaterialid, fkeycol) VALUES (701, 7011, 1, 201, '{K201}');
+INSERT INTO t_cad_routersetmatentry (fid, fentryid, fseq, fmaterialid, fkeycol) VALUES (701, 7011, 1, 201, '201');
 INSERT INTO t_cad_router (fid, fnumber, fname, fstatus, fenable, fcreateorgid, fmanuorgid, fismainprocess, fmaterialid, fkeycol, fprocesstype) VALUES
-(501, 'RT-201', 'Pump route', 'C', '1', 100, 100, '1', 201, '{K201}', 'A');
+(501, 'RT-201', 'Pump route', 'C', '1', 100, 100, '1', 201, '201', 'A');
 INSERT INTO t_cad_routerentry (fid, fentryid, fseq, fprocessseq, fprocessseqtype) VALUES (501, 5011, 1, '0', 'A');
 INSERT INTO t_cad_routerprocessentry (fid, fentryid, fseq, fparent, foperationno, foperationdesc, fmachiningtype, fproductionorgid,
     fbasebatchqty, fentryvaliddate, fentryinvaliddate) VALUES
@@ -54,7 +54,7 @@ INSERT INTO t_cad_calcrulepurentry (fid, fentryid, fseq, fpurlevel, fpurrule) VA
 INSERT INTO t_cad_calcruleselfresentry (fid, fentryid, fseq, fsereslevel, fseresrule) VALUES (801, 8012, 1, 1, 902);
 INSERT INTO t_cad_purprices (fid, fbillno, fbillstatus, fcosttypeid, fcurrencyid, fmaterialid, fpricerule, famount, fkeycol, fkeycolid,
     feffectdate, fexpdate) VALUES
-(5101, 'PP-203', 'C', 1001, 1, 203, 901, 15, '{K203}', 9203, '2024-01-01 00:00:00', '2999-12-31 00:00:00');
+(5101, 'PP-203', 'C', 1001, 1, 203, 901, 15, '203', 9203, '2024-01-01 00:00:00', '2999-12-31 00:00:00');
 INSERT INTO t_cad_purpricesentry (fid, fentryid, fseq, felementid, fsubelementid, fprice, frate) VALUES (5101, 51011, 1, 11, 21, 15, 1);
 INSERT INTO T_CAD_RESOURCERATE (fid, fbillno, fbillstatus, fcosttypeid, fresourceid, fpricerule, felementid, fsubelementid, fcalcbasis,
     famount, fqty, feffectdate, fexpdate) VALUES
@@ -63,4 +63,41 @@ INSERT INTO T_CAD_RESOURCERATE (fid, fbillno, fbillstatus, fcosttypeid, fresourc
 INSERT INTO t_cad_calctaskrecord (fid, fmasterid, fcosttypeid, ftaskname, fstarttime, fstatus, fprogress, ftotalsteps) VALUES
 (7001, 7001, 1001, 'Standard cost calculation', '2024-06-30 08:00:00', '1', 0, 10),
 (7002, 7002, 1001, 'Validity check', '2024-06-30 08:00:00', '1', 0, 10);
-{CHECKCONFIG}
+-- check-item configuration: check items, and the classes implementing them for the standard-cost
+-- calculation (cad_stdcalcnew) and the tracking-number calculation (cad_stdcalcnew_sale), app sca
+INSERT INTO t_cad_checkitem (fid, fnumber, fname) VALUES
+(783168745253309440, 'CHK-BOM', 'BOM'),
+(1900000000000000102, 'CHK-JUMP', 'BOM setting of jump levels'),
+(1386837260686595072, 'CHK-PUR', 'Purchase price'),
+(783172620731485184, 'CHK-OUT', 'Outsourcing price'),
+(783171495684879360, 'CHK-RES', 'Resource rate'),
+(783173226237932544, 'CHK-OUTRES', 'Outsourced operation rate'),
+(783180052627131392, 'CHK-BYMULT', 'By-product chosen by several materials'),
+(1900000000000000108, 'CHK-BYPUR', 'By-product price list'),
+(1386838698259124224, 'CHK-BYCOST', 'By-product standard cost'),
+(1386833242635636736, 'CHK-UPD', 'Unapplied cost update bills'),
+(1528337412743451648, 'CHK-REC', 'Stored calculation records'),
+(1900000000000000112, 'CHK-SELF', 'Self-made material expanded to detail'),
+(1900000000000000113, 'CHK-OUTD', 'Outsourced material expanded to detail'),
+(1900000000000000114, 'CHK-VIRT', 'Virtual material expanded to detail');
+INSERT INTO t_cad_checktask (fid, fcaltype, fappnum) VALUES (11, 'cad_stdcalcnew', 'sca'), (12, 'cad_stdcalcnew_sale', 'sca');
+INSERT INTO t_cad_checktaskentry (fid, fentryid, fseq, fcheckitemid, flevel, fcheckclass) VALUES
+(11, 1101, 1, 783168745253309440, '2', 'kd.macc.cad.algox.calc.checker.BomChecker'),
+(11, 1102, 2, 1900000000000000102, '2', 'kd.macc.cad.algox.calc.checker.BomSettingForJumpLevelChecker'),
+(11, 1103, 3, 1386837260686595072, '2', 'kd.macc.cad.algox.calc.checker.PurPricesSettingChecker'),
+(11, 1104, 4, 783172620731485184, '2', 'kd.macc.cad.algox.calc.checker.OutSourcePriceSettingChecker'),
+(11, 1105, 5, 783171495684879360, '2', 'kd.macc.cad.algox.calc.checker.ResourceRateSettingChecker'),
+(11, 1106, 6, 783173226237932544, '2', 'kd.macc.cad.algox.calc.checker.ResourceOutSettingChecker'),
+(11, 1107, 7, 783180052627131392, '2', 'kd.macc.cad.algox.calc.checker.ByProductsRefMultMatChecker'),
+(11, 1108, 8, 1900000000000000108, '2', 'kd.macc.cad.algox.calc.checker.ByProductUnPurPricesChecker'),
+(11, 1109, 9, 1386838698259124224, '2', 'kd.macc.cad.algox.calc.checker.ByProductsStdCostChecker'),
+(11, 1110, 10, 1386833242635636736, '2', 'kd.macc.cad.algox.calc.checker.CostTypeRefCostUpdateBillChecker'),
+(11, 1111, 11, 1528337412743451648, '2', 'kd.macc.cad.algox.calc.checker.StdCalcRecordCaseChecker'),
+(12, 1201, 1, 783168745253309440, '2', 'kd.macc.cad.algox.calc.checker.BomChecker'),
+(12, 1202, 2, 1386837260686595072, '2', 'kd.macc.cad.algox.calc.checker.PurPriceMaterialNoSetPrice'),
+(12, 1203, 3, 783172620731485184, '2', 'kd.macc.cad.algox.calc.checker.OutSourceMaterialNoSetPrice'),
+(12, 1204, 4, 783171495684879360, '2', 'kd.macc.cad.algox.calc.checker.ResourceRateSettingChecker'),
+(12, 1205, 5, 783173226237932544, '2', 'kd.macc.cad.algox.calc.checker.ResourceOutSettingChecker'),
+(12, 1206, 6, 1900000000000000112, '2', 'kd.macc.cad.algox.calc.checker.SelfContMaterialToDetailChecker'),
+(12, 1207, 7, 1900000000000000113, '2', 'kd.macc.cad.algox.calc.checker.OutSourceMaterialToDetailChecker'),
+(12, 1208, 8, 1900000000000000114, '2', 'kd.macc.cad.algox.calc.checker.VirtualMaterialToDetailChecker');

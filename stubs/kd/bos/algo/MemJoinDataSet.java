@@ -14,7 +14,8 @@ import kd.bos.algo.expr.Values;
 
 /**
  * Part of the stand-in for the host platform's DataSet engine: a join being built. {@code on}
- * pairs are ANDed and compare numbers by value; a null key matches nothing. An item of the left
+ * pairs are ANDed and compare numbers by value; null keys match each other (BasicProdAlloc joins
+ * its source type A rows, whose entryid is null, to their totals on entryid). An item of the left
  * select list looks a name up on the left row first, then on the right; an item of the right list
  * the other way round; a single list ({@code select(String...)}) is a left list. Output: left row
  * order, then right order within a left row; a LEFT join keeps unmatched left rows with the right
@@ -122,10 +123,7 @@ final class MemJoinDataSet implements JoinDataSet {
     private static List<Object> key(Object[] row, int[] fields) {
         Object[] key = new Object[fields.length];
         for (int i = 0; i < fields.length; i++) {
-            if (row[fields[i]] == null) {
-                return null;
-            }
-            key[i] = Values.key(row[fields[i]]);
+            key[i] = row[fields[i]] == null ? null : Values.key(row[fields[i]]);
         }
         return Arrays.asList(key);
     }

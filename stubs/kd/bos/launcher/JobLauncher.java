@@ -5,9 +5,10 @@
  *
  *   ./run DATA.sql ENTRY 'JSON-ARGS' ['SQL query' ...]
  *
- * ENTRY is package.Class#method (static, or on an instance made with the no-arg constructor),
- * or package.Class for a Runnable task constructed with the JSON arguments and run; several
- * tasks joined by commas are started together on their own threads, as a form starts them.
+ * ENTRY is package.Class#method (static, or on an instance made with the no-arg constructor, or,
+ * when the method takes none of the arguments, on one constructed with them), or package.Class
+ * for a Runnable task constructed with the JSON arguments and run; several tasks joined by commas
+ * are started together on their own threads, as a form starts them.
  */
 package kd.bos.launcher;
 
@@ -27,6 +28,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -99,6 +101,11 @@ public class JobLauncher {
                 candidates.add(method);
             }
         }
+        if (candidates.stream().noneMatch(m -> m.getParameterCount() == jsonArgs.size())) {
+            // an object the host makes with its data, then sets to work: the arguments go to the constructor
+            Constructor<?> ctor = (Constructor<?>) find(clazz.getConstructors(), jsonArgs.size());
+            return ((Method) find(candidates.toArray(new Executable[0]), 0)).invoke(ctor.newInstance(convertAll(ctor, jsonArgs)));
+        }
         Method method = (Method) find(candidates.toArray(new Executable[0]), jsonArgs.size());
         Object target = Modifier.isStatic(method.getModifiers()) ? null : clazz.getConstructor().newInstance();
         return method.invoke(target, convertAll(method, jsonArgs));
@@ -134,13 +141,46 @@ public class JobLauncher {
         if (type == DataSet.class) {
             return toDataSet((JSONArray) json);
         }
+        if (type == DynamicObjectCollection.class && json instanceof JSONArray) {
+            // [{"entity": name, "id": pk}, ...]: base data chosen on the form.
+            DynamicObjectCollection chosen = new DynamicObjectCollection();
+            for (Object ref : (JSONArray) json) {
+                chosen.add((DynamicObject) convert(ref, DynamicObject.class, DynamicObject.class));
+            }
+            return chosen;
+        }
         if (type == DynamicObject.class || type == DynamicObjectCollection.class) {
             // {"entity": name, "id": pk[, "entry": entry name]}: the object the host's form holds.
             JSONObject ref = (JSONObject) json;
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(ref.getLong("id"), ref.getString("entity"));
             return type == DynamicObject.class ? bill : bill.getDynamicObjectCollection(ref.getString("entry"));
         }
-        return JSON.parseObject(JSON.toJSONString(json), genericType);
+        Map<Method, Object> objectProperties = new LinkedHashMap<>();
+        if (json instanceof JSONObject && !Map.class.isAssignableFrom(type)) {
+            // A parameter object's DynamicObject properties are loaded like parameters of their own.
+            json = ((JSONObject) json).clone();
+            for (Method setter : type.getMethods()) {
+                Class<?>[] setterTypes = setter.getParameterTypes();
+                String property = setter.getName().length() > 3 ? Character.toLowerCase(setter.getName().charAt(3)) + setter.getName().substring(4) : "";
+                if (setter.getName().startsWith("set") && setterTypes.length == 1 && ((JSONObject) json).containsKey(property)
+                        && (setterTypes[0] == DynamicObject.class || setterTypes[0] == DynamicObjectCollection.class)) {
+                    objectProperties.put(setter, convert(((JSONObject) json).remove(property), setterTypes[0], setterTypes[0]));
+                }
+            }
+        }
+        Object value = JSON.parseObject(JSON.toJSONString(json), genericType);
+        for (Map.Entry<Method, Object> property : objectProperties.entrySet()) {
+            try {
+                property.getKey().invoke(value, property.getValue());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(property.getKey().getName(), e);
+            }
+        }
+        if (value instanceof Map) {
+            // A parameter map holds its collections as Sets (e.g. the import's "allocDim").
+            ((Map<String, Object>) value).replaceAll((key, v) -> v instanceof JSONArray ? new LinkedHashSet<>((JSONArray) v) : v);
+        }
+        return value;
     }
 
     /** A JSON array of row objects as a DataSet: the columns of the first row, typed by their values. */

@@ -49,8 +49,9 @@ public class AutoSetManuVersionService {
             Set<DynamicObject> versions = new LinkedHashSet<>();
             for (DynamicObject version : QueryServiceHelper.query("pdm_manuversion", "id,bom,processroute,audittime",
                     new QFilter[] {filter})) {
+                // Handed over in milliseconds, without the date conversion set() would apply.
                 Date auditTime = version.getDate("audittime");
-                version.set("audittime", auditTime == null ? 0L : auditTime.getTime());
+                version.putValue("audittime", auditTime == null ? 0L : auditTime.getTime());
                 versions.add(version);
             }
             if (!versions.isEmpty()) {

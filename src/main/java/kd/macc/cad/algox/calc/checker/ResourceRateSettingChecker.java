@@ -182,7 +182,7 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
                                     "物料“编码：%1$s；名称：%2$s”对应的工艺路线“编码：%3$s；名称：%4$s”在工序号“%5$s”对应的工序活动中设置的自制资源“编码：%6$s；名称：%7$s”没有设置标准工时费率。",
                                     "ResourceRateSettingChecker_8",
                                     "macc-cad-algox", new Object[0]),
-                            infos[0], infos[1], resourceInfos[0], resourceInfos[1], resourceInfos[2], resourceInfos[3],
+                            infos[0], infos[1], resourceInfos[0], resourceInfos[1], resourceInfos[3],
                             resourceInfos[5], resourceInfos[6]);
                 detailinfo.setCheckDetailResult(error);
                 this.getSingleCheckContext().getCheckDetailResult().add(detailinfo);

@@ -28,7 +28,7 @@ public class MfgCostcenterRptAlgoxServiceTest {
      */
     private static List<Object[]> rows(Object[]... bill1Lines) {
         List<Object[]> rows = new ArrayList<>(Arrays.asList(bill1Lines));
-        rows.add(row(2, "B", 1, 201, 301 + 1, "50", 203, "30", "0", "1"));
+        rows.add(row(2, "B", 1, 201, 302, "50", 203, "30", "0", "1"));
         rows.add(row(3, "C", 1, 202, 301, "80", 0, "0", "0", "0"));
         rows.add(row(4, "D", 1, 202, 302, "30", 0, "0", "20", "1"));
         rows.add(row(5, "A", 2, 201, 301, "120", 203, "120", "0", "1"));

@@ -1,0 +1,121 @@
+package kd.macc.cad.algox.calc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.Store;
+import kd.macc.cad.algox.input.StandCostCalcParam;
+
+/**
+ * The check button of the standard-cost calculation wizard: {@code new CalcCheckTask(rc, pageId, param).run()}
+ * on examples/std-cost-check.sql (pump 201 = 2 x housing 203 + motor 202, motor = 3 x copper coil 204;
+ * route 501 of the pump on resources 401 and 402; copper coil unpriced, resource 402 unrated) and
+ * examples/std-cost-check-pass.sql (the same with both prices). Task records 7001 (calculation), 7002 (check).
+ */
+public class CalcCheckTaskTest {
+
+    /** The wizard's parameters: check only (type 2), specified scope (product 201), app sca, price scheme 801. */
+    public static final String PARAM = "{\"costTypeId\":\"1001\",\"calcDate\":\"2024-06-30\",\"taskId\":7001,"
+            + "\"checkTaskId\":7002,\"checkType\":2,\"scopetype\":1,\"matEntryInfos\":[\"201@@@@@@A@ \"],\"matGroupStd\":1,"
+            + "\"checkItemIdSet\":[783168745253309440,1900000000000000102,1386837260686595072,783172620731485184,"
+            + "783171495684879360,783173226237932544,783180052627131392,1900000000000000108,1386838698259124224,"
+            + "1386833242635636736,1528337412743451648],\"appNum\":\"sca\",\"priceRuleScheme\":801}";
+
+    @BeforeEach
+    void setUp() {
+        Store.reset();
+    }
+
+    /** Loads the example, runs the check task with the wizard's parameters as changed by the caller. */
+    public static void check(String example, Consumer<JSONObject> change) {
+        try {
+            Store.runScript(new String(Files.readAllBytes(Paths.get("examples/" + example)), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        JSONObject json = JSON.parseObject(PARAM);
+        change.accept(json);
+        StandCostCalcParam param = JSON.parseObject(json.toJSONString(), StandCostCalcParam.class);
+        new CalcCheckTask(RequestContext.get(), "page1", param).run();
+    }
+
+    /** "item result detail" of each detail line of the items that did not pass. */
+    public static List<String> findings() {
+        return query("select r.fcheckitemid, r.fcheckresult, e.ferrordesc from t_cad_calccheckresult r"
+                + " join t_cad_calccheckresultentry e on e.fid = r.fid where r.fcheckresult <> '0' order by 1, e.fseq");
+    }
+
+    @Test
+    void failedItemsCarryTheirDetailsAndFailTheTasks() {
+        check("std-cost-check.sql", p -> { });
+        assertEquals(Arrays.asList(
+                "783171495684879360 2 物料“编码：P-201；名称：Pump”对应的工艺路线“编码：RT-201；名称：Pump route”在工序号“0020”"
+                        + "对应的工序活动中设置的自制资源“编码：R-402；名称：Test bench”没有设置标准工时费率。",
+                "1386837260686595072 2 物料“编码：P-204；名称：Copper coil”，未获取到有效成本。"), findings());
+        assertEquals(Arrays.asList("9 检查通过"),
+                query("select count(*), max(fcheckresultdesc) from t_cad_calccheckresult where fcheckresult = '0'"));
+        assertEquals(Arrays.asList("7001 5 2", "7002 100 2"), tasks());
+        // the product of the scope is entered on both reports; it passed the checks
+        assertEquals(Arrays.asList("7001 201 1", "7002 201 1"),
+                query("select fid, fkeycol, fmatstatus from t_cad_calctaskmatentry order by 1"));
+    }
+
+    @Test
+    void everythingPricedPassesEveryItem() {
+        check("std-cost-check-pass.sql", p -> { });
+        assertEquals(Arrays.asList(), findings());
+        assertEquals(Arrays.asList("11"), query("select count(*) from t_cad_calccheckresult where fcheckresult = '0'"));
+        assertEquals(Arrays.asList("7001 5 3", "7002 100 3"), tasks());
+    }
+
+    @Test
+    void itemsOfReminderLevelOnlyWarn() {
+        check("std-cost-check.sql", p -> Store.runScript("UPDATE t_cad_checktaskentry SET flevel = '1' WHERE fentryid IN (1103, 1105);"));
+        assertEquals(Arrays.asList("783171495684879360 1", "1386837260686595072 1"),
+                query("select fcheckitemid, fcheckresult from t_cad_calccheckresult where fcheckresult <> '0' order by 1"));
+        // the check step reports reminders (5), the closing report marks both records as warned (4)
+        assertEquals(Arrays.asList("7001 5 4", "7002 100 4"), tasks());
+    }
+
+    private static List<String> tasks() {
+        return query("select fid, fprogress, fstatus from t_cad_calctaskrecord order by fid");
+    }
+
+    public static List<String> query(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= n; i++) {
+                    Object v = rs.getObject(i);
+                    if (v instanceof BigDecimal) {
+                        v = ((BigDecimal) v).stripTrailingZeros().toPlainString();
+                    }
+                    row.append(i > 1 ? " " : "").append(v instanceof String ? ((String) v).trim() : v);
+                }
+                rows.add(row.toString());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(sql, e);
+        }
+        return rows;
+    }
+}

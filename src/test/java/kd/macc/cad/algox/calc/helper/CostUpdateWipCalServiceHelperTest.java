@@ -1,0 +1,83 @@
+package kd.macc.cad.algox.calc.helper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.db.Store;
+import kd.bos.form.operate.MutexHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Period-end calculation after a cost update: the effect operation of a cost-update bill runs
+ * {@code new CostUpdateWipCalServiceHelper(bill, productEntry, isFirst).doCalc()} on
+ * examples/cost-update-period-end.sql. Bill 5001 updates pump 201 and motor 202 into the costing
+ * cost type of org 100 (cost account 200, current period 301 = the bill's period); org 100's cost
+ * objects 701 (pump) and 702 (motor) have those calculation keys, 703 (pump, lot L1) and 704
+ * (housing) not. Bill 5002's org 110 (cost account 210) has no open period.
+ */
+public class CostUpdateWipCalServiceHelperTest {
+
+    private final DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
+
+    @BeforeEach
+    void setUp() throws Exception {
+        Store.reset();
+        Store.runScript(new String(Files.readAllBytes(Paths.get("examples/cost-update-period-end.sql")),
+                StandardCharsets.UTF_8));
+    }
+
+    private static void effect(long billId) {
+        new CostUpdateWipCalServiceHelper(BusinessDataServiceHelper.loadSingle(billId, "cad_costupdatenew"), null, true)
+                .doCalc();
+    }
+
+    private static List<String> query(String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Statement statement = Store.connection().createStatement(); ResultSet resultSet = statement.executeQuery(sql)) {
+            while (resultSet.next()) {
+                List<String> cells = new ArrayList<>();
+                for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
+                    cells.add(String.valueOf(resultSet.getObject(i)));
+                }
+                rows.add(String.join(" ", cells));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void calculatesTheUpdatedProductsCostObjectsAndKeepsTheCheckReport() throws Exception {
+        effect(5001L);
+        // the two cost objects whose keys the bill updated reach the calculation; both reports get type 4
+        assertEquals(Arrays.asList("100 200 301 check 2 4", "100 200 301 calc 2 4"), query("select forgid, fcostaccountid,"
+                + " fperiodid, fcalctype, fcostobjectcount, freporttype from t_sca_calcreport order by fid"));
+        assertEquals(query("select fid from t_sca_calcreport where fcalctype = 'check'").get(0), cache.get("100&200&301"));
+        assertNull(cache.get("100&200&301_calOpErrMsg"));
+        // the pdend lock of the cost account is given back
+        assertTrue(MutexHelper.enableReentrant(CalcMutexHelper.ENTITY_SCA_WIPCALWIZARDS, 200L, "calculate"));
+    }
+
+    @Test
+    void anAccountWithoutOpenPeriodEndsTheRunQuietly() throws Exception {
+        // the missing current period fails inside doCalc; the failure is only logged
+        effect(5002L);
+        assertEquals(Arrays.asList("0"), query("select count(*) from t_sca_calcreport"));
+        assertNull(cache.get("110&210&0"));
+        assertNull(cache.get("110&210&0_calOpErrMsg"));
+    }
+}
