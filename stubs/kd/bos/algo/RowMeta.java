@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the host platform's {@code kd.bos.algo.RowMeta}: the columns of a row set. Names
- * are looked up ignoring case; a repeated name finds its first column.
+ * are looked up ignoring case; a repeated name finds its last column.
  */
 public class RowMeta implements Serializable {
 
@@ -19,7 +19,7 @@ public class RowMeta implements Serializable {
     public RowMeta(Field[] fields) {
         this.fields = fields.clone();
         this.indexes = new HashMap<>(fields.length * 2);
-        for (int i = fields.length - 1; i >= 0; i--) {
+        for (int i = 0; i < fields.length; i++) {
             indexes.put(fields[i].getName().toLowerCase(Locale.ROOT), i);
         }
     }
