@@ -98,31 +98,37 @@ public class MfgFeeBillLogarithmQueryAlgoxServiceTest {
     @Test
     public void ledgerAgainstCollectedPerAccount() {
         List<Row> rows = report(param("A", false, false));
-        assertEquals(10, rows.size());
+        assertEquals(11, rows.size());
         // Sorted by line type, account (none first), then detail rows ('0') before the account's subtotal ('1').
         // Collected only: the difference is the collected amount.
         assertGlRow(rows.get(0), null, 202L, "0", null, "200", "200");
-        assertGlRow(rows.get(1), null, null, "1", null, "200", "200");
+        // The account-less groups of both sides (ledger-only rows have no collected account, collected-only rows no
+        // ledger account) meet in the per-account inner join, as null keys match: a subtotal row with no amounts.
+        assertEquals("1", rows.get(1).getString("periodname"));
+        assertNull(rows.get(1).get("accountnumber"));
+        assertNull(rows.get(1).get("totalamount"));
+        assertNull(rows.get(1).get("diffamount"));
+        assertGlRow(rows.get(2), null, null, "1", null, "200", "200");
         // Matched: every detail row carries the account's difference, collected total minus ledger.
-        assertGlRow(rows.get(2), 1001L, 201L, "0", "800", "500", "0");
-        assertGlRow(rows.get(3), 1001L, 202L, "0", "800", "300", "0");
-        assertGlRow(rows.get(4), 1001L, null, "1", "800", "800", "0");
-        assertGlRow(rows.get(5), 1002L, 201L, "0", "500", "450", "-50");
-        assertGlRow(rows.get(6), 1002L, null, "1", "500", "450", "-50");
+        assertGlRow(rows.get(3), 1001L, 201L, "0", "800", "500", "0");
+        assertGlRow(rows.get(4), 1001L, 202L, "0", "800", "300", "0");
+        assertGlRow(rows.get(5), 1001L, null, "1", "800", "800", "0");
+        assertGlRow(rows.get(6), 1002L, 201L, "0", "500", "450", "-50");
+        assertGlRow(rows.get(7), 1002L, null, "1", "500", "450", "-50");
         // Ledger only: minus the ledger amount.
-        assertGlRow(rows.get(7), 1003L, null, "0", "700", null, "-700");
-        assertGlRow(rows.get(8), 1003L, null, "1", "700", null, "-700");
+        assertGlRow(rows.get(8), 1003L, null, "0", "700", null, "-700");
+        assertGlRow(rows.get(9), 1003L, null, "1", "700", null, "-700");
         // Grand total: line type 1.
-        assertGlRow(rows.get(9), null, null, "2", "2000", "1450", "-550");
-        assertEquals(1L, rows.get(9).getLong("linetype"));
-        assertEquals(3L, rows.get(2).getLong("period"));
-        assertEquals(10L, rows.get(2).getLong("costaccountfield"));
+        assertGlRow(rows.get(10), null, null, "2", "2000", "1450", "-550");
+        assertEquals(1L, rows.get(10).getLong("linetype"));
+        assertEquals(3L, rows.get(3).getLong("period"));
+        assertEquals(10L, rows.get(3).getLong("costaccountfield"));
 
         // Only the differences: account 1001 goes, with its share of the totals.
         rows = report(param("A", true, false));
-        assertEquals(7, rows.size());
-        assertGlRow(rows.get(2), 1002L, 201L, "0", "500", "450", "-50");
-        assertGlRow(rows.get(6), null, null, "2", "1200", "650", "-550");
+        assertEquals(8, rows.size());
+        assertGlRow(rows.get(3), 1002L, 201L, "0", "500", "450", "-50");
+        assertGlRow(rows.get(7), null, null, "2", "1200", "650", "-550");
     }
 
     @Test
@@ -148,12 +154,12 @@ public class MfgFeeBillLogarithmQueryAlgoxServiceTest {
 
     @Test
     public void bothSourcesWithOnlyTheDifferences() {
-        // The ledger part (7 rows, as with "A") comes first, then the payables part in the same columns.
+        // The ledger part (8 rows, as with "A") comes first, then the payables part in the same columns.
         List<Row> rows = report(param("AB", true, true));
-        assertEquals(10, rows.size());
-        assertGlRow(rows.get(6), null, null, "2", "1200", "650", "-550");
-        assertAmount("395", rows.get(8).getBigDecimal("localamt"));
-        assertAmount("300", rows.get(8).getBigDecimal("totalamount"));
-        assertEquals(202L, rows.get(8).getLong("costcenter"));
+        assertEquals(11, rows.size());
+        assertGlRow(rows.get(7), null, null, "2", "1200", "650", "-550");
+        assertAmount("395", rows.get(9).getBigDecimal("localamt"));
+        assertAmount("300", rows.get(9).getBigDecimal("totalamount"));
+        assertEquals(202L, rows.get(9).getLong("costcenter"));
     }
 }
