@@ -6,14 +6,16 @@
 -- Routes: pump 501, operation 0010 on resource 401 for 30 minutes; motor 502, operation 0010 on
 -- resource 402 for 12 minutes; both resources are rated 60.00 an hour (labour).
 -- Product 211 "Gear blank" (cost BOM 611, iscoproduct) is made of 4 x steel bar 213 (purchased, 5.00)
--- and yields the co-product 212 "Offcut" (copentry qty 4), itself priced on cost BOM 612 (1 x bar).
+-- and yields the co-product 212 "Offcut" (copentry qty 4, no BOM setting of its own).
+-- The copper coil's price is valid from 2024-03-01 only: a run dated before fails the purchase-price check.
+-- Check items: purchase prices (PurPricesSettingChecker) and resource rates (ResourceRateSettingChecker).
 -- Task records 7001 (calculation) and 7002 (check) as the wizard creates them.
 INSERT INTO t_bos_org (fid, fnumber, fname, fiscompany) VALUES (100, 'ORG-100', 'Pump factory', '1');
 INSERT INTO t_bos_org_structure (fid, fviewtype, forgid, fparentid) VALUES (1, '10', 100, 0), (2, '04', 100, 0);
 INSERT INTO t_cad_elementtype (fid, fnumber, fname) VALUES (31, 'ET-STD', 'Standard elements');
 INSERT INTO t_cad_costtype (fid, fnumber, fname, fmasterid, fcreateorgid, fcurrencyid, ftype, fenable, fstatus, felementtypeid) VALUES
-(1001, 'CT-SIM', 'Simulation 2024', 1001, 100, 1, '3', '1', 'C', 31),
-(1002, 'CT-STD', 'Costing 2024', 1002, 100, 1, '1', '1', 'C', 31);
+(1001, 'CT-SIM', 'Simulation 2024', 1001, 100, 1, '1', '1', 'C', 31),
+(1002, 'CT-STD', 'Costing 2024', 1002, 100, 1, '0', '1', 'C', 31);
 INSERT INTO t_cad_costtypeentry (fid, fentryid, fseq, fcosttypeid, fcosttypeattr) VALUES (1001, 10011, 1, 1002, '0');
 INSERT INTO t_cal_bd_costtypeorg (fid, fcosttypeid, fcalorgid, fstorageorgunitid, fbizstatus, feffectdate, finvaliddate) VALUES
 (1, 1002, 100, 100, '1', '2024-01-01 00:00:00', '2999-12-31 00:00:00');
@@ -36,26 +38,23 @@ INSERT INTO t_cad_subelement (fid, fnumber, fname, ftype, fenable, fdefaultvalue
 (21, 'S-RAW', 'Raw material', '001', '1', '1'),
 (23, 'S-LAB', 'Direct labour', '004', '1', '0');
 INSERT INTO t_cad_elementdetail (fid, felementtypeid, felementid, fsubelementid) VALUES (3101, 31, 11, 21), (3102, 31, 13, 23);
--- cost BOM settings: pump, motor, gear blank and offcut are self-made (A); the pump's setting
+-- cost BOM settings: pump, motor and gear blank are self-made (A); the pump's setting
 -- considers the yield of its BOM, the motor's the scrap of its components
 INSERT INTO T_CAD_BOMSETTING (fid, fnumber, fcosttypeid, fstatus, fenable, fmatcalcprop, fbomid, fkeycol, fkeycolid, fmaterialid,
     fispurprices, fconsidervalidperiod, fisdowncalc, fconsidersubmaterialloss, flossrateformula, fconsideryieldrate, feffectdate, fexpdate) VALUES
 (3001, 'BS-201', 1001, 'C', '1', 'A', 601, '201', 9201, 201, '0', '1', '1', '0', '1', '1', '2024-01-01 00:00:00', '2999-12-31 00:00:00'),
 (3002, 'BS-202', 1001, 'C', '1', 'A', 602, '202', 9202, 202, '0', '1', '1', '1', '1', '0', '2024-01-01 00:00:00', '2999-12-31 00:00:00'),
-(3011, 'BS-211', 1001, 'C', '1', 'A', 611, '211', 9211, 211, '0', '1', '1', '0', '1', '0', '2024-01-01 00:00:00', '2999-12-31 00:00:00'),
-(3012, 'BS-212', 1001, 'C', '1', 'A', 612, '212', 9212, 212, '0', '1', '1', '0', '1', '0', '2024-01-01 00:00:00', '2999-12-31 00:00:00');
+(3011, 'BS-211', 1001, 'C', '1', 'A', 611, '211', 9211, 211, '0', '1', '1', '0', '1', '0', '2024-01-01 00:00:00', '2999-12-31 00:00:00');
 INSERT INTO t_cad_costbom (fid, fnumber, fstatus, fenable, fmaterialid, fkeycol, fyieldrate, fiscoproduct) VALUES
 (601, 'BOM-201', 'C', '1', 201, '201', 0.8, '0'),
 (602, 'BOM-202', 'C', '1', 202, '202', 1, '0'),
-(611, 'BOM-211', 'C', '1', 211, '211', 1, '1'),
-(612, 'BOM-212', 'C', '1', 212, '212', 1, '0');
+(611, 'BOM-211', 'C', '1', 211, '211', 1, '1');
 INSERT INTO t_cad_costbomentry (fid, fentryid, fseq, fentrymaterialid, fentrykeycol, fentryunitid, fentryqtytype,
     fentryqtynumerator, fentryqtydenominator, fentryscraprate, fentryvaliddate, fentryinvaliddate, fownertype) VALUES
 (601, 6011, 1, 203, '203', 1, 'A', 2, 1, 0, '2024-01-01 00:00:00', '2999-12-31 00:00:00', 'bos_org'),
 (601, 6012, 2, 202, '202', 1, 'A', 1, 1, 0, '2024-01-01 00:00:00', '2999-12-31 00:00:00', 'bos_org'),
 (602, 6021, 1, 204, '204', 1, 'A', 3, 1, 0.05, '2024-01-01 00:00:00', '2999-12-31 00:00:00', 'bos_org'),
-(611, 6111, 1, 213, '213', 1, 'A', 4, 1, 0, '2024-01-01 00:00:00', '2999-12-31 00:00:00', 'bos_org'),
-(612, 6121, 1, 213, '213', 1, 'A', 1, 1, 0, '2024-01-01 00:00:00', '2999-12-31 00:00:00', 'bos_org');
+(611, 6111, 1, 213, '213', 1, 'A', 4, 1, 0, '2024-01-01 00:00:00', '2999-12-31 00:00:00', 'bos_org');
 INSERT INTO t_cad_costbomcopentry (fid, fentryid, fseq, fcopentrymaterialid, fcopentrykeycol, fcopentrytype, fcopentryqty,
     fcopentryvaliddate, fcopentryinvaliddate) VALUES
 (611, 6119, 1, 212, '212', '1', 4, '2024-01-01 00:00:00', '2999-12-31 00:00:00');
@@ -82,7 +81,7 @@ INSERT INTO t_cad_calcruleselfresentry (fid, fentryid, fseq, fsereslevel, fseres
 INSERT INTO t_cad_purprices (fid, fbillno, fbillstatus, fcosttypeid, fcurrencyid, fmaterialid, fpricerule, famount, fkeycol, fkeycolid,
     feffectdate, fexpdate) VALUES
 (5101, 'PP-203', 'C', 1001, 1, 203, 901, 15, '203', 9203, '2024-01-01 00:00:00', '2999-12-31 00:00:00'),
-(5102, 'PP-204', 'C', 1001, 1, 204, 901, 4, '204', 9204, '2024-01-01 00:00:00', '2999-12-31 00:00:00'),
+(5102, 'PP-204', 'C', 1001, 1, 204, 901, 4, '204', 9204, '2024-03-01 00:00:00', '2999-12-31 00:00:00'),
 (5103, 'PP-213', 'C', 1001, 1, 213, 901, 5, '213', 9213, '2024-01-01 00:00:00', '2999-12-31 00:00:00');
 INSERT INTO t_cad_purpricesentry (fid, fentryid, fseq, felementid, fsubelementid, fprice, frate) VALUES
 (5101, 51011, 1, 11, 21, 15, 1), (5102, 51021, 1, 11, 21, 4, 1), (5103, 51031, 1, 11, 21, 5, 1);
@@ -90,6 +89,13 @@ INSERT INTO T_CAD_RESOURCERATE (fid, fbillno, fbillstatus, fcosttypeid, fresourc
     famount, fqty, fresourceunitid, feffectdate, fexpdate) VALUES
 (5201, 'RR-401', 'C', 1001, 401, 902, 13, 23, '001', 0, 60, 10, '2024-01-01 00:00:00', '2999-12-31 00:00:00'),
 (5202, 'RR-402', 'C', 1001, 402, 902, 13, 23, '001', 0, 60, 10, '2024-01-01 00:00:00', '2999-12-31 00:00:00');
+-- check configuration of the standard-cost calculation (sca): the class of each check item
+INSERT INTO t_cad_checkitem (fid, fnumber, fname) VALUES
+(1386837260686595072, 'CHK-PUR', 'Purchase price setting'), (783171495684879360, 'CHK-RES', 'Resource rate setting');
+INSERT INTO t_cad_checktask (fid, fcaltype, fappnum) VALUES (11, 'cad_stdcalcnew', 'sca');
+INSERT INTO t_cad_checktaskentry (fid, fentryid, fseq, fcheckitemid, flevel, fcheckclass) VALUES
+(11, 1101, 1, 1386837260686595072, '2', 'kd.macc.cad.algox.calc.checker.PurPricesSettingChecker'),
+(11, 1102, 2, 783171495684879360, '2', 'kd.macc.cad.algox.calc.checker.ResourceRateSettingChecker');
 -- task records the wizard created for this run
 INSERT INTO t_cad_calctaskrecord (fid, fmasterid, fcosttypeid, ftaskname, fstarttime, fstatus, fprogress, ftotalsteps) VALUES
 (7001, 7001, 1001, 'Standard cost calculation', '2024-06-30 08:00:00', '1', 0, 10),
