@@ -21,6 +21,11 @@ public class CacheFactory {
         return sessionlessCache;
     }
 
+    /** Every value of the distributed cache, for the launcher, which shows what the host would read. */
+    public static Map<String, String> all() {
+        return ((MemoryCache) COMMON.sessionlessCache).values;
+    }
+
     private static class MemoryCache implements DistributeSessionlessCache {
 
         private final Map<String, String> values = new ConcurrentHashMap<>();

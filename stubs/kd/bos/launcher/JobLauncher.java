@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -43,6 +44,7 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -64,6 +66,9 @@ public class JobLauncher {
         JSONArray jsonArgs = JSON.parseArray(args[2]);
         Object result = run(args[1], jsonArgs);
         print(result);
+        for (Map.Entry<String, String> value : new TreeMap<>(CacheFactory.all()).entrySet()) {
+            System.out.println("distributed cache " + value.getKey() + ": " + value.getValue());
+        }
         for (int i = 3; i < args.length; i++) {
             System.out.println();
             System.out.println("> " + args[i]);
