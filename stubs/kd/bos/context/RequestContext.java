@@ -6,8 +6,7 @@ import java.util.UUID;
 /**
  * Stand-in for the host platform's {@code kd.bos.context.RequestContext}: who is working (user,
  * login org, account) on the current thread. One context per thread; a new thread starts with a
- * copy of its parent's. The default is user 1, org 1, account 1. The launcher and tests change the
- * current one with the stand-in setters {@link #setUserId(String)} and {@link #setOrgId(long)}.
+ * copy of its parent's. The default is user 1, org 1, account 1.
  */
 public class RequestContext implements Serializable {
 
@@ -64,16 +63,6 @@ public class RequestContext implements Serializable {
 
     public String getTraceId() {
         return traceId;
-    }
-
-    /** Stand-in setter: the current user (a numeric id as text). */
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
-    /** Stand-in setter: the login org. */
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 
     private RequestContext copy() {

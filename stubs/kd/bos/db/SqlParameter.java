@@ -10,22 +10,14 @@ public class SqlParameter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String name;
-    private final int dbType;
     private final Object value;
 
+    /** The store takes the value as it is; name and type are not kept. */
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
         this.value = value;
     }
 
     public Object getValue() {
         return value;
-    }
-
-    @Override
-    public String toString() {
-        return name + "(" + dbType + ")=" + value;
     }
 }

@@ -2,12 +2,10 @@ package kd.bos.algo.expr;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
 import kd.bos.algo.DataType;
-import kd.bos.algo.RowMeta;
 
 /**
  * Part of the stand-in for the host platform's DataSet engine: a parsed expression of the
@@ -37,26 +35,9 @@ public abstract class Expr {
     /** The type of the value, from the types of the scope's columns. */
     public abstract DataType type(Scope scope);
 
-    /** The value over one row laid out by rowMeta. */
-    public Object eval(RowMeta rowMeta, Object[] values) {
-        return eval(new RowScope(rowMeta).with(values));
-    }
-
-    /** The type of the value over rows laid out by rowMeta. */
-    public DataType type(RowMeta rowMeta) {
-        return type(new RowScope(rowMeta));
-    }
-
     /** True when the value is TRUE; null (unknown) and false are not. */
     public boolean test(Scope scope) {
         return Boolean.TRUE.equals(Values.toBoolean(eval(scope)));
-    }
-
-    /** The column names the expression reads, in order of appearance. */
-    public List<String> names() {
-        List<String> names = new ArrayList<>();
-        collectNames(names);
-        return names;
     }
 
     /** The column name when the expression is a bare (possibly dotted) name, else null. */
@@ -72,9 +53,6 @@ public abstract class Expr {
     /** The argument of {@code sum(...)}. */
     public Expr sumArgument() {
         throw new IllegalStateException("not sum(...): " + this);
-    }
-
-    void collectNames(List<String> out) {
     }
 
     static Object truth(boolean b) {
@@ -131,11 +109,6 @@ public abstract class Expr {
         }
 
         @Override
-        void collectNames(List<String> out) {
-            out.add(name);
-        }
-
-        @Override
         public String toString() {
             return name;
         }
@@ -156,11 +129,6 @@ public abstract class Expr {
         @Override
         public DataType type(Scope scope) {
             return operand.type(scope);
-        }
-
-        @Override
-        void collectNames(List<String> out) {
-            operand.collectNames(out);
         }
 
         @Override
@@ -188,12 +156,6 @@ public abstract class Expr {
         @Override
         public DataType type(Scope scope) {
             return Values.arithType(op, left.type(scope), right.type(scope));
-        }
-
-        @Override
-        void collectNames(List<String> out) {
-            left.collectNames(out);
-            right.collectNames(out);
         }
 
         @Override
@@ -251,12 +213,6 @@ public abstract class Expr {
         }
 
         @Override
-        void collectNames(List<String> out) {
-            left.collectNames(out);
-            right.collectNames(out);
-        }
-
-        @Override
         public String toString() {
             return "(" + left + " " + op + " " + right + ")";
         }
@@ -280,11 +236,6 @@ public abstract class Expr {
         public DataType type(Scope scope) {
             operand.type(scope);
             return DataType.BooleanType;
-        }
-
-        @Override
-        void collectNames(List<String> out) {
-            operand.collectNames(out);
         }
 
         @Override
@@ -326,14 +277,6 @@ public abstract class Expr {
         public DataType type(Scope scope) {
             operand.type(scope);
             return DataType.BooleanType;
-        }
-
-        @Override
-        void collectNames(List<String> out) {
-            operand.collectNames(out);
-            for (Expr e : list) {
-                e.collectNames(out);
-            }
         }
 
         @Override
@@ -392,12 +335,6 @@ public abstract class Expr {
         }
 
         @Override
-        void collectNames(List<String> out) {
-            operand.collectNames(out);
-            pattern.collectNames(out);
-        }
-
-        @Override
         public String toString() {
             return "(" + operand + (not ? " not like " : " like ") + pattern + ")";
         }
@@ -436,12 +373,6 @@ public abstract class Expr {
         }
 
         @Override
-        void collectNames(List<String> out) {
-            left.collectNames(out);
-            right.collectNames(out);
-        }
-
-        @Override
         public String toString() {
             return "(" + left + (and ? " and " : " or ") + right + ")";
         }
@@ -464,11 +395,6 @@ public abstract class Expr {
         public DataType type(Scope scope) {
             operand.type(scope);
             return DataType.BooleanType;
-        }
-
-        @Override
-        void collectNames(List<String> out) {
-            operand.collectNames(out);
         }
 
         @Override
@@ -507,17 +433,6 @@ public abstract class Expr {
                 type = Values.wider(type, thens.get(i).type(scope));
             }
             return otherwise == null ? type : Values.wider(type, otherwise.type(scope));
-        }
-
-        @Override
-        void collectNames(List<String> out) {
-            for (int i = 0; i < whens.size(); i++) {
-                whens.get(i).collectNames(out);
-                thens.get(i).collectNames(out);
-            }
-            if (otherwise != null) {
-                otherwise.collectNames(out);
-            }
         }
 
         @Override
@@ -565,11 +480,6 @@ public abstract class Expr {
         }
 
         @Override
-        void collectNames(List<String> out) {
-            operand.collectNames(out);
-        }
-
-        @Override
         public String toString() {
             return "cast(" + operand + " as " + target + ")";
         }
@@ -604,13 +514,6 @@ public abstract class Expr {
         }
 
         @Override
-        void collectNames(List<String> out) {
-            for (Expr e : args) {
-                e.collectNames(out);
-            }
-        }
-
-        @Override
         public String toString() {
             return "concat" + args;
         }
@@ -642,11 +545,6 @@ public abstract class Expr {
         @Override
         public Expr sumArgument() {
             return operand;
-        }
-
-        @Override
-        void collectNames(List<String> out) {
-            operand.collectNames(out);
         }
 
         @Override

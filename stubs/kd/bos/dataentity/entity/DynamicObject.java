@@ -44,7 +44,7 @@ public class DynamicObject implements Serializable {
             DynamicProperty property = (DynamicProperty) p;
             if (property instanceof DynamicCollectionProperty) {
                 values.put(property.getName(),
-                        new DynamicObjectCollection(((DynamicCollectionProperty) property).getItemType(), this));
+                        new DynamicObjectCollection(((DynamicCollectionProperty) property).getItemType()));
             } else if (!(property instanceof BasedataProp)) {
                 values.put(property.getName(), defaultValue(property.getPropertyType()));
             }

@@ -13,15 +13,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private final DynamicObjectType dynamicObjectType;
-    private final transient DynamicObject parent;
 
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null);
     }
 
-    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType dynamicObjectType) {
         this.dynamicObjectType = dynamicObjectType;
-        this.parent = parent;
     }
 
     /** Appends a new row of the collection's type (fields at their defaults) and returns it. */
@@ -33,10 +31,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         return dynamicObjectType;
-    }
-
-    /** The object owning this collection, or null. */
-    public DynamicObject getParent() {
-        return parent;
     }
 }

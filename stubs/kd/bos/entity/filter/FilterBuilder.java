@@ -13,12 +13,10 @@ import kd.bos.orm.query.QFilter;
  */
 public class FilterBuilder {
 
-    private final MainEntityType entityType;
     private final FilterCondition condition;
     private final List<QFilter> filters = new ArrayList<>();
 
     public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
-        this.entityType = entityType;
         this.condition = condition;
     }
 
@@ -47,10 +45,5 @@ public class FilterBuilder {
         Object compareType = fields.get("compareType");
         return new QFilter(String.valueOf(fields.get("fieldName")), compareType == null ? "=" : compareType.toString(),
                 fields.get("value"));
-    }
-
-    @Override
-    public String toString() {
-        return entityType.getName() + filters;
     }
 }

@@ -70,10 +70,6 @@ public final class OrmQuery {
             this.rows = rows;
         }
 
-        public List<Object[]> getRows() {
-            return rows;
-        }
-
         public DataSet toDataSet(String algoKey) {
             Field[] fields = new Field[names.length];
             for (int i = 0; i < names.length; i++) {
@@ -91,7 +87,7 @@ public final class OrmQuery {
                     type.addProperty(new DynamicSimpleProperty(name, name, Object.class));
                 }
             }
-            DynamicObjectCollection collection = new DynamicObjectCollection(type, null);
+            DynamicObjectCollection collection = new DynamicObjectCollection(type);
             for (Object[] row : rows) {
                 DynamicObject object = new DynamicObject(type);
                 for (int i = 0; i < names.length; i++) {

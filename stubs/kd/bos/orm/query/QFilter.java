@@ -61,14 +61,6 @@ public class QFilter implements Serializable {
         return new QFilter(expression, params);
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }

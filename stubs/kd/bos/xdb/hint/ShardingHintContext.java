@@ -7,16 +7,8 @@ package kd.bos.xdb.hint;
  */
 public class ShardingHintContext implements AutoCloseable {
 
-    private final String table;
-    private final HintCondition[] conditions;
-
-    private ShardingHintContext(String table, HintCondition[] conditions) {
-        this.table = table;
-        this.conditions = conditions;
-    }
-
     public static ShardingHintContext createAndSet(String table, HintCondition... conditions) {
-        return new ShardingHintContext(table, conditions);
+        return new ShardingHintContext();
     }
 
     public void close() {

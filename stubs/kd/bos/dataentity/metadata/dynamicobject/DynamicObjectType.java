@@ -50,7 +50,6 @@ public class DynamicObjectType implements Serializable {
 
     /** Adds a property; a simple property stored in the key column becomes the primary key. */
     public void addProperty(DynamicProperty property) {
-        property.setParent(this);
         properties.add(property);
         byName.put(property.getName().toLowerCase(Locale.ROOT), property);
         if (property instanceof ISimpleProperty && pkColumn != null && pkColumn.equalsIgnoreCase(property.getAlias())) {

@@ -17,7 +17,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private final String name;
     private final String alias;
     private final Class<?> propertyType;
-    private DynamicObjectType parent;
 
     public DynamicProperty(String name, String alias, Class<?> propertyType) {
         this.name = name;
@@ -36,14 +35,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public Class<?> getPropertyType() {
         return propertyType;
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     @Override

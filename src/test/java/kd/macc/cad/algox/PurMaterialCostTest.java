@@ -1,15 +1,10 @@
 package kd.macc.cad.algox;
 
+import static kd.macc.cad.TestData.load;
+import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -34,9 +29,8 @@ public class PurMaterialCostTest {
     private final StandCostCalculateService service = new StandCostCalculateService();
 
     @BeforeEach
-    void setUp() throws Exception {
-        Store.reset();
-        Store.runScript(new String(Files.readAllBytes(Paths.get("examples/purchased-material-cost.sql")), StandardCharsets.UTF_8));
+    void setUp() {
+        load("examples/purchased-material-cost.sql");
     }
 
     private void run(String entity, Long... ids) {
@@ -102,26 +96,5 @@ public class PurMaterialCostTest {
     private static List<String> totals() {
         return query("select h.fmaterialid, sum(e.fstandardcost) from T_BD_MATCOSTINFO h"
                 + " join t_bd_matcostinfoentry e on e.fid = h.fid group by h.fmaterialid order by 1");
-    }
-
-    static List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= n; i++) {
-                    Object v = rs.getObject(i);
-                    if (v instanceof BigDecimal) {
-                        v = ((BigDecimal) v).stripTrailingZeros().toPlainString();
-                    }
-                    row.append(i > 1 ? " " : "").append(v instanceof String ? ((String) v).trim() : v);
-                }
-                rows.add(row.toString());
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(sql, e);
-        }
-        return rows;
     }
 }

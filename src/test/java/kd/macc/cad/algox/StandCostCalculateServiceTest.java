@@ -1,11 +1,10 @@
 package kd.macc.cad.algox;
 
-import static kd.macc.cad.algox.calc.CalcTaskTest.rows;
+import static kd.macc.cad.TestData.load;
+import static kd.macc.cad.TestData.query;
+import static kd.macc.cad.algox.calc.CalcTaskTest.param;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -14,9 +13,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.db.Store;
 import kd.macc.cad.algox.calc.helper.StdCalculateHelper;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 
@@ -34,18 +30,18 @@ public class StandCostCalculateServiceTest {
     private final StandCostCalculateService service = new StandCostCalculateService();
 
     @Test
-    void doCheckCalculateCreatesItsTasksThenChecksAndCalculates() throws Exception {
+    void doCheckCalculateCreatesItsTasksThenChecksAndCalculates() {
         load("examples/std-cost-rollup.sql");
         service.doCheckCalculate(param("{'costTypeId':'1001','calcDate':'2024-06-30','checkType':1,'scopetype':0,'matEntryInfos':[],"
                 + "'checkItemIdSet':[1386837260686595072,783171495684879360],'appNum':'sca','priceRuleScheme':801}"));
         assertEquals(Arrays.asList("卷算合法性检查 100 3", "卷算 100 3"),
-                rows("select ftaskname, fprogress, fstatus from t_cad_calctaskrecord where fid > 7002 order by fid"));
-        assertEquals(Arrays.asList("201 98.25", "202 24.6", "203 15", "204 4", "211 16", "212 4", "213 5"), rows(MAT_TOTALS));
-        assertEquals(Arrays.asList("2"), rows("select count(*) from t_cad_calccheckresult where fcheckresult = '0'"));
+                query("select ftaskname, fprogress, fstatus from t_cad_calctaskrecord where fid > 7002 order by fid"));
+        assertEquals(Arrays.asList("201 98.25", "202 24.6", "203 15", "204 4", "211 16", "212 4", "213 5"), query(MAT_TOTALS));
+        assertEquals(Arrays.asList("2"), query("select count(*) from t_cad_calccheckresult where fcheckresult = '0'"));
     }
 
     @Test
-    void calculateUsesTheBatchesOfTheCheckBeforeIt() throws Exception {
+    void calculateUsesTheBatchesOfTheCheckBeforeIt() {
         load("examples/std-cost-rollup.sql");
         // a caller that has already checked: the check's preparation expanded the BOMs and loaded
         // prices and routes onto the parameter; no check items, so no check results
@@ -53,51 +49,51 @@ public class StandCostCalculateServiceTest {
                 + "'scopetype':0,'matEntryInfos':[],'appNum':'sca','priceRuleScheme':801}");
         StdCalculateHelper.beforeCalc(param, null);
         service.calculate(param);
-        assertEquals(Arrays.asList("7001 100 3"), rows("select fid, fprogress, fstatus from t_cad_calctaskrecord where fid = 7001"));
-        assertEquals(Arrays.asList("201 98.25", "202 24.6", "203 15", "204 4", "211 16", "212 4", "213 5"), rows(MAT_TOTALS));
-        assertEquals(Arrays.asList("0"), rows("select count(*) from t_cad_calccheckresult"));
+        assertEquals(Arrays.asList("7001 100 3"), query("select fid, fprogress, fstatus from t_cad_calctaskrecord where fid = 7001"));
+        assertEquals(Arrays.asList("201 98.25", "202 24.6", "203 15", "204 4", "211 16", "212 4", "213 5"), query(MAT_TOTALS));
+        assertEquals(Arrays.asList("0"), query("select count(*) from t_cad_calccheckresult"));
     }
 
     @Test
-    void trackingNumbersGetTheCostOfTheirConfiguredBom() throws Exception {
+    void trackingNumbersGetTheCostOfTheirConfiguredBom() {
         load("examples/track-rollup.sql");
         service.calculateForStruct(trackParam(true));
         assertEquals(Arrays.asList("231_0_0_0_951_641 951 641 72", "231_0_0_0_952_642 952 642 86"),
-                rows("select h.fkeycol, h.ftracknumberid, h.fconfiguredcodeid, s.fstdprice from t_cad_trackcalcresut h"
+                query("select h.fkeycol, h.ftracknumberid, h.fconfiguredcodeid, s.fstdprice from t_cad_trackcalcresut h"
                         + " join t_cad_trackcalcentry e on e.fid = h.fid join t_cad_trackcalcsubentry s on s.fentryid = e.fentryid"
                         + " where s.fdatatype = '1' order by 1"));
-        assertEquals(Arrays.asList("231_0_0_0_951_641 72", "231_0_0_0_952_642 86"), rows(MAT_TOTALS));
+        assertEquals(Arrays.asList("231_0_0_0_951_641 72", "231_0_0_0_952_642 86"), query(MAT_TOTALS));
         assertEquals(Arrays.asList("跟踪号成本自动卷算合法性检查 100 3", "跟踪号成本自动卷算 100 3"),
-                rows("select ftaskname, fprogress, fstatus from t_cad_calctaskrecord order by fid"));
+                query("select ftaskname, fprogress, fstatus from t_cad_calctaskrecord order by fid"));
     }
 
     @Test
-    void theVirtualKitIsCarriedToItsParent() throws Exception {
+    void theVirtualKitIsCarriedToItsParent() {
         load("examples/track-rollup.sql");
         service.calculateForStruct(trackParam(true));
         // as calculated: the kit 234 is a half product (4) of the pump; as saved: its 3 coils take its place
-        assertEquals(Arrays.asList("232 2 30", "234 1 12"), rows("select s.forigsubkeycol, s.forigqty, s.forigstdprice"
+        assertEquals(Arrays.asList("232 2 30", "234 1 12"), query("select s.forigsubkeycol, s.forigqty, s.forigstdprice"
                 + " from t_cad_trackcalcresut h join t_cad_trackcalcorigentry e on e.fid = h.fid"
                 + " join t_cad_trackcalcsubentryal s on s.fentryid = e.fentryid"
                 + " where h.ftracknumberid = 951 and e.forigentrylevel = 0 and s.forigdatatype = '4' order by 1"));
-        assertEquals(Arrays.asList("232 2 30", "235 3 12"), rows("select s.fsubkeycol, s.fqty, s.fstdprice"
+        assertEquals(Arrays.asList("232 2 30", "235 3 12"), query("select s.fsubkeycol, s.fqty, s.fstdprice"
                 + " from t_cad_trackcalcresut h join t_cad_trackcalcentry e on e.fid = h.fid"
                 + " join t_cad_trackcalcsubentry s on s.fentryid = e.fentryid where h.ftracknumberid = 951 and s.fdatatype = '4' order by 1"));
     }
 
     @Test
-    void onlyTreesOfTrackedMaterialsAreCalculatedAndAnEmptyListReturnsAtOnce() throws Exception {
+    void onlyTreesOfTrackedMaterialsAreCalculatedAndAnEmptyListReturnsAtOnce() {
         load("examples/track-rollup.sql");
         StandCostCalcParam onlyFirst = trackParam(false);
         service.calculateForStruct(onlyFirst);
-        assertEquals(Arrays.asList("231_0_0_0_951_641"), rows("select fkeycol from t_cad_trackcalcresut"));
-        assertEquals(Arrays.asList("231_0_0_0_951_641 72"), rows(MAT_TOTALS));
+        assertEquals(Arrays.asList("231_0_0_0_951_641"), query("select fkeycol from t_cad_trackcalcresut"));
+        assertEquals(Arrays.asList("231_0_0_0_951_641 72"), query(MAT_TOTALS));
 
         load("examples/track-rollup.sql");
         StandCostCalcParam empty = trackParam(true);
         empty.setManuOrgConfigBomInfoJsStrList(new HashMap<>());
         service.calculateForStruct(empty);
-        assertEquals(Arrays.asList("0 0 0"), rows("select (select count(*) from t_cad_calctaskrecord),"
+        assertEquals(Arrays.asList("0 0 0"), query("select (select count(*) from t_cad_calctaskrecord),"
                 + " (select count(*) from t_cad_trackcalcresut), (select count(*) from T_BD_MATCOSTINFO)"));
     }
 
@@ -128,14 +124,5 @@ public class StandCostCalculateServiceTest {
         return "{'id':" + id + ",'pid':" + pid + ",'entrymaterial_id':" + material + ",'configcode':" + config + more
                 + ",'entryunit':1,'entryqtynumerator':" + qty + ",'entryqtydenominator':1,'entryqty':" + qty
                 + ",'entryvaliddate':'2024-01-01','entryinvaliddate':'2999-12-31'}";
-    }
-
-    private static StandCostCalcParam param(String json) {
-        return JSON.parseObject(json.replace('\'', '"'), StandCostCalcParam.class);
-    }
-
-    private static void load(String file) throws Exception {
-        Store.reset();
-        Store.runScript(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
     }
 }

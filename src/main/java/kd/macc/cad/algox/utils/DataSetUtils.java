@@ -3,8 +3,8 @@ package kd.macc.cad.algox.utils;
 import kd.bos.algo.DataSet;
 
 /**
- * The DataSet helpers of kd.macc.cad.common.utils.DataSetUtils under the package name this module
- * imports. Every method delegates there.
+ * DataSet 工具类. union is the one of kd.macc.cad.common.utils.DataSetUtils, under the package
+ * name this module imports.
  */
 public class DataSetUtils {
 
@@ -19,10 +19,17 @@ public class DataSetUtils {
      * Closes the set; null is ignored.
      */
     public static void colse(DataSet dataSet) {
-        kd.macc.cad.common.utils.DataSetUtils.colse(dataSet);
+        if (dataSet != null) {
+            dataSet.close();
+        }
     }
 
     public static void colse(DataSet[] dataSets) {
-        kd.macc.cad.common.utils.DataSetUtils.colse(dataSets);
+        if (dataSets == null) {
+            return;
+        }
+        for (DataSet dataSet : dataSets) {
+            colse(dataSet);
+        }
     }
 }

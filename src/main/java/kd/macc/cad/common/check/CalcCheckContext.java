@@ -49,24 +49,12 @@ public class CalcCheckContext {
         this.checkResultId = checkResultId;
     }
 
-    public long getTaskId() {
-        return taskId;
-    }
-
     public void setTaskId(long taskId) {
         this.taskId = taskId;
     }
 
-    public String getTaskType() {
-        return taskType;
-    }
-
     public void setTaskType(String taskType) {
         this.taskType = taskType;
-    }
-
-    public long getGlobalId() {
-        return globalId;
     }
 
     public void setGlobalId(long globalId) {

@@ -10,19 +10,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class CadBgParamUtils {
 
     /**
-     * The value of the key as an int; the default when the key is missing, blank or not a whole
-     * number.
+     * The value of the key as an int; the default when the key is missing or blank.
      */
     public static int getCadParamForInt(String key, int defaultValue) {
         String value = getValue(key);
-        if (CadEmptyUtils.isEmpty(value)) {
-            return defaultValue;
-        }
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return CadEmptyUtils.isEmpty(value) ? defaultValue : Integer.parseInt(value.trim());
     }
 
     /**

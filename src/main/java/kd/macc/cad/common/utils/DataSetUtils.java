@@ -33,22 +33,4 @@ public class DataSetUtils {
         }
         return first.union(second.select(first.getRowMeta().getFieldNames()));
     }
-
-    /**
-     * Closes the set; null is ignored.
-     */
-    public static void colse(DataSet dataSet) {
-        if (dataSet != null) {
-            dataSet.close();
-        }
-    }
-
-    public static void colse(DataSet[] dataSets) {
-        if (dataSets == null) {
-            return;
-        }
-        for (DataSet dataSet : dataSets) {
-            colse(dataSet);
-        }
-    }
 }

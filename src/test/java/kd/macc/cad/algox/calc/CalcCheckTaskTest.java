@@ -1,19 +1,13 @@
 package kd.macc.cad.algox.calc;
 
+import static kd.macc.cad.TestData.load;
+import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -38,18 +32,9 @@ public class CalcCheckTaskTest {
             + "783171495684879360,783173226237932544,783180052627131392,1900000000000000108,1386838698259124224,"
             + "1386833242635636736,1528337412743451648],\"appNum\":\"sca\",\"priceRuleScheme\":801}";
 
-    @BeforeEach
-    void setUp() {
-        Store.reset();
-    }
-
     /** Loads the example, runs the check task with the wizard's parameters as changed by the caller. */
     public static void check(String example, Consumer<JSONObject> change) {
-        try {
-            Store.runScript(new String(Files.readAllBytes(Paths.get("examples/" + example)), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        load("examples/" + example);
         JSONObject json = JSON.parseObject(PARAM);
         change.accept(json);
         StandCostCalcParam param = JSON.parseObject(json.toJSONString(), StandCostCalcParam.class);
@@ -96,26 +81,5 @@ public class CalcCheckTaskTest {
 
     private static List<String> tasks() {
         return query("select fid, fprogress, fstatus from t_cad_calctaskrecord order by fid");
-    }
-
-    public static List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= n; i++) {
-                    Object v = rs.getObject(i);
-                    if (v instanceof BigDecimal) {
-                        v = ((BigDecimal) v).stripTrailingZeros().toPlainString();
-                    }
-                    row.append(i > 1 ? " " : "").append(v instanceof String ? ((String) v).trim() : v);
-                }
-                rows.add(row.toString());
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(sql, e);
-        }
-        return rows;
     }
 }

@@ -1,16 +1,11 @@
 package kd.macc.cad.algox.calc;
 
+import static kd.macc.cad.TestData.load;
+import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -43,9 +38,8 @@ public class CalcTaskTest {
             + " join t_bd_matcostinfoentry e on e.fid = m.fid order by 1, 2";
 
     @BeforeEach
-    void setUp() throws Exception {
-        Store.reset();
-        Store.runScript(new String(Files.readAllBytes(Paths.get("examples/std-cost-rollup.sql")), StandardCharsets.UTF_8));
+    void setUp() {
+        load("examples/std-cost-rollup.sql");
     }
 
     @Test
@@ -53,10 +47,10 @@ public class CalcTaskTest {
         runWithProgress("page-rollup", PARAM);
         assertEquals("100", PageCache.all().get("page-rollup").get("stdCalc_progress"));
         // updateProgress(100, 1) ends the run; the report then marks both tasks complete (3)
-        assertEquals(Arrays.asList("7001 100 3", "7002 100 3"), rows("select fid, fprogress, fstatus from t_cad_calctaskrecord order by 1"));
+        assertEquals(Arrays.asList("7001 100 3", "7002 100 3"), query("select fid, fprogress, fstatus from t_cad_calctaskrecord order by 1"));
         assertEquals(Arrays.asList("201 11 53.25", "201 13 45", "202 11 12.6", "202 13 12", "203 11 15", "204 11 4",
-                "211 11 16", "212 11 4", "213 11 5"), rows(MAT_COST));
-        assertEquals(Arrays.asList("1 98.25"), rows("select count(*), sum(e.fstdprice) from t_cad_calcsimulars r"
+                "211 11 16", "212 11 4", "213 11 5"), query(MAT_COST));
+        assertEquals(Arrays.asList("1 98.25"), query("select count(*), sum(e.fstdprice) from t_cad_calcsimulars r"
                 + " join t_cad_calcsimularsentry e on e.fid = r.fid where r.fkeycol = '201' and e.fdatatype = '1'"));
     }
 
@@ -65,17 +59,17 @@ public class CalcTaskTest {
         runWithProgress("page-rules", PARAM);
         // route costs: minutes x the hourly rate converted to minutes (60.00 / 60)
         assertEquals(Arrays.asList("501 401 30 1 30 001", "502 402 12 1 12 001"),
-                rows("select frouterid, fresourceid, fqty, fprice, fcost, fcalcbasis from t_cad_calprocessroutecost order by 1"));
+                query("select frouterid, fresourceid, fqty, fprice, fcost, fcalcbasis from t_cad_calprocessroutecost order by 1"));
         // pump lines: own route (2), prior stages (3) and half products (4) with the BOM's yield 0.8, the
         // motor's coils with their 5 % scrap: 3 x 1.05 / 0.8 = 3.9375
         assertEquals(Arrays.asList("2 401  30 30", "3 402  15 15", "3 0 203 2.5 37.5", "3 0 204 3.9375 15.75",
                 "4 0 202 1.25 30.75", "4 0 203 2.5 37.5"),
-                rows("select e.fdatatype, e.fresourceid, e.fsubkeycol, e.fqty, e.fstdprice from t_cad_calcsimulars r"
+                query("select e.fdatatype, e.fresourceid, e.fsubkeycol, e.fqty, e.fstdprice from t_cad_calcsimulars r"
                         + " join t_cad_calcsimularsentry e on e.fid = r.fid where r.fkeycol = '201' and e.fdatatype <> '1' order by 1, 3, 2"));
-        assertEquals(Arrays.asList("4 204 3.15 4 12.6"), rows("select e.fdatatype, e.fsubkeycol, e.fqty, e.fprice, e.fstdprice"
+        assertEquals(Arrays.asList("4 204 3.15 4 12.6"), query("select e.fdatatype, e.fsubkeycol, e.fqty, e.fprice, e.fstdprice"
                 + " from t_cad_calcsimulars r join t_cad_calcsimularsentry e on e.fid = r.fid where r.fkeycol = '202' and e.fdatatype = '4'"));
         // the co-product split: main product 0.8 of the lines, the co-product a quarter of those
-        assertEquals(Arrays.asList("211 0.8 20 16", "212 0.2 20 4"), rows("select r.fkeycol, e.fqty, e.fprice, e.fstdprice"
+        assertEquals(Arrays.asList("211 0.8 20 16", "212 0.2 20 4"), query("select r.fkeycol, e.fqty, e.fprice, e.fstdprice"
                 + " from t_cad_calcsimulars r join t_cad_calcsimularsentry e on e.fid = r.fid where e.fdatatype = '1' and r.fkeycol like '21%' order by 1"));
     }
 
@@ -84,14 +78,14 @@ public class CalcTaskTest {
         // before 2024-03-01 the copper coil has no valid price
         runWithProgress("page-fail", PARAM.replace("2024-06-30", "2024-02-15"));
         assertEquals("100", PageCache.all().get("page-fail").get("stdCalc_progress"));
-        assertEquals(Arrays.asList("7001 100 2", "7002 100 2"), rows("select fid, fprogress, fstatus from t_cad_calctaskrecord order by 1"));
+        assertEquals(Arrays.asList("7001 100 2", "7002 100 2"), query("select fid, fprogress, fstatus from t_cad_calctaskrecord order by 1"));
         assertEquals(Arrays.asList("1386837260686595072 2 物料“编码：P-204；名称：Copper coil”，未获取到有效成本。"),
-                rows("select r.fcheckitemid, r.fcheckresult, e.ferrordesc from t_cad_calccheckresult r"
+                query("select r.fcheckitemid, r.fcheckresult, e.ferrordesc from t_cad_calccheckresult r"
                         + " join t_cad_calccheckresultentry e on e.fid = r.fid"));
-        List<String> errors = rows("select ferrlog from t_cad_taskexecutelog where fname = '卷算失败' and fstatus = '2'");
+        List<String> errors = query("select ferrlog from t_cad_taskexecutelog where fname = '卷算失败' and fstatus = '2'");
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).contains("Purchase price setting"), errors.get(0));
-        assertEquals(Arrays.asList("0 0"), rows("select (select count(*) from t_cad_calcsimulars), (select count(*) from T_BD_MATCOSTINFO)"));
+        assertEquals(Arrays.asList("0 0"), query("select (select count(*) from t_cad_calcsimulars), (select count(*) from T_BD_MATCOSTINFO)"));
     }
 
     @Test
@@ -99,13 +93,13 @@ public class CalcTaskTest {
         String motor = PARAM.replace("'scopetype':0,'matEntryInfos':[]", "'scopetype':1,'matEntryInfos':['202@@@@@@A@ ']");
         runWithProgress("page-scope", motor);
         // the motor's whole tree (from the pump down), nothing of the gear blank
-        assertEquals(Arrays.asList("201 601", "202 601@602"), rows("select fkeycol, ftreepath from t_cad_calcsimulars order by 1"));
-        assertEquals(Arrays.asList("7001 202 1"), rows("select fid, fkeycol, fmatstatus from t_cad_calctaskmatentry where fid = 7001"));
+        assertEquals(Arrays.asList("201 601", "202 601@602"), query("select fkeycol, ftreepath from t_cad_calcsimulars order by 1"));
+        assertEquals(Arrays.asList("7001 202 1"), query("select fid, fkeycol, fmatstatus from t_cad_calctaskmatentry where fid = 7001"));
 
         setUp();
         runWithProgress("page-level", motor.replace("'scopetype':1", "'scopetype':1,'calcCurLevel':true"));
-        assertEquals(Arrays.asList("202 602 1"), rows("select fkeycol, ftreepath, fiscalccurlevel from t_cad_calcsimulars"));
-        assertEquals(Arrays.asList("202 11 12.6", "202 13 12"), rows(MAT_COST));
+        assertEquals(Arrays.asList("202 602 1"), query("select fkeycol, ftreepath, fiscalccurlevel from t_cad_calcsimulars"));
+        assertEquals(Arrays.asList("202 11 12.6", "202 13 12"), query(MAT_COST));
         // the run locked the motor's keycol and released it at the end
         RedisBatchLock lock = new RedisBatchLock("stdcalc", 1001L, Collections.singleton("202"), "sca");
         lock.lock();
@@ -116,18 +110,18 @@ public class CalcTaskTest {
     @Test
     void secondRunReplacesTheEarlierResults() throws Exception {
         runWithProgress("page-first", PARAM);
-        List<String> first = rows(MAT_COST);
+        List<String> first = query(MAT_COST);
         // the housing's price goes up; the wizard's next run has task records of its own
         Store.runScript("UPDATE t_cad_purpricesentry SET fprice = 16 WHERE fid = 5101;"
                 + " INSERT INTO t_cad_calctaskrecord (fid, fcosttypeid, fstatus, fstarttime) VALUES"
                 + " (7003, 1001, '1', '2024-07-01 08:00:00'), (7004, 1001, '1', '2024-07-01 08:00:00');");
         runWithProgress("page-second", PARAM.replace("7001", "7003").replace("7002", "7004"));
-        assertFalse(first.equals(rows(MAT_COST)));
+        assertFalse(first.equals(query(MAT_COST)));
         // housing 16.00: pump material 2.5 x 16 + 15.75 = 55.75; one main result and one cost info per material
-        assertEquals(Arrays.asList("201 11 55.75", "201 13 45"), rows(MAT_COST + " limit 2"));
+        assertEquals(Arrays.asList("201 11 55.75", "201 13 45"), query(MAT_COST + " limit 2"));
         assertEquals(Arrays.asList("201 1", "202 1", "211 1", "212 1"),
-                rows("select fkeycol, count(*) from t_cad_calcsimulars group by fkeycol order by 1"));
-        assertEquals(Arrays.asList("7"), rows("select count(*) from T_BD_MATCOSTINFO"));
+                query("select fkeycol, count(*) from t_cad_calcsimulars group by fkeycol order by 1"));
+        assertEquals(Arrays.asList("7"), query("select count(*) from T_BD_MATCOSTINFO"));
     }
 
     /** Starts both tasks on their own threads, as the wizard submits them, and waits for both. */
@@ -142,28 +136,7 @@ public class CalcTaskTest {
         assertFalse(calc.isAlive() || progress.isAlive(), "tasks still running");
     }
 
-    static StandCostCalcParam param(String json) {
+    public static StandCostCalcParam param(String json) {
         return JSON.parseObject(json.replace('\'', '"'), StandCostCalcParam.class);
-    }
-
-    public static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= n; i++) {
-                    Object v = rs.getObject(i);
-                    if (v instanceof BigDecimal) {
-                        v = ((BigDecimal) v).stripTrailingZeros().toPlainString();
-                    }
-                    row.append(i > 1 ? " " : "").append(v instanceof String ? ((String) v).trim() : v);
-                }
-                rows.add(row.toString());
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(sql, e);
-        }
-        return rows;
     }
 }

@@ -1,30 +1,20 @@
 package kd.macc.cad.algox.function;
 
+import static kd.macc.cad.TestData.map;
+import static kd.macc.cad.TestData.reduce;
+import static kd.macc.cad.TestData.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
 import kd.bos.algo.Row;
-import kd.bos.algo.RowMeta;
-import kd.bos.algo.input.DataSetInput;
-import kd.bos.algo.output.DataSetOutput;
-import kd.bos.algox.AlgoX;
-import kd.bos.algox.DataSetX;
-import kd.bos.algox.JobSession;
 import kd.bos.db.Store;
 import kd.macc.cad.algox.utils.FormulaUtil;
 
@@ -40,9 +30,9 @@ public class CostCenterCalculateFunctionTest {
         Store.runScript("INSERT INTO t_cad_costdriver (fid) VALUES (11);\nINSERT INTO t_cad_costdriver (fid) VALUES (12);");
     }
 
-    /** costdriver manuorg costcenter benefcostcenter value; org is 101. */
-    private static final String[] ROWS = {"11 0 500 501 30", "11 0 500 502 20", "12 0 500 501 10", "12 0 500 503 5",
-        "11 0 600 601 8", "12 0 600 601 2"};
+    /** costdriver org manuorg costcenter benefcostcenter value. */
+    private static final String[] ROWS = {"11 101 0 500 501 30", "11 101 0 500 502 20", "12 101 0 500 501 10",
+        "12 101 0 500 503 5", "11 101 0 600 601 8", "12 101 0 600 601 2"};
 
     @Test
     void driversCombineByBeneficiaryAsTheCostObjectTwinDoes() {
@@ -59,7 +49,7 @@ public class CostCenterCalculateFunctionTest {
 
     @Test
     void multipleFactoriesKeepManufacturingOrgsApart() {
-        String[] rows = {"11 1 500 501 30", "11 2 500 501 20", "12 1 500 501 10", "12 2 500 501 15"};
+        String[] rows = {"11 101 1 500 501 30", "11 101 2 500 501 20", "12 101 1 500 501 10", "12 101 2 500 501 15"};
         assertEquals("{500/501/1=3, 500/501/2=1.3333333333}", calculate("11/12", true, rows));
         // Without multiple factories the two orgs' values are one beneficiary's.
         assertEquals("{500/501=2}", calculate("11/12", false, rows));
@@ -67,31 +57,10 @@ public class CostCenterCalculateFunctionTest {
 
     /** Runs the function grouped by cost center; "costcenter/benefcostcenter[/manuorg]=value" sorted. */
     private static String calculate(String formula, boolean enableMulFactory, String[] lines) {
-        RowMeta rowMeta = new RowMeta(new Field[] {new Field("costdriver", DataType.LongType),
-            new Field("org", DataType.LongType), new Field("manuorg", DataType.LongType),
-            new Field("costcenter", DataType.LongType), new Field("benefcostcenter", DataType.LongType),
-            new Field("value", DataType.BigDecimalType)});
-        List<Object[]> values = new ArrayList<>();
-        for (String line : lines) {
-            String[] cells = line.split(" ");
-            values.add(new Object[] {Long.valueOf(cells[0]), 101L, Long.valueOf(cells[1]), Long.valueOf(cells[2]),
-                Long.valueOf(cells[3]), new BigDecimal(cells[4])});
-        }
-        DataSet totalDs = Algo.create("CostCenterCalculateFunctionTest").createDataSet(values.iterator(), rowMeta);
-
-        Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("exp", FormulaUtil.analyticFormula(formula));
-        paramMap.put("enableMulFactory", enableMulFactory);
-        JobSession session = AlgoX.createSession("CostCenterCalculateFunctionTest");
-        DataSetX dataSetX = session.fromInput(new DataSetInput(totalDs));
-        DataSetX result = dataSetX.groupBy(new String[] {"costcenter"})
-            .reduceGroup(new CostCenterCalculateFunction(totalDs.getRowMeta(), paramMap));
-        DataSetOutput output = new DataSetOutput(totalDs.getRowMeta());
-        result.output(output);
-        session.commit(1, TimeUnit.MINUTES);
-
+        DataSet totalDs = rows("costdriver:L org:L manuorg:L costcenter:L benefcostcenter:L value:D", lines);
+        Map<String, Object> paramMap = map("exp", FormulaUtil.analyticFormula(formula), "enableMulFactory", enableMulFactory);
         Map<String, String> results = new TreeMap<>();
-        for (Row row : session.readDataSet(output.getId())) {
+        for (Row row : reduce(totalDs, new String[] {"costcenter"}, new CostCenterCalculateFunction(totalDs.getRowMeta(), paramMap))) {
             String key = row.getLong("costcenter") + "/" + row.getLong("benefcostcenter")
                 + (enableMulFactory ? "/" + row.getLong("manuorg") : "");
             BigDecimal value = row.getBigDecimal("value");

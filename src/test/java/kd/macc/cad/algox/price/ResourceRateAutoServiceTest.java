@@ -1,19 +1,13 @@
 package kd.macc.cad.algox.price;
 
+import static kd.macc.cad.TestData.load;
+import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -33,9 +27,8 @@ public class ResourceRateAutoServiceTest {
     private static final String PLAN_RULE = "1938502639356500992";
 
     @BeforeEach
-    void setUp() throws Exception {
-        Store.reset();
-        Store.runScript(new String(Files.readAllBytes(Paths.get("examples/resource-rate-auto.sql")), StandardCharsets.UTF_8));
+    void setUp() {
+        load("examples/resource-rate-auto.sql");
     }
 
     /**
@@ -79,24 +72,5 @@ public class ResourceRateAutoServiceTest {
         assertEquals("失败。当使用取数规则为：实际费率平均价，同一费用项目对应的成本子要素应该相同。", result.get("error"));
         assertEquals(Arrays.asList("5001 " + new Timestamp(DateUtils.getDeFaultExpDate().getTime())),
                 query("select fid, fexpdate from t_cad_resourcerate"));
-    }
-
-    private static List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Store.connection().createStatement(); ResultSet resultSet = statement.executeQuery(sql)) {
-            int count = resultSet.getMetaData().getColumnCount();
-            while (resultSet.next()) {
-                List<String> cells = new ArrayList<>();
-                for (int i = 1; i <= count; i++) {
-                    Object cell = resultSet.getObject(i);
-                    cells.add(cell instanceof BigDecimal ? ((BigDecimal) cell).stripTrailingZeros().toPlainString()
-                            : String.valueOf(cell).trim());
-                }
-                rows.add(String.join(" ", cells));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(sql, e);
-        }
-        return rows;
     }
 }

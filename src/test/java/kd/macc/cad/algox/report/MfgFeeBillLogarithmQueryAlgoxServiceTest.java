@@ -1,12 +1,10 @@
 package kd.macc.cad.algox.report;
 
+import static kd.macc.cad.TestData.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -17,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.db.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.cad.algox.constants.MfgFeeBillLogarithmParam;
 
@@ -29,11 +26,8 @@ import kd.macc.cad.algox.constants.MfgFeeBillLogarithmParam;
 public class MfgFeeBillLogarithmQueryAlgoxServiceTest {
 
     @BeforeEach
-    public void loadData() throws IOException {
-        Store.reset();
-        try (InputStream in = getClass().getResourceAsStream("/report/mfg-fee-difference.sql")) {
-            Store.runScript(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+    public void loadData() {
+        load("src/test/resources/report/mfg-fee-difference.sql");
     }
 
     private static MfgFeeBillLogarithmParam param(String srcsys, boolean onlyShowDiff, boolean apExchangeRate) {

@@ -1,22 +1,14 @@
 package kd.macc.cad.algox.resourcerate;
 
+import static kd.macc.cad.TestData.load;
+import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import kd.bos.db.Store;
 
 /**
  * Publishing plan rates as the plan-rate bill's "publish" calls it, on examples/resource-rate-publish.sql: plan scheme
@@ -25,9 +17,8 @@ import kd.bos.db.Store;
 public class PlanResourceRatePublishServiceTest {
 
     @BeforeEach
-    void setUp() throws Exception {
-        Store.reset();
-        Store.runScript(new String(Files.readAllBytes(Paths.get("examples/resource-rate-publish.sql")), StandardCharsets.UTF_8));
+    void setUp() {
+        load("examples/resource-rate-publish.sql");
     }
 
     /**
@@ -60,24 +51,5 @@ public class PlanResourceRatePublishServiceTest {
         assertEquals(Boolean.TRUE, result.get("status"));
         assertEquals(0, result.get("count"));
         assertEquals(Arrays.asList("1"), query("select count(*) from t_cad_resourcerate"));
-    }
-
-    private static List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Store.connection().createStatement(); ResultSet resultSet = statement.executeQuery(sql)) {
-            int count = resultSet.getMetaData().getColumnCount();
-            while (resultSet.next()) {
-                List<String> cells = new ArrayList<>();
-                for (int i = 1; i <= count; i++) {
-                    Object cell = resultSet.getObject(i);
-                    cells.add(cell instanceof BigDecimal ? ((BigDecimal) cell).stripTrailingZeros().toPlainString()
-                            : String.valueOf(cell).trim());
-                }
-                rows.add(String.join(" ", cells));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(sql, e);
-        }
-        return rows;
     }
 }

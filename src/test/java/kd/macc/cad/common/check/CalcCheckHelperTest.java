@@ -1,11 +1,10 @@
 package kd.macc.cad.common.check;
 
+import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,22 +131,5 @@ public class CalcCheckHelperTest {
         assertEquals("Purchase prices", CalcCheckerHelper.getNoPassCheckItem(1001L, 7002L, null));
         int[] counts = StdCalculateHelper.getFailAndWarnCheckCount(7002L);
         assertArrayEquals(new int[]{1, 1}, new int[]{counts[0], counts[1]});
-    }
-
-    private static List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Store.connection().createStatement(); ResultSet rs = statement.executeQuery(sql)) {
-            int columns = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= columns; i++) {
-                    row.append(i > 1 ? " " : "").append(String.valueOf(rs.getObject(i)).trim());
-                }
-                rows.add(row.toString());
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return rows;
     }
 }

@@ -1,15 +1,13 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.TestData.map;
+import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -31,40 +29,32 @@ public class CalcKeyHelperTest {
         Store.runScript("INSERT INTO t_cad_keycol (fid, fkeycol, fmaterialid) VALUES (9101, '101', 101);");
     }
 
-    private static Map<String, Object> dims(Object... pairs) {
-        Map<String, Object> dims = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            dims.put((String) pairs[i], pairs[i + 1]);
-        }
-        return dims;
-    }
-
     @Test
     void keyIsFoundOrCreatedOnceAndOnlyLookedUpWithoutCreate() {
         // a stored key is found; unset dimensions (absent, null, 0, blank lot) do not change it
-        Keycol stored = CalcKeyHelper.getCalcKey(dims("material", 101L, "auxproperty", 0L, "lot", " ", "project", null),
+        Keycol stored = CalcKeyHelper.getCalcKey(map("material", 101L, "auxproperty", 0L, "lot", " ", "project", null),
                 new ArrayList<>(), true);
         assertEquals(9101L, (long) stored.getId());
         assertEquals("101", stored.getKeycol());
 
         // look-up only: no row, id 0, nothing written
-        Keycol unknown = CalcKeyHelper.getCalcKey(dims("material", 102L, "auxproperty", 7L), new ArrayList<>(), false);
+        Keycol unknown = CalcKeyHelper.getCalcKey(map("material", 102L, "auxproperty", 7L), new ArrayList<>(), false);
         assertEquals("102_0_7", unknown.getKeycol());
         assertEquals(0L, (long) unknown.getId());
         assertEquals(Collections.singletonList("1"), query("select count(*) from t_cad_keycol"));
 
         // created once with its dimensions, then found again
-        Keycol created = CalcKeyHelper.getCalcKey(dims("material", 102L, "auxproperty", 7L, "lot", "L1"),
+        Keycol created = CalcKeyHelper.getCalcKey(map("material", 102L, "auxproperty", 7L, "lot", "L1"),
                 new ArrayList<>(), true);
         assertEquals("102_0_7_0_0_0_L1", created.getKeycol());
         assertNotEquals(0L, (long) created.getId());
-        assertEquals(created.getId(), CalcKeyHelper.getCalcKey(dims("material", 102L, "auxproperty", 7L, "lot", "L1"),
+        assertEquals(created.getId(), CalcKeyHelper.getCalcKey(map("material", 102L, "auxproperty", 7L, "lot", "L1"),
                 new ArrayList<>(), Boolean.TRUE).getId());
         assertEquals(Arrays.asList("101 101 0 0 ", "102_0_7_0_0_0_L1 102 0 7 L1"),
                 query("select fkeycol, fmaterialid, fmatversid, fauxpropertyid, flot from t_cad_keycol order by 1"));
 
         // extra columns follow the seven dimensions
-        Map<String, Object> withExt = dims("material", 101L, "grade", "A");
+        Map<String, Object> withExt = map("material", 101L, "grade", "A");
         assertEquals("101_0_0_0_0_0_0_A", CalcKeyHelper.getCalcKey(withExt, Collections.singletonList("grade"), false).getKeycol());
     }
 
@@ -78,24 +68,7 @@ public class CalcKeyHelperTest {
         matCostInfo.set("lot", "L1");
         Keycol created = CalcKeyHelper.getCalcKey(matCostInfo, true);
         assertEquals("101_0_7_0_0_0_L1", created.getKeycol());
-        assertEquals(created.getId(), CalcKeyHelper.getCalcKey(dims("material", 101L, "auxproperty", 7L, "lot", "L1"),
+        assertEquals(created.getId(), CalcKeyHelper.getCalcKey(map("material", 101L, "auxproperty", 7L, "lot", "L1"),
                 new ArrayList<>(), false).getId());
-    }
-
-    private static List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Store.connection().createStatement(); ResultSet rs = statement.executeQuery(sql)) {
-            int columns = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= columns; i++) {
-                    row.append(i > 1 ? " " : "").append(String.valueOf(rs.getObject(i)).trim());
-                }
-                rows.add(row.toString());
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return rows;
     }
 }

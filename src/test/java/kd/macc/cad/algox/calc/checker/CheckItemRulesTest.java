@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
@@ -28,11 +27,6 @@ public class CheckItemRulesTest {
             + " (11, 1116, 16, 1900000000000000203, '2', 'kd.macc.cad.algox.calc.checker.OutSourceMaterialNoSetPrice');";
 
     private static final String VALID = "'2024-01-01 00:00:00', '2999-12-31 00:00:00'";
-
-    @BeforeEach
-    void setUp() {
-        Store.reset();
-    }
 
     private static JSONArray items(long... ids) {
         JSONArray array = new JSONArray();

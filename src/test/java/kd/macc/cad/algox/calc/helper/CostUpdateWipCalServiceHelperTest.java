@@ -1,24 +1,18 @@
 package kd.macc.cad.algox.calc.helper;
 
+import static kd.macc.cad.TestData.load;
+import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
-import kd.bos.db.Store;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -35,10 +29,8 @@ public class CostUpdateWipCalServiceHelperTest {
     private final DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
 
     @BeforeEach
-    void setUp() throws Exception {
-        Store.reset();
-        Store.runScript(new String(Files.readAllBytes(Paths.get("examples/cost-update-period-end.sql")),
-                StandardCharsets.UTF_8));
+    void setUp() {
+        load("examples/cost-update-period-end.sql");
     }
 
     private static void effect(long billId) {
@@ -46,22 +38,8 @@ public class CostUpdateWipCalServiceHelperTest {
                 .doCalc();
     }
 
-    private static List<String> query(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Store.connection().createStatement(); ResultSet resultSet = statement.executeQuery(sql)) {
-            while (resultSet.next()) {
-                List<String> cells = new ArrayList<>();
-                for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
-                    cells.add(String.valueOf(resultSet.getObject(i)));
-                }
-                rows.add(String.join(" ", cells));
-            }
-        }
-        return rows;
-    }
-
     @Test
-    void calculatesTheUpdatedProductsCostObjectsAndKeepsTheCheckReport() throws Exception {
+    void calculatesTheUpdatedProductsCostObjectsAndKeepsTheCheckReport() {
         effect(5001L);
         // the two cost objects whose keys the bill updated reach the calculation; both reports get type 4
         assertEquals(Arrays.asList("100 200 301 check 2 4", "100 200 301 calc 2 4"), query("select forgid, fcostaccountid,"

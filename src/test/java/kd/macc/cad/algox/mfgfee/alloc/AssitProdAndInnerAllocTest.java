@@ -1,10 +1,9 @@
 package kd.macc.cad.algox.mfgfee.alloc;
 
-import static kd.macc.cad.algox.mfgfee.alloc.NotProdAndBasicProdAllocTest.load;
-import static kd.macc.cad.algox.mfgfee.alloc.NotProdAndBasicProdAllocTest.query;
+import static kd.macc.cad.TestData.load;
+import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -20,8 +19,8 @@ public class AssitProdAndInnerAllocTest {
             + " fsuboutamt from %s order by 1, fseq";
 
     @Test
-    void mutualMethodValuesServicesAtTheInternalRateAndPassesTheRestOnAtTheOutwardRate() throws IOException {
-        load("mfg-fee-alloc-aux.sql");
+    void mutualMethodValuesServicesAtTheInternalRateAndPassesTheRestOnAtTheOutwardRate() {
+        load("examples/mfg-fee-alloc-aux.sql");
         assertEquals("1", new AssitProdAlloc().doAssitProdAlloc(Arrays.asList(9301L, 9302L, 9303L), "sca", false, 0L));
         // Internal rate 1000/100 = 500/50 = 10; outward (1000 + 10*10 - 20*10) / 80 = 11.25 and (500 + 200 - 100) / 40 = 15.
         assertEquals(Arrays.asList("93011 100 0 10 11.25 900", "93021 50 0 10 15 600", "93031 0 0 0 0 0"),
@@ -46,8 +45,8 @@ public class AssitProdAndInnerAllocTest {
     }
 
     @Test
-    void algebraicMethodSolvesTheRatesOfThePlanBills() throws IOException {
-        load("mfg-fee-alloc-aux.sql");
+    void algebraicMethodSolvesTheRatesOfThePlanBills() {
+        load("examples/mfg-fee-alloc-aux.sql");
         assertEquals("1", new AssitProdAlloc().doAssitProdAlloc(Arrays.asList(9401L, 9402L), "sca", true, 311L));
         // 100 a = 1000 + 10 b and 50 b = 760 + 20 a give a = 12, b = 20; 80*12 = 960 and 40*20 = 800 leave for production.
         assertEquals(Arrays.asList("94011 100 12 960", "94021 50 20 800"),
@@ -61,8 +60,8 @@ public class AssitProdAndInnerAllocTest {
     }
 
     @Test
-    void innerAllocationSharesEachFeeOverTheCostObjectsItMayReach() throws IOException {
-        load("mfg-fee-alloc-inner.sql");
+    void innerAllocationSharesEachFeeOverTheCostObjectsItMayReach() {
+        load("examples/mfg-fee-alloc-inner.sql");
         assertEquals("1", new InnerAlloc().doInnerAlloc(Arrays.asList(9501L, 9502L, 9503L), "sca"));
         // 9501 (group 8901: materials 8811, 8812) by labour hours 10/30; 9502 by 731+733*2 = 20/40/50. 8804 differs
         // from the bills in track number, an allocation dimension, and gets nothing.
@@ -83,12 +82,12 @@ public class AssitProdAndInnerAllocTest {
     }
 
     @Test
-    void billsWithoutStandardFailWithTheReportOnly() throws IOException {
-        load("mfg-fee-alloc-aux.sql");
+    void billsWithoutStandardFailWithTheReportOnly() {
+        load("examples/mfg-fee-alloc-aux.sql");
         assertEquals("3", new AssitProdAlloc().doAssitProdAlloc(Arrays.asList(9303L), "sca", false, 0L));
         assertEquals(Arrays.asList("0 3"), query("select (select count(*) from t_cad_auxpcomsubentry), fstatus from t_cad_allocreport"));
 
-        load("mfg-fee-alloc-inner.sql");
+        load("examples/mfg-fee-alloc-inner.sql");
         assertEquals("3", new InnerAlloc().doInnerAlloc(Arrays.asList(9503L), "sca"));
         assertEquals(Arrays.asList("0 3"), query("select (select count(*) from t_cad_mfgfeealloccoentry), fstatus from t_cad_allocreport"));
         assertEquals(Arrays.asList("1 9503 552"), query("select fentryseq, fbillid, fcostcenterid from t_cad_allocreportdetail"));

@@ -1,22 +1,12 @@
 package kd.macc.cad.algox.mfgfee.alloc;
 
+import static kd.macc.cad.TestData.load;
+import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
-
-import kd.bos.db.Store;
 
 /**
  * The non-production and basic-production allocations as the "allocate" operation calls them, on
@@ -27,39 +17,12 @@ import kd.bos.db.Store;
  */
 public class NotProdAndBasicProdAllocTest {
 
-    static void load(String example) throws IOException {
-        Store.reset();
-        Store.runScript(new String(Files.readAllBytes(Paths.get("examples", example)), StandardCharsets.UTF_8));
-    }
-
-    /** The rows of a query, one string a row, the columns separated by blanks, numbers without trailing zeros. */
-    static List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Store.connection().createStatement(); ResultSet rs = statement.executeQuery(sql)) {
-            int count = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= count; i++) {
-                    Object value = rs.getObject(i);
-                    if (value instanceof BigDecimal) {
-                        value = ((BigDecimal) value).stripTrailingZeros().toPlainString();
-                    }
-                    row.append(i > 1 ? " " : "").append(value instanceof String ? ((String) value).trim() : value);
-                }
-                rows.add(row.toString());
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
-        return rows;
-    }
-
     private static final String REPORT_DETAILS = "select fentryseq, fbillid, fcostcenterid, fbenefcostcenterid, famount, fvalue"
             + " from t_cad_allocreportdetail order by 1, 2, 4";
 
     @Test
-    void nonProductionActualSharesByCustomAndFormulaDriverAndReportsTheRest() throws IOException {
-        load("mfg-fee-alloc-nonprod.sql");
+    void nonProductionActualSharesByCustomAndFormulaDriverAndReportsTheRest() {
+        load("examples/mfg-fee-alloc-nonprod.sql");
         assertEquals("1", new NotProdAlloc().doNotProdAlloc("cad_nonprodalloc", Arrays.asList(8101L, 8102L, 8103L, 8104L),
                 "sca", false, 0L));
         // 1234.56 by floor area 30/50/20; 1000 by 701*2+703 = 65/120/75 (sum 260). Ascending values, the last takes the rest.
@@ -79,8 +42,8 @@ public class NotProdAndBasicProdAllocTest {
     }
 
     @Test
-    void nonProductionPlanReadsPlanValuesAndWritesThePlanTables() throws IOException {
-        load("mfg-fee-alloc-nonprod.sql");
+    void nonProductionPlanReadsPlanValuesAndWritesThePlanTables() {
+        load("examples/mfg-fee-alloc-nonprod.sql");
         assertEquals("1", new NotProdAlloc().doNotProdAlloc("cad_plannonprodalloc", Arrays.asList(8201L, 8202L), "sca", true, 311L));
         // Plan floor area 40/35/25; plan 701*2+703 = 90/100/65 (sum 255).
         assertEquals(Arrays.asList("8201 513 308.64", "8201 512 432.1", "8201 511 493.82",
@@ -92,14 +55,14 @@ public class NotProdAndBasicProdAllocTest {
     }
 
     @Test
-    void nothingToAllocateFailsWithTheReportOnly() throws IOException {
-        load("mfg-fee-alloc-nonprod.sql");
+    void nothingToAllocateFailsWithTheReportOnly() {
+        load("examples/mfg-fee-alloc-nonprod.sql");
         assertEquals("3", new NotProdAlloc().doNotProdAlloc("cad_nonprodalloc", Arrays.asList(8103L), "sca", false, 0L));
         assertEquals(Arrays.asList("0"), query("select count(*) from t_cad_nonprodallocentry"));
         assertEquals(Arrays.asList("3"), query("select fstatus from t_cad_allocreport"));
         assertEquals(Arrays.asList("1 8103 502 0 300 0"), query(REPORT_DETAILS));
 
-        load("mfg-fee-alloc-basic.sql");
+        load("examples/mfg-fee-alloc-basic.sql");
         assertEquals("3", new BasicProdAlloc().doBasicAlloc(Arrays.asList(9103L, 9104L), "sca", false, 0L));
         assertEquals(Arrays.asList("0 0"), query("select (select count(*) from t_cad_basicallocentry), count(*) from t_cad_basicalloc"
                 + " where fallocstatus = '1'"));
@@ -108,8 +71,8 @@ public class NotProdAndBasicProdAllocTest {
     }
 
     @Test
-    void basicProductionActualWritesBillEntriesAndTheSubEntriesOfItsCollectionRows() throws IOException {
-        load("mfg-fee-alloc-basic.sql");
+    void basicProductionActualWritesBillEntriesAndTheSubEntriesOfItsCollectionRows() {
+        load("examples/mfg-fee-alloc-basic.sql");
         assertEquals("1", new BasicProdAlloc().doBasicAlloc(Arrays.asList(9101L, 9102L, 9103L, 9104L), "sca", false, 0L));
         // Source type A: the head item 601 (900) by machine hours 10/25/15.
         assertEquals(Arrays.asList("9101 0 521 601 711 10 180", "9101 1 523 601 711 15 270", "9101 2 522 601 711 25 450"),
@@ -133,8 +96,8 @@ public class NotProdAndBasicProdAllocTest {
     }
 
     @Test
-    void basicProductionPlanReadsPlanValuesAndWritesThePlanTables() throws IOException {
-        load("mfg-fee-alloc-basic.sql");
+    void basicProductionPlanReadsPlanValuesAndWritesThePlanTables() {
+        load("examples/mfg-fee-alloc-basic.sql");
         assertEquals("1", new BasicProdAlloc().doBasicAlloc(Arrays.asList(9201L, 9202L), "sca", true, 311L));
         // Plan machine hours 20/30/50; plan (711+713)/2 = 15/22/35 (sum 72).
         assertEquals(Arrays.asList("9201 521 180", "9201 522 270", "9201 523 450", "9202 521 162.04", "9202 522 237.65", "9202 523 378.08"),

@@ -1,21 +1,14 @@
 package kd.macc.cad.algox.mfgfee.helper;
 
+import static kd.macc.cad.TestData.query;
+import static kd.macc.cad.TestData.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Algo;
-import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
-import kd.bos.algo.RowMeta;
 import kd.bos.db.Store;
 
 import net.sf.json.JSONObject;
@@ -32,7 +25,7 @@ public class MfgfeeAllocReportHelperTest {
     }
 
     @Test
-    void reportKeepsStatusChecksAndTheirRows() throws Exception {
+    void reportKeepsStatusChecksAndTheirRows() {
         // The parameters BasicProdAlloc builds (taskname 3, status 4 = running).
         JSONObject param = new JSONObject();
         param.put("taskname", "3");
@@ -58,7 +51,7 @@ public class MfgfeeAllocReportHelperTest {
         entry.put("allocresult", "1");
         entry.put("detailInfo", "no standard value");
         MfgfeeAllocReportHelper.writeReportEntry(reportId, entry.toString(), rows(
-            "id costcenter expenseitem entryid allocamount value", "9001 501 601 0 1000 -", "9002 502 601 7001 250.5 -"));
+            "id:L costcenter:L expenseitem:L entryid:L allocamount:D value:D", "9001 501 601 0 1000 -", "9002 502 601 7001 250.5 -"));
         entry.put("seq", 2);
         entry.put("checkitem", "complex drivers");
         MfgfeeAllocReportHelper.writeReportEntry(reportId, entry.toString(), null);
@@ -67,7 +60,7 @@ public class MfgfeeAllocReportHelperTest {
         entry.put("checkitem", "loop");
         entry.put("detailInfo", "loop found");
         MfgfeeAllocReportHelper.writeReportEntry_BasicALloc(reportId, entry.toString(), rows(
-            "id costcenter benefcostcenter curbenefcostcenter allocamt path", "9001 501 502 501 40 501@502"));
+            "id:L costcenter:L benefcostcenter:L curbenefcostcenter:L allocamt:D path:S", "9001 501 502 501 40 501@502"));
 
         assertEquals("3", MfgfeeAllocReportHelper.writeReport(reportId, paramStr, "3"));
         assertEquals(List.of("3 true"),
@@ -78,48 +71,5 @@ public class MfgfeeAllocReportHelperTest {
                 "3 9001 501 501 0 40 loop found: 501@502@501"),
             query("select fentryseq, fbillid, fcostcenterid, fbenefcostcenterid, fexpenseitemid, famount, fdetailinfo"
                 + " from t_cad_allocreportdetail where freportid = " + reportId + " order by fentryseq, fbillid"));
-    }
-
-    /** Columns "name ..." (all Long but the amounts), cells "-" for null. */
-    private static DataSet rows(String columns, String... lines) {
-        String[] names = columns.split(" ");
-        Field[] fields = new Field[names.length];
-        for (int i = 0; i < names.length; i++) {
-            boolean isAmount = names[i].startsWith("alloc") || "value".equals(names[i]);
-            fields[i] = new Field(names[i], isAmount ? DataType.BigDecimalType
-                : "path".equals(names[i]) ? DataType.StringType : DataType.LongType);
-        }
-        List<Object[]> values = new ArrayList<>();
-        for (String line : lines) {
-            String[] cells = line.split(" ");
-            Object[] value = new Object[cells.length];
-            for (int i = 0; i < cells.length; i++) {
-                value[i] = "-".equals(cells[i]) ? null : fields[i].getDataType().equals(DataType.BigDecimalType)
-                    ? new BigDecimal(cells[i]) : fields[i].getDataType().equals(DataType.StringType) ? cells[i]
-                    : (Object) Long.valueOf(cells[i]);
-            }
-            values.add(value);
-        }
-        return Algo.create("MfgfeeAllocReportHelperTest").createDataSet(values.iterator(), new RowMeta(fields));
-    }
-
-    /** Each row as its cells joined by blanks, decimals without trailing zeros. */
-    private static List<String> query(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Store.connection().createStatement(); ResultSet resultSet = statement.executeQuery(sql)) {
-            int count = resultSet.getMetaData().getColumnCount();
-            while (resultSet.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= count; i++) {
-                    Object value = resultSet.getObject(i);
-                    if (value instanceof BigDecimal) {
-                        value = ((BigDecimal) value).stripTrailingZeros().toPlainString();
-                    }
-                    row.append(i > 1 ? " " : "").append(value == null ? null : String.valueOf(value).trim());
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

@@ -1,26 +1,19 @@
 package kd.macc.cad.algox.mfgfee.importer;
 
+import static kd.macc.cad.TestData.map;
+import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
-import kd.bos.algo.RowMeta;
 import kd.bos.db.Store;
+import kd.macc.cad.TestData;
 
 /**
  * The five mfg-fee imports as the host's import operation calls them: fee rows (org 101, cost account 201, manuorg
@@ -46,13 +39,13 @@ public class MfgFeeImportAlgoxServiceTest {
     @Test
     void nonProdImportMergesEqualDimensionsAndMarksOnlyActualZeroGroups() {
         feeBills(9101, 9102, 9103, 9104, 9105, 9106);
-        assertEquals(2, service.nonProdImportCalc(nonProdRows(), params("entitytype", "cad_plannonprodalloc",
+        assertEquals(2, service.nonProdImportCalc(nonProdRows(), map("entitytype", "cad_plannonprodalloc",
                 "allocDim", new HashSet<String>(), "planscheme", 77L)));
         assertEquals(Arrays.asList(), flagged());
         assertEquals(Arrays.asList("501 601 1500 77", "501 602 420.5 77"),
                 query("select fcostcenterid, fexpenseitemid, famount, fplanschemeid from t_cad_plannonprodalloc order by 1, 2"));
 
-        assertEquals(2, service.nonProdImportCalc(nonProdRows(), params("entitytype", "cad_nonprodalloc",
+        assertEquals(2, service.nonProdImportCalc(nonProdRows(), map("entitytype", "cad_nonprodalloc",
                 "allocDim", new HashSet<String>(), "appnum", "sca")));
         assertEquals(Arrays.asList("501 601 1500 A A 0 701 801 sca", "501 602 420.5 A A 0 701 801 sca"),
                 query("select fcostcenterid, fexpenseitemid, famount, fallocmold, fbillstatus, fallocstatus, fcostdriverid,"
@@ -67,7 +60,7 @@ public class MfgFeeImportAlgoxServiceTest {
     void nonProdImportWithoutMergeMakesOneBillPerSourceBill() {
         feeBills(9101, 9102, 9103, 9104, 9105, 9106);
         Store.runScript("INSERT INTO t_cad_bgparam (fid, fkey, fvalue) VALUES (1, 'mergeNonProdImport', '0');");
-        assertEquals(6, service.nonProdImportCalc(nonProdRows(), params("entitytype", "cad_nonprodalloc")));
+        assertEquals(6, service.nonProdImportCalc(nonProdRows(), map("entitytype", "cad_nonprodalloc")));
         assertEquals(Arrays.asList("9101 1000", "9102 500", "9103 300", "9104 120.5", "9105 200", "9106 -200"),
                 query("select e.fsrcbill, h.famount from t_cad_nonprodalloc h join t_cad_nonprodsrcentry e on e.fid = h.fid"
                         + " order by 1"));
@@ -81,7 +74,7 @@ public class MfgFeeImportAlgoxServiceTest {
                 + " totalamount:D", "9201 feebill 501 601 603 701 801 mutual 800.00",
                 "9202 feebill 501 602 603 701 801 mutual 200.00", "9203 feebill 502 601 604 701 801 - 300.00",
                 "9301 nonprod 502 602 604 701 801 - 150.00");
-        assertEquals(2, service.auxProdImportCalc(ds, params("entitytype", "cad_auxprodalloc", "publicaux", false,
+        assertEquals(2, service.auxProdImportCalc(ds, map("entitytype", "cad_auxprodalloc", "publicaux", false,
                 "appnum", "sca")));
         assertEquals(Arrays.asList("501 B mutual 603 701 801 1000", "502 B direct 604 701 801 450"),
                 query("select h.fcostcenterid, h.fallocmold, h.fallocmethod, c.fexpenseitemid, c.fcostdriverid, c.fbaseunitid,"
@@ -99,7 +92,7 @@ public class MfgFeeImportAlgoxServiceTest {
         // A plan import of a zero-sum cost center makes no bill and marks its fee bills.
         DataSet zero = rows("id:L type:S costcenter:L expenseitem:L expenseitemstd:L costdriver:L unit:L allocmethod:S"
                 + " totalamount:D", "9204 feebill 503 601 603 701 801 - 50.00", "9205 feebill 503 602 603 701 801 - -50.00");
-        assertEquals(0, service.auxProdImportCalc(zero, params("entitytype", "cad_planauxprodalloc", "publicaux", false)));
+        assertEquals(0, service.auxProdImportCalc(zero, map("entitytype", "cad_planauxprodalloc", "publicaux", false)));
         assertEquals(Arrays.asList("0"), query("select count(*) from t_cad_planauxprodalloc"));
         assertEquals(Arrays.asList("9204", "9205"), flagged());
     }
@@ -111,7 +104,7 @@ public class MfgFeeImportAlgoxServiceTest {
                 "9401 feebill 501 601 0 701 - 600.00", "9501 nonprod 501 601 0 701 - 400.00",
                 "9402 feebill 502 602 0 701 - 250.00", "9502 nonprod 502 602 0 701 - 130.25",
                 "9403 feebill 502 601 0 701 - 90.00", "9503 nonprod 502 601 0 701 - -90.00");
-        assertEquals(2, service.basProdFroNonProAndPooImp(ds, params("entitytype", "cad_basicalloc",
+        assertEquals(2, service.basProdFroNonProAndPooImp(ds, map("entitytype", "cad_basicalloc",
                 "allocDim", new HashSet<String>(), "sourceType", "B", "appNum", "sca")));
         assertEquals(Arrays.asList("501 601 1000 C A B sca 701", "502 602 380.25 C A B sca 701"),
                 query("select fcostcenterid, fexpenseitemid, famount, fallocmold, fsrcbilltype, fsourcetype, fappnum,"
@@ -129,7 +122,7 @@ public class MfgFeeImportAlgoxServiceTest {
                 "9601 parallel 501 602 701 801 96011 150.00", "9602 comprehensive 502 604 702 801 96021 300.00",
                 "9602 parallel 502 601 702 801 96021 300.00", "9603 comprehensive 503 603 701 801 96031 0.00");
         // A parallel row takes its comprehensive item, cost driver and unit from the key bill id + cost center.
-        assertEquals(3, service.basicProFroAuxProImp(ds, params("entitytype", "cad_basicalloc", "appNum", "sca",
+        assertEquals(3, service.basicProFroAuxProImp(ds, map("entitytype", "cad_basicalloc", "appNum", "sca",
                 "9601501", "603@701@801", "9602502", "604@702@801")));
         assertEquals(Arrays.asList("501 603 600 701 B D", "502 604 300 702 B D"),
                 query("select fcostcenterid, fexpenseitemid, famount, fcostdriverid, fsrcbilltype, fsourcetype"
@@ -162,7 +155,7 @@ public class MfgFeeImportAlgoxServiceTest {
     @Test
     void innerImportMergedSumsExpenseItemsAndAllocatesCostObjectsDirectly() {
         feeBills(9701, 9702, 9703, 9704, 9705, 9706);
-        assertEquals(2, service.innerCostCenterBillImport(innerRows(), params("isMergeBill", true,
+        assertEquals(2, service.innerCostCenterBillImport(innerRows(), map("isMergeBill", true,
                 "allocDim", new HashSet<String>(), "appnum", "sca")));
         assertEquals(Arrays.asList("501 1100 D 0 0 701 1001 1101 0", "502 750 D 1 1 0 1001 1101 0"),
                 query("select fbenefcostcenterid, famount, fallocmold, fallocstatus, fdirectalloc, fcostdriverid, felementid,"
@@ -181,46 +174,20 @@ public class MfgFeeImportAlgoxServiceTest {
     @Test
     void innerImportUnmergedKeepsEachSourceBillAndItsExpenseItem() {
         feeBills(9701, 9702, 9703, 9704, 9705, 9706);
-        assertEquals(7, service.innerCostCenterBillImport(innerRows(), params("isMergeBill", false)));
+        assertEquals(7, service.innerCostCenterBillImport(innerRows(), map("isMergeBill", false)));
         assertEquals(Arrays.asList("9701 700 601", "9702 300 602", "9703 500 601", "9704 250 602", "9705 80 601",
                 "9706 -80 601", "9801 100 601"), query("select s.fexpbillid, h.famount, h.fallocexpenseitemid"
                         + " from t_cad_mfgfeeallocco h join t_cad_mfgfeealloccosrcentry s on s.fid = h.fid order by 1"));
         assertEquals(Arrays.asList(), flagged());
     }
 
-    private static Map<String, Object> params(Object... keyValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return params;
-    }
-
-    /**
-     * A DataSet of the head columns org, costaccount, manuorg, period, currency and the given ones ("name:T", T one
-     * of L long, D decimal, S text, B boolean); cells split on blanks, "-" is an empty text.
-     */
+    /** A DataSet of the head columns org, costaccount, manuorg, period, currency and the given ones (TestData.rows). */
     private static DataSet rows(String columns, String... lines) {
-        String[] names = ("org:L costaccount:L manuorg:L period:L currency:L " + columns).split(" ");
-        Field[] fields = new Field[names.length];
-        for (int i = 0; i < names.length; i++) {
-            String[] nameType = names[i].split(":");
-            DataType type = "L".equals(nameType[1]) ? DataType.LongType : "D".equals(nameType[1]) ? DataType.BigDecimalType
-                    : "B".equals(nameType[1]) ? DataType.BooleanType : DataType.StringType;
-            fields[i] = new Field(nameType[0], type);
+        String[] headLines = new String[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            headLines[i] = "101 201 101 301 401 " + lines[i];
         }
-        List<Object[]> values = new ArrayList<>();
-        for (String line : lines) {
-            String[] cells = ("101 201 101 301 401 " + line).split(" ");
-            Object[] value = new Object[cells.length];
-            for (int i = 0; i < cells.length; i++) {
-                char type = names[i].charAt(names[i].length() - 1);
-                value[i] = type == 'L' ? (Object) Long.valueOf(cells[i]) : type == 'D' ? new BigDecimal(cells[i])
-                        : type == 'B' ? (Object) Boolean.valueOf(cells[i]) : "-".equals(cells[i]) ? "" : cells[i];
-            }
-            values.add(value);
-        }
-        return Algo.create("MfgFeeImportAlgoxServiceTest").createDataSet(values.iterator(), new RowMeta(fields));
+        return TestData.rows("org:L costaccount:L manuorg:L period:L currency:L " + columns, headLines);
     }
 
     /** Source mfg-fee bills, not yet imported. */
@@ -234,25 +201,5 @@ public class MfgFeeImportAlgoxServiceTest {
 
     private static List<String> flagged() {
         return query("select fid from t_cad_mfgfeebill where freferidentity = '1' order by fid");
-    }
-
-    /** Each row as its cells joined by blanks, decimals without trailing zeros. */
-    private static List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Store.connection().createStatement(); ResultSet resultSet = statement.executeQuery(sql)) {
-            int count = resultSet.getMetaData().getColumnCount();
-            while (resultSet.next()) {
-                List<String> cells = new ArrayList<>();
-                for (int i = 1; i <= count; i++) {
-                    Object cell = resultSet.getObject(i);
-                    cells.add(cell instanceof BigDecimal ? ((BigDecimal) cell).stripTrailingZeros().toPlainString()
-                            : String.valueOf(cell).trim());
-                }
-                rows.add(String.join(" ", cells));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(sql, e);
-        }
-        return rows;
     }
 }
