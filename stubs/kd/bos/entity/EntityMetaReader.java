@@ -34,11 +34,14 @@ import kd.bos.entity.property.ParentBasedataProp;
 
 /**
  * Part of the stand-in for the host platform: reads the entity metadata files
- * ({@code metadata/<entity>.meta} on the classpath, format in the project's contracts) into
- * {@link MainEntityType}s, and says how each property is stored.
+ * ({@code metadata/<entity>.meta} on the classpath) into {@link MainEntityType}s, and says how
+ * each property is stored.
  * <p>
  * Rules and the defaults chosen:
  * <ul>
+ * <li>Lines: {@code entity <name>}, optionally {@code table <name>}, then one field a line,
+ * {@code <field> <type> [col=<column>]}; {@code entry <name> <table>} starts an entry and
+ * {@code subentry <name> <table>} a sub-entry inside it, their fields indented under them.</li>
  * <li>{@code #} starts a comment; blank lines are skipped. A line indented two spaces more than an
  * {@code entry} (or {@code subentry}) line belongs to that entry.</li>
  * <li>The head table is {@code t_<entity>} unless a {@code table} line names it. Every head has
