@@ -5,6 +5,9 @@ import static kd.macc.cad.TestData.query;
 import static kd.macc.cad.algox.calc.CalcTaskTest.param;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,6 +16,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.Store;
 import kd.macc.cad.algox.calc.helper.StdCalculateHelper;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 
@@ -95,6 +99,20 @@ public class StandCostCalculateServiceTest {
         service.calculateForStruct(empty);
         assertEquals(Arrays.asList("0 0 0"), query("select (select count(*) from t_cad_calctaskrecord),"
                 + " (select count(*) from t_cad_trackcalcresut), (select count(*) from T_BD_MATCOSTINFO)"));
+    }
+
+    @Test
+    void resourceRateAndOutsourcedOperationItemsCheckThePdmRoute() throws IOException {
+        load("examples/track-rollup.sql");
+        Store.runScript(Files.readString(Paths.get("src/test/resources/calc/track-rollup-outsourced.sql"))
+                + "INSERT INTO t_cad_checktaskentry (fid, fentryid, fseq, fcheckitemid, flevel, fcheckclass) VALUES"
+                + " (12, 1202, 2, 783171495684879360, '2', 'kd.macc.cad.algox.calc.checker.ResourceRateSettingChecker'),"
+                + " (12, 1203, 3, 783173226237932544, '2', 'kd.macc.cad.algox.calc.checker.ResourceOutSettingChecker');");
+        StandCostCalcParam param = trackParam(true);
+        param.getCheckItemIdSet().addAll(Arrays.asList(783171495684879360L, 783173226237932544L));
+        service.calculateForStruct(param);
+        assertEquals(Arrays.asList("3"), query("select count(*) from t_cad_calccheckresult where fcheckresult = '0'"));
+        assertEquals(Arrays.asList("231_0_0_0_951_641 80", "231_0_0_0_952_642 94"), query(MAT_TOTALS));
     }
 
     /** Both configured BOMs of org 100, as the configured-BOM service hands them over; both or only the first tracked. */

@@ -79,6 +79,17 @@ public class CalcCheckTaskTest {
         assertEquals(Arrays.asList("7001 5 4", "7002 100 4"), tasks());
     }
 
+    @Test
+    void byProductCheckRollsUpRouteTimedInAnotherUnit() {
+        check("std-cost-check-pass.sql", p -> Store.runScript("RUNSCRIPT FROM 'src/test/resources/calc/std-cost-check-byproduct.sql';"));
+        assertEquals(Arrays.asList("11"), query("select count(*) from t_cad_calccheckresult where fcheckresult = '0'"));
+        assertEquals(Arrays.asList("7001 95 3", "7002 100 3"), tasks());
+        // 30 + 15 minutes at 1.00 a minute, half to the by-product
+        assertEquals(Arrays.asList("201 401 15 15", "201 402 7.5 7.5", "205 401 15 15", "205 402 7.5 7.5"),
+                query("select r.fkeycol, e.fresourceid, e.fqty, e.fstdprice from t_cad_calcsimulars r join t_cad_calcsimularsentry e"
+                        + " on e.fid = r.fid where e.fdatatype = '2' order by 1, 2"));
+    }
+
     private static List<String> tasks() {
         return query("select fid, fprogress, fstatus from t_cad_calctaskrecord order by fid");
     }

@@ -4,9 +4,14 @@ import static kd.macc.cad.TestData.load;
 import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+
+import kd.bos.db.Store;
 
 /**
  * The auxiliary-production and the cost-centre to cost-object allocations as the "allocate" operation calls them, on
@@ -79,6 +84,17 @@ public class AssitProdAndInnerAllocTest {
         assertEquals(Arrays.asList("8801 20 10.0000000000 + 10.0000000000 = 20.0000000000",
                 "8802 40 30.0000000000 + 10.0000000000 = 40.0000000000", "8803 50 20.0000000000 + 30.0000000000 = 50.0000000000"),
                 query("select fcostobjectid, fallocvalue, fcalcresult from t_cad_alloccreportentry where fid = 9502 and fbizbillid = 0 order by 1"));
+    }
+
+    @Test
+    void innerAllocationUnderAcaSharesByTheReceiptQuantitiesOfTheCompletionBills() throws IOException {
+        load("examples/mfg-fee-alloc-inner.sql");
+        Store.runScript(Files.readString(Paths.get("src/test/resources/mfgfee/mfg-fee-alloc-inner-aca.sql")));
+        assertEquals("1", new InnerAlloc().doInnerAlloc(Arrays.asList(9501L, 9502L, 9503L, 9504L), "aca"));
+        // 9504 by the second-unit quantities 12/18/30 of the receipt entries the completion bills come from (8804: other track number).
+        assertEquals(Arrays.asList("8801 12 120", "8802 18 180", "8803 30 300"),
+                query("select fcostobjectid, fallocvalue, fallocamt from t_cad_mfgfeealloccoentry where fid = 9504 order by fseq"));
+        assertEquals(Arrays.asList("9501 1", "9502 1", "9503 0", "9504 1"), query("select fid, fallocstatus from t_cad_mfgfeeallocco order by 1"));
     }
 
     @Test

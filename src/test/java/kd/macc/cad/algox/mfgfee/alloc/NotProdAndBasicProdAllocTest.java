@@ -4,9 +4,14 @@ import static kd.macc.cad.TestData.load;
 import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+
+import kd.bos.db.Store;
 
 /**
  * The non-production and basic-production allocations as the "allocate" operation calls them, on
@@ -93,6 +98,16 @@ public class NotProdAndBasicProdAllocTest {
                 query("select fentryid, fparcostdriverqty, fparallocsum from t_cad_basicpparentry order by 1"));
         assertEquals(Arrays.asList("9101 1", "9102 1", "9103 0", "9104 0"), query("select fid, fallocstatus from t_cad_basicalloc order by 1"));
         assertEquals(Arrays.asList("2 9103 512 0 300 0", "3 9104 513 521 200 0", "3 9104 513 522 200 0"), query(REPORT_DETAILS));
+    }
+
+    @Test
+    void basicProductionSharesByTheReceiptQuantitiesOfTheCompletionBills() throws IOException {
+        load("examples/mfg-fee-alloc-basic.sql");
+        Store.runScript(Files.readString(Paths.get("src/test/resources/mfgfee/mfg-fee-alloc-basic-assist.sql")));
+        assertEquals("1", new BasicProdAlloc().doBasicAlloc(Arrays.asList(9101L, 9102L, 9103L, 9104L), "sca", false, 0L));
+        // 512's 300 by the second-unit quantities 30/70 of the receipt entries; 9101 as without that standard.
+        assertEquals(Arrays.asList("9101 521 10 180", "9101 523 15 270", "9101 522 25 450", "9103 521 30 90", "9103 522 70 210"),
+                query("select fid, fentrycostcenterid, fentryqty, fentryamount from t_cad_basicallocentry order by fid, fseq"));
     }
 
     @Test

@@ -57,6 +57,19 @@ public class MfgFeeImportAlgoxServiceTest {
     }
 
     @Test
+    void nonProdImportKeepsProjectAndTrackNumberApart() {
+        DataSet ds = rows("id:L costcenter:L expenseitem:L costdriver:L unit:L allocdim:S project:L tracknumber:L totalamount:D",
+                "9101 501 601 701 801 project,tracknumber 1001 2001 1000.00",
+                "9102 501 601 701 801 project,tracknumber 1001 2001 500.00",
+                "9103 501 601 701 801 project,tracknumber 1001 2002 300.00",
+                "9104 501 601 701 801 project,tracknumber 1002 2001 120.50");
+        assertEquals(3, service.nonProdImportCalc(ds, map("entitytype", "cad_nonprodalloc",
+                "allocDim", new HashSet<>(Arrays.asList("project", "tracknumber")), "appnum", "sca")));
+        assertEquals(Arrays.asList("1001 2001 1500", "1001 2002 300", "1002 2001 120.5"),
+                query("select fprojectid, ftracknumberid, famount from t_cad_nonprodalloc order by 1, 2"));
+    }
+
+    @Test
     void nonProdImportWithoutMergeMakesOneBillPerSourceBill() {
         feeBills(9101, 9102, 9103, 9104, 9105, 9106);
         Store.runScript("INSERT INTO t_cad_bgparam (fid, fkey, fvalue) VALUES (1, 'mergeNonProdImport', '0');");
@@ -113,6 +126,18 @@ public class MfgFeeImportAlgoxServiceTest {
                 query("select h.fcostcenterid, e.fsrcbill, e.ftype from t_cad_basicalloc h"
                         + " join t_cad_basicpsrcentry e on e.fid = h.fid order by 1, 2"));
         assertEquals(Arrays.asList("9403"), flagged());
+    }
+
+    @Test
+    void basicImportFromNonProdKeepsProjectAndTrackNumberApart() {
+        DataSet ds = rows("id:L type:S costcenter:L expenseitem:L productgroup:L costdriver:L allocdim:S project:L"
+                + " tracknumber:L totalamount:D", "9401 feebill 501 601 0 701 project,tracknumber 1001 2001 600.00",
+                "9501 nonprod 501 601 0 701 project,tracknumber 1001 2001 400.00",
+                "9502 nonprod 501 601 0 701 project,tracknumber 1001 2002 130.25");
+        assertEquals(2, service.basProdFroNonProAndPooImp(ds, map("entitytype", "cad_basicalloc",
+                "allocDim", new HashSet<>(Arrays.asList("project", "tracknumber")), "sourceType", "B", "appNum", "sca")));
+        assertEquals(Arrays.asList("1001 2001 1000", "1001 2002 130.25"),
+                query("select fprojectid, ftracknumberid, famount from t_cad_basicalloc order by 1, 2"));
     }
 
     @Test
