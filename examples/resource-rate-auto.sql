@@ -15,8 +15,6 @@ INSERT INTO t_cal_sysctrlentry (fid, fentryid, fseq, fcostaccountid, fcurrentper
 INSERT INTO t_bd_period (fid, fnumber, fperiodtypeid, fperiodyear, fperiodnumber, fbegindate, fenddate) VALUES
 (202401, '2024-01', 1, 2024, 1, '2024-01-01 00:00:00', '2024-01-31 00:00:00'),
 (202402, '2024-02', 1, 2024, 2, '2024-02-01 00:00:00', '2024-02-29 00:00:00');
-INSERT INTO t_cad_calcrule (fid, fstartyears, fstartpricetime, fendyears, fendpricetime) VALUES
-(1386800000000000005, '1', '13', '1', '14'), (1386800000000000006, '1', '13', '1', '14');
 INSERT INTO t_cad_element (fid, fnumber, fname) VALUES (1001, 'E01', 'Manufacturing');
 INSERT INTO t_cad_subelement (fid, fnumber, fname, ftype) VALUES (1101, 'S01', 'Machine cost', '001'), (1102, 'S03', 'Overhead', '003');
 INSERT INTO t_cad_elementdetail (fid, felementid, fsubelementid) VALUES (1, 1001, 1101), (2, 1001, 1102);

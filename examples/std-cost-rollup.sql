@@ -8,7 +8,7 @@
 -- Product 211 "Gear blank" (cost BOM 611, iscoproduct) is made of 4 x steel bar 213 (purchased, 5.00)
 -- and yields the co-product 212 "Offcut" (copentry qty 4, no BOM setting of its own).
 -- The copper coil's price is valid from 2024-03-01 only: a run dated before fails the purchase-price check.
--- Check items: purchase prices (PurPricesSettingChecker) and resource rates (ResourceRateSettingChecker).
+-- The runs ask for the check items purchase price and resource rate (their configuration is the preset one).
 -- Task records 7001 (calculation) and 7002 (check) as the wizard creates them.
 INSERT INTO t_bos_org (fid, fnumber, fname, fiscompany) VALUES (100, 'ORG-100', 'Pump factory', '1');
 INSERT INTO t_bos_org_structure (fid, fviewtype, forgid, fparentid) VALUES (1, '10', 100, 0), (2, '04', 100, 0);
@@ -89,13 +89,6 @@ INSERT INTO T_CAD_RESOURCERATE (fid, fbillno, fbillstatus, fcosttypeid, fresourc
     famount, fqty, fresourceunitid, feffectdate, fexpdate) VALUES
 (5201, 'RR-401', 'C', 1001, 401, 902, 13, 23, '001', 0, 60, 10, '2024-01-01 00:00:00', '2999-12-31 00:00:00'),
 (5202, 'RR-402', 'C', 1001, 402, 902, 13, 23, '001', 0, 60, 10, '2024-01-01 00:00:00', '2999-12-31 00:00:00');
--- check configuration of the standard-cost calculation (sca): the class of each check item
-INSERT INTO t_cad_checkitem (fid, fnumber, fname) VALUES
-(1386837260686595072, 'CHK-PUR', 'Purchase price setting'), (783171495684879360, 'CHK-RES', 'Resource rate setting');
-INSERT INTO t_cad_checktask (fid, fcaltype, fappnum) VALUES (11, 'cad_stdcalcnew', 'sca');
-INSERT INTO t_cad_checktaskentry (fid, fentryid, fseq, fcheckitemid, flevel, fcheckclass) VALUES
-(11, 1101, 1, 1386837260686595072, '2', 'kd.macc.cad.algox.calc.checker.PurPricesSettingChecker'),
-(11, 1102, 2, 783171495684879360, '2', 'kd.macc.cad.algox.calc.checker.ResourceRateSettingChecker');
 -- task records the wizard created for this run
 INSERT INTO t_cad_calctaskrecord (fid, fmasterid, fcosttypeid, ftaskname, fstarttime, fstatus, fprogress, ftotalsteps) VALUES
 (7001, 7001, 1001, 'Standard cost calculation', '2024-06-30 08:00:00', '1', 0, 10),

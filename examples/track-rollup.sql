@@ -59,8 +59,3 @@ INSERT INTO t_cad_purpricesentry (fid, fentryid, fseq, felementid, fsubelementid
 INSERT INTO T_CAD_RESOURCERATE (fid, fbillno, fbillstatus, fcosttypeid, fresourceid, fpricerule, felementid, fsubelementid, fcalcbasis,
     famount, fqty, fresourceunitid, feffectdate, fexpdate) VALUES
 (5201, 'RR-401', 'C', 1001, 401, 902, 13, 23, '001', 0, 60, 10, '2024-01-01 00:00:00', '2999-12-31 00:00:00');
--- check configuration of the tracking-number roll-up (sca, cad_stdcalcnew_sale)
-INSERT INTO t_cad_checkitem (fid, fnumber, fname) VALUES (1386837260686595072, 'CHK-PUR', 'Purchase price setting');
-INSERT INTO t_cad_checktask (fid, fcaltype, fappnum) VALUES (12, 'cad_stdcalcnew_sale', 'sca');
-INSERT INTO t_cad_checktaskentry (fid, fentryid, fseq, fcheckitemid, flevel, fcheckclass) VALUES
-(12, 1201, 1, 1386837260686595072, '2', 'kd.macc.cad.algox.calc.checker.PurPriceMaterialNoSetPrice');

@@ -1,10 +1,15 @@
 package kd.bos.db;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,13 +26,15 @@ import kd.bos.entity.EntityMetadataCache;
  * Part of the stand-in for the host platform (not a host class): the store behind the ORM and
  * {@link DB}, one in-memory H2 database per JVM on one connection. When it opens, it creates a
  * table for every head, entry, sub-entry and multi-select field of every entity metadata file on
- * the classpath ({@code metadata/*.meta}); entities sharing a table share its columns. Ids for new
- * rows come from one counter, which starts at 1000000000001 so as not to meet the small ids of
- * loaded data.
+ * the classpath ({@code metadata/*.meta}); entities sharing a table share its columns. Then, as the
+ * host installs an application's preset data, it runs each {@code preset/data.sql} on the classpath
+ * (the application's is in src/main/resources). Ids for new rows come from one counter, which
+ * starts at 1000000000001 so as not to meet the small ids of loaded data.
  */
 public final class Store {
 
     private static final String URL = "jdbc:h2:mem:kdstore;DB_CLOSE_DELAY=-1";
+    private static final String PRESET_DATA = "preset/data.sql";
     private static final long FIRST_ID = 1000000000001L;
     private static final AtomicLong NEXT_ID = new AtomicLong(FIRST_ID);
 
@@ -44,6 +51,7 @@ public final class Store {
             try {
                 connection = DriverManager.getConnection(URL);
                 createTables();
+                loadPresetData();
             } catch (SQLException e) {
                 throw new IllegalStateException("Cannot open the store: " + e.getMessage(), e);
             }
@@ -69,7 +77,7 @@ public final class Store {
         }
     }
 
-    /** Drops everything, creates the tables again and restarts the id counter. */
+    /** Drops everything, creates the tables again with the preset data and restarts the id counter. */
     public static synchronized void reset() {
         Connection conn = connection();
         try {
@@ -83,6 +91,7 @@ public final class Store {
                 statement.execute("DROP ALL OBJECTS");
             }
             createTables();
+            loadPresetData();
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot reset the store: " + e.getMessage(), e);
         }
@@ -160,6 +169,19 @@ public final class Store {
                 }
                 statement.execute(ddl.append(')').toString());
             }
+        }
+    }
+
+    private static void loadPresetData() {
+        try {
+            Enumeration<java.net.URL> files = Store.class.getClassLoader().getResources(PRESET_DATA);
+            while (files.hasMoreElements()) {
+                try (InputStream in = files.nextElement().openStream()) {
+                    runScript(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -1,7 +1,7 @@
 package kd.macc.cad.common.constants;
 
 /**
- * 预置成本动因（cad_costdriver）的id. The preset driver rows must carry these ids.
+ * 预置成本动因（cad_costdriver）的id. The preset driver rows (src/main/resources/preset/data.sql) carry these ids.
  */
 public class CostDriverIdConstant {
 
@@ -16,12 +16,12 @@ public class CostDriverIdConstant {
     public static final Long STANDARD_COST_ACA = 844090490004888588L;
 
     /**
-     * 投料套数（标准成本核算）：值取自生产/委外领料套数
+     * 投料套数（标准成本核算）：值取自生产/委外领料套数 (the id MfgfeeAllocHelper and FormulaUtil key the driver by)
      */
-    public static final Long MFT_STOCK_SCA = 1028146107680647173L;
+    public static final Long MFT_STOCK_SCA = 1919774047680688128L;
 
     /**
      * 投料套数（实际成本核算）
      */
-    public static final Long MFT_STOCK_ACA = 844090490004888589L;
+    public static final Long MFT_STOCK_ACA = 1919779931978696704L;
 }

@@ -1,7 +1,7 @@
 package kd.macc.cad.common.constants;
 
 /**
- * 预置取价规则（cad_calcrule）的id. The preset rule rows must carry these ids.
+ * 预置取价规则（cad_calcrule）的id. The preset rule rows (src/main/resources/preset/data.sql) carry these ids.
  */
 public class PriceRuleConstants {
 
@@ -26,12 +26,12 @@ public class PriceRuleConstants {
     public static final Long OUTRES_STDCOST_ID = 1386800000000000004L;
 
     /**
-     * 自制资源费率：取成本中心内分配单的实际费率
+     * 自制资源费率：取成本中心内分配单的实际费率 (the rule ResourceRateAutoService stamps on the rates it takes from them)
      */
-    public static final Long SELFRES_RATE_ID = 1386800000000000005L;
+    public static final Long SELFRES_RATE_ID = 1561474736930791424L;
 
     /**
-     * 自制资源费率：取资源计划费率
+     * 自制资源费率：取资源计划费率 (the rule ResourceRateAutoService and PlanResourceRatePublishService stamp on plan rates)
      */
-    public static final Long SELFRES_PLANRESOURCERATE_ID = 1386800000000000006L;
+    public static final Long SELFRES_PLANRESOURCERATE_ID = 1938502639356500992L;
 }

@@ -72,7 +72,9 @@ public class CalcCheckTaskTest {
 
     @Test
     void itemsOfReminderLevelOnlyWarn() {
-        check("std-cost-check.sql", p -> Store.runScript("UPDATE t_cad_checktaskentry SET flevel = '1' WHERE fentryid IN (1103, 1105);"));
+        // the preset entries of the purchase-price and resource-rate items for cad_stdcalcnew, app sca
+        check("std-cost-check.sql", p -> Store.runScript("UPDATE t_cad_checktaskentry SET flevel = '1'"
+                + " WHERE fentryid IN (1900000000000001103, 1900000000000001105);"));
         assertEquals(Arrays.asList("783171495684879360 1", "1386837260686595072 1"),
                 query("select fcheckitemid, fcheckresult from t_cad_calccheckresult where fcheckresult <> '0' order by 1"));
         // the check step reports reminders (5), the closing report marks both records as warned (4)

@@ -84,7 +84,7 @@ public class CalcTaskTest {
                         + " join t_cad_calccheckresultentry e on e.fid = r.fid"));
         List<String> errors = query("select ferrlog from t_cad_taskexecutelog where fname = '卷算失败' and fstatus = '2'");
         assertEquals(1, errors.size());
-        assertTrue(errors.get(0).contains("Purchase price setting"), errors.get(0));
+        assertTrue(errors.get(0).contains("检查项：Purchase price。"), errors.get(0));
         assertEquals(Arrays.asList("0 0"), query("select (select count(*) from t_cad_calcsimulars), (select count(*) from T_BD_MATCOSTINFO)"));
     }
 

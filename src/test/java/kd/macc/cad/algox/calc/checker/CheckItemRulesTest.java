@@ -14,17 +14,17 @@ import kd.bos.db.Store;
 
 /**
  * Each check item's rule through the check task, on the data of examples/std-cost-check.sql changed to make the
- * item fail. The checkers the example configures for the tracking-number calculation only are configured here for
- * the standard-cost calculation too (items 112-114, 202, 203), so that they run on the same data.
+ * item fail. The checkers the preset data configures for the tracking-number calculation only are added here to
+ * the preset standard-cost check task of sca (items 112-114, 202, 203), so that they run on the same data.
  */
 public class CheckItemRulesTest {
 
     private static final String MORE_CONFIG = "INSERT INTO t_cad_checktaskentry (fid, fentryid, fseq, fcheckitemid, flevel, fcheckclass) VALUES"
-            + " (11, 1112, 12, 1900000000000000112, '2', 'kd.macc.cad.algox.calc.checker.SelfContMaterialToDetailChecker'),"
-            + " (11, 1113, 13, 1900000000000000113, '2', 'kd.macc.cad.algox.calc.checker.OutSourceMaterialToDetailChecker'),"
-            + " (11, 1114, 14, 1900000000000000114, '2', 'kd.macc.cad.algox.calc.checker.VirtualMaterialToDetailChecker'),"
-            + " (11, 1115, 15, 1900000000000000202, '2', 'kd.macc.cad.algox.calc.checker.PurPriceMaterialNoSetPrice'),"
-            + " (11, 1116, 16, 1900000000000000203, '2', 'kd.macc.cad.algox.calc.checker.OutSourceMaterialNoSetPrice');";
+            + " (1900000000000000011, 1112, 12, 1900000000000000112, '2', 'kd.macc.cad.algox.calc.checker.SelfContMaterialToDetailChecker'),"
+            + " (1900000000000000011, 1113, 13, 1900000000000000113, '2', 'kd.macc.cad.algox.calc.checker.OutSourceMaterialToDetailChecker'),"
+            + " (1900000000000000011, 1114, 14, 1900000000000000114, '2', 'kd.macc.cad.algox.calc.checker.VirtualMaterialToDetailChecker'),"
+            + " (1900000000000000011, 1115, 15, 1900000000000000202, '2', 'kd.macc.cad.algox.calc.checker.PurPriceMaterialNoSetPrice'),"
+            + " (1900000000000000011, 1116, 16, 1900000000000000203, '2', 'kd.macc.cad.algox.calc.checker.OutSourceMaterialNoSetPrice');";
 
     private static final String VALID = "'2024-01-01 00:00:00', '2999-12-31 00:00:00'";
 
