@@ -104,10 +104,7 @@ public class StandCostCalculateServiceTest {
     @Test
     void resourceRateAndOutsourcedOperationItemsCheckThePdmRoute() throws IOException {
         load("examples/track-rollup.sql");
-        Store.runScript(Files.readString(Paths.get("src/test/resources/calc/track-rollup-outsourced.sql"))
-                + "INSERT INTO t_cad_checktaskentry (fid, fentryid, fseq, fcheckitemid, flevel, fcheckclass) VALUES"
-                + " (12, 1202, 2, 783171495684879360, '2', 'kd.macc.cad.algox.calc.checker.ResourceRateSettingChecker'),"
-                + " (12, 1203, 3, 783173226237932544, '2', 'kd.macc.cad.algox.calc.checker.ResourceOutSettingChecker');");
+        Store.runScript(Files.readString(Paths.get("src/test/resources/calc/track-rollup-outsourced.sql")));
         StandCostCalcParam param = trackParam(true);
         param.getCheckItemIdSet().addAll(Arrays.asList(783171495684879360L, 783173226237932544L));
         service.calculateForStruct(param);
