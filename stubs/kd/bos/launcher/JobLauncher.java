@@ -188,13 +188,14 @@ public class JobLauncher {
         return value;
     }
 
-    /** A JSON array of row objects as a DataSet: the columns of the first row, typed by their values. */
+    /** A JSON array of row objects as a DataSet: the columns of the first row, typed by their values (decimal if any row has one). */
     static DataSet toDataSet(JSONArray rows) {
         Map<String, DataType> columns = new LinkedHashMap<>();
         for (Object row : rows) {
             for (Map.Entry<String, Object> cell : ((JSONObject) row).entrySet()) {
                 DataType type = typeOf(cell.getValue());
-                if (!columns.containsKey(cell.getKey()) || (columns.get(cell.getKey()) == null && type != null)) {
+                if (!columns.containsKey(cell.getKey()) || (columns.get(cell.getKey()) == null && type != null)
+                        || type == DataType.BigDecimalType) {
                     columns.put(cell.getKey(), type);
                 }
             }

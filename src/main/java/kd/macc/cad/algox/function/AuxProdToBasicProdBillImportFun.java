@@ -111,7 +111,7 @@ public class AuxProdToBasicProdBillImportFun extends GroupReduceFunction {
             Set<Long> srcBillIds = new HashSet<>(16);
             //综合分配数据
             Map<Long, AuxAllocData> comMap = new HashMap<>();
-            Map<Long, AuxAllocData> parMap = new HashMap<>();
+            Map<String, AuxAllocData> parMap = new HashMap<>();
             RowX rowX = null;
             for (RowX row : rowList) {
                 if (rowX == null) {
@@ -161,7 +161,7 @@ public class AuxProdToBasicProdBillImportFun extends GroupReduceFunction {
      * @param srcBillIds
      * @return
      */
-    private DynamicObject instanceBasicAllocBill(RowX row, Map<Long, AuxAllocData> comMap, Map<Long, AuxAllocData> parMap,
+    private DynamicObject instanceBasicAllocBill(RowX row, Map<Long, AuxAllocData> comMap, Map<String, AuxAllocData> parMap,
                                                  Set<Long> srcBillIds, Long expenseItem, String entityType) {
         Date date = TimeServiceHelper.now();
         // The account id must parse as a long, otherwise a NumberFormatException is thrown.
@@ -216,7 +216,7 @@ public class AuxProdToBasicProdBillImportFun extends GroupReduceFunction {
         }
         i = 1;
         DynamicObjectCollection parEntity = basicAllocObject.getDynamicObjectCollection("parallelentity");
-        for (Map.Entry<Long, AuxAllocData> entry : parMap.entrySet()) {
+        for (Map.Entry<String, AuxAllocData> entry : parMap.entrySet()) {
             DynamicObject dynamicObject = parEntity.addNew();
             AuxAllocData value = entry.getValue();
             dynamicObject.set("seq", i);
@@ -261,7 +261,7 @@ public class AuxProdToBasicProdBillImportFun extends GroupReduceFunction {
         }
     }
 
-    private void mergeParBill(Map<Long, AuxAllocData> parMap, RowX row) {
+    private void mergeParBill(Map<String, AuxAllocData> parMap, RowX row) {
         //综合费用项目@成本动因@计量单位
         String costDriverAndBaseUnit = (String) paramMap.get(row.getString(rowMeta.getFieldIndex("id"))
                 + row.getString(rowMeta.getFieldIndex("benefcostcenter")));
@@ -274,9 +274,7 @@ public class AuxProdToBasicProdBillImportFun extends GroupReduceFunction {
         Long baseUnit = Long.valueOf(split[2]);
         Long expenSeitem = row.getLong(rowMeta.getFieldIndex("expenseitem"));
         BigDecimal amount = row.getBigDecimal(rowMeta.getFieldIndex("amount"));
-        // This is Long addition, so the key is the numeric sum of the expense item id and the cost
-        // driver id, not a concatenation.
-        AuxAllocData auxAllocData = parMap.get(expenSeitem + costDriver);
+        AuxAllocData auxAllocData = parMap.get(expenSeitem + "@" + costDriver);
         if (auxAllocData != null) {
             auxAllocData.setAmount(auxAllocData.getAmount().add(amount));
         } else {
@@ -286,7 +284,7 @@ public class AuxProdToBasicProdBillImportFun extends GroupReduceFunction {
             data.setExpenseitem(expenSeitem);
             data.setBaseUnit(baseUnit);
             data.setComExpenseitem(comExpenSeitem);
-            parMap.put(expenSeitem + costDriver, data);
+            parMap.put(expenSeitem + "@" + costDriver, data);
         }
     }
 

@@ -16,8 +16,8 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
 public class MaterialGroupHelper {
 
     /**
-     * The materials classified (bd_materialgroupdetail) under the groups of the group standard;
-     * with containSubGroup also under their sub-groups at any depth.
+     * The materials classified (bd_materialgroupdetail) under the groups of the group standard
+     * (containSubGroup is not read: sub-groups are not walked).
      */
     public static Set<Long> getClassifiedMaterialId(DynamicObjectCollection groups, boolean containSubGroup,
                                                     DynamicObject groupStandard) {
@@ -28,19 +28,6 @@ public class MaterialGroupHelper {
         Set<Long> groupIds = new HashSet<>(16);
         for (DynamicObject group : groups) {
             groupIds.add(((Number) group.getPkValue()).longValue());
-        }
-        if (containSubGroup) {
-            Set<Long> parents = groupIds;
-            while (!parents.isEmpty()) {
-                Set<Long> children = new HashSet<>(16);
-                for (DynamicObject row : QueryServiceHelper.query("bd_materialgroup", "id",
-                        new QFilter[]{new QFilter("parent", QCP.in, parents)})) {
-                    if (groupIds.add(row.getLong("id"))) {
-                        children.add(row.getLong("id"));
-                    }
-                }
-                parents = children;
-            }
         }
         QFilter filter = new QFilter("group", QCP.in, groupIds);
         if (groupStandard != null) {

@@ -31,9 +31,9 @@ public class StdCalculateHelper {
      * A row carries id, pid (parent row, 0 at the top), pmaterial, configlistid, configcode,
      * prodorgid, routeId, entrymaterial_id, entrymaterialattr, entryauxproperty, entryunit,
      * entryversion, entryqtytype, entryqtynumerator, entryqtydenominator, entryfixscrap,
-     * entryscraprate, entryvaliddate, entryinvaliddate and entryqty. Unless ignoreValidDate, only
-     * rows in force on calcDate (validdate &lt;= calcDate &lt; invaliddate) under rows in force
-     * are given. The materials of codes without a list are added to failMatIds.
+     * entryscraprate, entryvaliddate, entryinvaliddate and entryqty. Only rows in force on calcDate
+     * (validdate &lt;= calcDate &lt; invaliddate) under rows in force are given (ignoreValidDate is
+     * not read). The materials of codes without a list are added to failMatIds.
      */
     public static List<String> getConfigBomInfoJsStrNew(Long manuOrg, List<Long> configCodeIds, Date calcDate,
                                                         boolean ignoreValidDate, Set<Long> failMatIds) {
@@ -67,7 +67,7 @@ public class StdCalculateHelper {
                 continue;
             }
             JSONObject configBom = new JSONObject();
-            configBom.put("treeentryentity", toTreeRows(entries, calcDate, ignoreValidDate));
+            configBom.put("treeentryentity", toTreeRows(entries, calcDate));
             JSONObject configBomInfo = new JSONObject();
             configBomInfo.put(String.valueOf(configCodeId), configBom);
             configBomInfos.add(configBomInfo.toJSONString());
@@ -81,14 +81,14 @@ public class StdCalculateHelper {
         return configBomInfos;
     }
 
-    private static JSONArray toTreeRows(List<DynamicObject> entries, Date calcDate, boolean ignoreValidDate) {
+    private static JSONArray toTreeRows(List<DynamicObject> entries, Date calcDate) {
         Map<Long, DynamicObject> entryById = new HashMap<>(entries.size() * 2);
         for (DynamicObject entry : entries) {
             entryById.put(entry.getLong("entryid"), entry);
         }
         JSONArray treeRows = new JSONArray();
         for (DynamicObject entry : entries) {
-            if (!ignoreValidDate && !isValidWithParents(entry, entryById, calcDate)) {
+            if (!isValidWithParents(entry, entryById, calcDate)) {
                 continue;
             }
             DynamicObject parent = entryById.get(entry.getLong("pid"));

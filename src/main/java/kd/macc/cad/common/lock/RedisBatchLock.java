@@ -28,6 +28,8 @@ public class RedisBatchLock {
 
     private final Set<String> lockFailedKeys = new HashSet<>(16);
 
+    private final String holder = RequestContext.get().getUserId() + "@" + RequestContext.get().getTraceId();
+
     public RedisBatchLock(String type, Long costTypeId, Set<String> keys, String appNum) {
         this.type = type;
         this.costTypeId = costTypeId;
@@ -41,7 +43,6 @@ public class RedisBatchLock {
      */
     public void lock() {
         DistributeSessionlessCache cache = getCache();
-        String holder = RequestContext.get().getUserId() + "@" + RequestContext.get().getTraceId();
         synchronized (RedisBatchLock.class) {
             for (String key : keys) {
                 String cacheKey = getCacheKey(key);
@@ -67,8 +68,8 @@ public class RedisBatchLock {
     }
 
     /**
-     * Releases the given keys, whoever took them (the end of a run releases the keys it started
-     * with through a new lock object).
+     * Releases those of the given keys that this run (user and trace id) took; the end of a run
+     * releases the keys it started with through a new lock object.
      */
     public void unlock(Set<String> keysToRelease) {
         if (keysToRelease == null) {
@@ -77,7 +78,9 @@ public class RedisBatchLock {
         DistributeSessionlessCache cache = getCache();
         synchronized (RedisBatchLock.class) {
             for (String key : keysToRelease) {
-                cache.remove(getCacheKey(key));
+                if (holder.equals(cache.get(getCacheKey(key)))) {
+                    cache.remove(getCacheKey(key));
+                }
                 lockedKeys.remove(key);
             }
         }

@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 
 /**
@@ -75,7 +76,8 @@ public class DateUtils {
         try {
             return new SimpleDateFormat(SHORT_DATE_PATTERN).parse(dateStr.trim());
         } catch (ParseException e) {
-            throw new KDBizException(String.format("Date \"%s\" is not in the form %s.", dateStr, SHORT_DATE_PATTERN));
+            throw new KDBizException(String.format(ResManager.loadKDString("日期“%1$s”不是%2$s格式。",
+                    "DateUtils_0", "macc-cad-common"), dateStr, SHORT_DATE_PATTERN));
         }
     }
 

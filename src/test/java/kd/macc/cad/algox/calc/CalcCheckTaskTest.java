@@ -63,6 +63,14 @@ public class CalcCheckTaskTest {
     }
 
     @Test
+    void anOperationWithoutResourceIsNamedByItsOperationNumber() {
+        check("std-cost-check.sql", p -> Store.runScript("DELETE FROM t_cad_routeractentry WHERE fdetailid = 50131;"));
+        assertEquals(Arrays.asList("783171495684879360 2 物料“编码：P-201；名称：Pump”对应的工艺路线“编码：RT-201；名称：Pump route”"
+                + "在工序号“0020”对应的工序活动中未设置资源。", "1386837260686595072 2 物料“编码：P-204；名称：Copper coil”，未获取到有效成本。"),
+                findings());
+    }
+
+    @Test
     void everythingPricedPassesEveryItem() {
         check("std-cost-check-pass.sql", p -> { });
         assertEquals(Arrays.asList(), findings());

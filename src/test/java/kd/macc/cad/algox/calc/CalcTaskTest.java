@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.db.Store;
 import kd.bos.mvc.cache.PageCache;
@@ -105,6 +106,24 @@ public class CalcTaskTest {
         lock.lock();
         assertTrue(lock.getLockFailedKeys().isEmpty());
         lock.unlock();
+    }
+
+    @Test
+    void aKeycolLockedByAnotherRunRefusesTheCurrentLevelRunAndStaysLocked() throws Exception {
+        Thread other = new Thread(() -> {
+            RequestContext.copyAndSet(null);
+            new RedisBatchLock("stdcalc", 1001L, Collections.singleton("202"), "sca").lock();
+        });
+        other.start();
+        other.join();
+        runWithProgress("page-locked", PARAM.replace("'scopetype':0,'matEntryInfos':[]",
+                "'scopetype':1,'calcCurLevel':true,'matEntryInfos':['202@@@@@@A@ ']"));
+        assertEquals(Arrays.asList("7001 100 2"), query("select fid, fprogress, fstatus from t_cad_calctaskrecord where fid = 7001"));
+        assertTrue(query("select ferrlog from t_cad_taskexecutelog where fstatus = '2'").get(0).contains("正在进行卷算"));
+        RedisBatchLock lock = new RedisBatchLock("stdcalc", 1001L, Collections.singleton("202"), "sca");
+        lock.lock();
+        assertEquals(Collections.singleton("202"), lock.getLockFailedKeys());
+        CacheFactory.all().clear();
     }
 
     @Test

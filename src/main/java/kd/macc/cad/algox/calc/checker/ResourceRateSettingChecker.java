@@ -144,7 +144,7 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
                     ResManager.loadKDString(
                         "物料“编码：%1$s；名称：%2$s”对应的工艺路线“编码：%3$s；名称：%4$s”在工序号“%5$s”对应的工序活动中未设置资源。",
                         "ResourceRateSettingChecker_7", "macc-cad-algox", new Object[0]),
-                    infos[0], infos[1], routerInfos[0], routerInfos[1], routerInfos[2], routerInfos[3]);
+                    infos[0], infos[1], routerInfos[0], routerInfos[1], routerInfos[3]);
                 detailinfo.setCheckDetailResult(error);
                 this.getSingleCheckContext().getCheckDetailResult().add(detailinfo);
                 // Top-level tracing runs only for current-level calculation at check level "2". It

@@ -1943,7 +1943,7 @@ public class AssitProdAlloc {
 	 * @return
 	 */
 	private static BigDecimal divide(BigDecimal a, BigDecimal b, int scale, RoundingMode roundModel) {
-		if (BigDecimal.ZERO.equals(b)) {
+		if (BigDecimal.ZERO.compareTo(b) == 0) {
 			return BigDecimal.ZERO;
 		}		
 		return a.divide(b, scale, roundModel);

@@ -37,6 +37,10 @@ import kd.macc.cad.common.utils.CadBgParamUtils;
 import kd.macc.cad.common.utils.DataSetUtils;
 import kd.macc.cad.common.utils.DateUtils;
 
+/**
+ * 制造费用分配算法帮助类
+ *
+ */
 public class MfgfeeAllocHelper {
 	private static final Log logger = LogFactory.getLog(MfgfeeAllocHelper.class);
 	/**
@@ -1323,13 +1327,6 @@ public class MfgfeeAllocHelper {
    }
 
     /**
-     * Builds the cost-center, cost-center-group and sub-element allocation standard datasets
-     * used by manufacturing fee allocation.
-     */
-
-
-
-    /**
      * 获取非生产类标准
      */
     public DataSet getNotProdStd(Long orgId, String appNum, Long periodId) {
@@ -1661,15 +1658,6 @@ public class MfgfeeAllocHelper {
                 "costcenter,entryentity.costdriver costdriver,allocdim", orgfilter.toArray(),null);
         return costObjectStd;
     }
-
-
-
-
-
-    /**
-     * Builds cost-object standard data for manufacturing fee allocation: the per-cost-driver
-     * data sets (stock, product, hours and diy cost drivers) and their unions.
-     */
 
 	/**
 	 * Returns cost-object standard data for allocation, with one row per cost driver, bill, org,
@@ -2466,12 +2454,6 @@ public class MfgfeeAllocHelper {
 		return finalFinishInput;
 	}
 
-
-
-    /**
-     * 制造费用分配算法帮助类
-     *
-     */
     /**
      * Returns resource-driver values per cost driver, org, manufacturing org, cost center and
      * bill. Plan data comes from cad_planresource for the given cost account, period and plan

@@ -8,6 +8,8 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.Store;
+
 /**
  * The auxiliary-production and the cost-centre to cost-object allocations as the "allocate" operation calls them, on
  * examples/mfg-fee-alloc-aux.sql (531 and 532 serve each other and 541, 542: 531 collected 1000 over 100 repair hours,
@@ -79,6 +81,17 @@ public class AssitProdAndInnerAllocTest {
         assertEquals(Arrays.asList("8801 20 10.0000000000 + 10.0000000000 = 20.0000000000",
                 "8802 40 30.0000000000 + 10.0000000000 = 40.0000000000", "8803 50 20.0000000000 + 30.0000000000 = 50.0000000000"),
                 query("select fcostobjectid, fallocvalue, fcalcresult from t_cad_alloccreportentry where fid = 9502 and fbizbillid = 0 order by 1"));
+    }
+
+    @Test
+    void aZeroBillIsReportedWhileTheOthersAreAllocated() {
+        load("examples/mfg-fee-alloc-aux.sql");
+        Store.runScript("UPDATE t_cad_auxpcomentry SET fallocamount = 0 WHERE fid = 9303;"
+                + " UPDATE t_cad_auxpparentry SET fparallocamount = 0 WHERE fid = 9303;");
+        assertEquals("1", new AssitProdAlloc().doAssitProdAlloc(Arrays.asList(9301L, 9302L, 9303L), "sca", false, 0L));
+        assertEquals(Arrays.asList("9301 1", "9302 1", "9303 0"), query("select fid, fallocstatus from t_cad_auxprodalloc order by 1"));
+        assertEquals(Arrays.asList("1 9303 533 605 0"),
+                query("select fentryseq, fbillid, fcostcenterid, fexpenseitemid, famount from t_cad_allocreportdetail"));
     }
 
     @Test

@@ -120,23 +120,26 @@ public class MfgFeeImportAlgoxServiceTest {
         DataSet ds = rows("id:L type:S benefcostcenter:L expenseitem:L costdriver:L baseunit:L comsubentryid:L amount:D",
                 "9601 comprehensive 501 603 701 801 96011 600.00", "9601 parallel 501 601 701 801 96011 450.00",
                 "9601 parallel 501 602 701 801 96011 150.00", "9602 comprehensive 502 604 702 801 96021 300.00",
-                "9602 parallel 502 601 702 801 96021 300.00", "9603 comprehensive 503 603 701 801 96031 0.00");
+                "9602 parallel 502 601 702 801 96021 300.00", "9603 comprehensive 503 603 701 801 96031 0.00",
+                "9604 comprehensive 502 604 702 801 96041 120.50", "9604 parallel 502 602 701 801 96041 120.50");
         // A parallel row takes its comprehensive item, cost driver and unit from the key bill id + cost center.
         assertEquals(3, service.basicProFroAuxProImp(ds, map("entitytype", "cad_basicalloc", "appNum", "sca",
-                "9601501", "603@701@801", "9602502", "604@702@801")));
-        assertEquals(Arrays.asList("501 603 600 701 B D", "502 604 300 702 B D"),
+                "9601501", "603@701@801", "9602502", "604@702@801", "9604502", "604@701@801")));
+        assertEquals(Arrays.asList("501 603 600 701 B D", "502 604 420.5 702 B D"),
                 query("select fcostcenterid, fexpenseitemid, famount, fcostdriverid, fsrcbilltype, fsourcetype"
                         + " from t_cad_basicalloc order by 1"));
-        assertEquals(Arrays.asList("501 603 701 801 600", "502 604 702 801 300"),
+        assertEquals(Arrays.asList("501 603 701 801 600", "502 604 702 801 420.5"),
                 query("select h.fcostcenterid, c.fcomexpenseitemid, c.fcomcostdriverid, c.fbaseunitid, c.fallocamount"
                         + " from t_cad_basicalloc h join t_cad_basicpcomentry c on c.fid = h.fid order by 1"));
-        assertEquals(Arrays.asList("501 601 603 701 801 450", "501 602 603 701 801 150", "502 601 604 702 801 300"),
+        // 602 on driver 701 keeps its own row beside 601 on 702.
+        assertEquals(Arrays.asList("501 601 603 701 801 450", "501 602 603 701 801 150", "502 601 604 702 801 300",
+                "502 602 604 701 801 120.5"),
                 query("select h.fcostcenterid, p.fparexpenseitemid, p.fcomparexpitemid, p.fparcostdriverid,"
                         + " p.fparbaseunitid, p.fparallocamount from t_cad_basicalloc h"
                         + " join t_cad_basicpparentry p on p.fid = h.fid order by 1, 2"));
-        assertEquals(Arrays.asList("501 9601 C", "502 9602 C"),
+        assertEquals(Arrays.asList("501 9601 C", "502 9602 C", "502 9604 C"),
                 query("select h.fcostcenterid, e.fsrcbill, e.ftype from t_cad_basicalloc h"
-                        + " join t_cad_basicpsrcentry e on e.fid = h.fid order by 1"));
+                        + " join t_cad_basicpsrcentry e on e.fid = h.fid order by 1, 2"));
     }
 
     /** Cost center 501 unallocated (fee and non-production rows), 502 for cost object 9901, 9705/9706 cancel out. */
