@@ -98,6 +98,17 @@ public class AssitProdAndInnerAllocTest {
     }
 
     @Test
+    void aZeroBillIsReportedWhileTheOthersAreAllocated() {
+        load("examples/mfg-fee-alloc-aux.sql");
+        Store.runScript("UPDATE t_cad_auxpcomentry SET fallocamount = 0 WHERE fid = 9303;"
+                + " UPDATE t_cad_auxpparentry SET fparallocamount = 0 WHERE fid = 9303;");
+        assertEquals("1", new AssitProdAlloc().doAssitProdAlloc(Arrays.asList(9301L, 9302L, 9303L), "sca", false, 0L));
+        assertEquals(Arrays.asList("9301 1", "9302 1", "9303 0"), query("select fid, fallocstatus from t_cad_auxprodalloc order by 1"));
+        assertEquals(Arrays.asList("1 9303 533 605 0"),
+                query("select fentryseq, fbillid, fcostcenterid, fexpenseitemid, famount from t_cad_allocreportdetail"));
+    }
+
+    @Test
     void billsWithoutStandardFailWithTheReportOnly() {
         load("examples/mfg-fee-alloc-aux.sql");
         assertEquals("3", new AssitProdAlloc().doAssitProdAlloc(Arrays.asList(9303L), "sca", false, 0L));
