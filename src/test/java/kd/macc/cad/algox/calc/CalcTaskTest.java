@@ -90,6 +90,16 @@ public class CalcTaskTest {
     }
 
     @Test
+    void failedItemsAreNamedInTheOrderOfTheTaskOfTheirApp() throws Exception {
+        // resource 402 loses its rate as well; the aca task's purchase-price entry comes first and only warns
+        Store.runScript("DELETE FROM t_cad_resourcerate WHERE fid = 5202;"
+                + " UPDATE t_cad_checktaskentry SET flevel = '1', fseq = 0 WHERE fentryid = 1900000000000002103;");
+        runWithProgress("page-items", PARAM.replace("2024-06-30", "2024-02-15"));
+        List<String> errors = query("select ferrlog from t_cad_taskexecutelog where fname = '卷算失败' and fstatus = '2'");
+        assertTrue(errors.get(0).contains("检查项：Purchase price；Resource rate。"), errors.get(0));
+    }
+
+    @Test
     void specifiedScopeRollsUpTheWholeTreeAndCurrentLevelOnlyTheMaterial() throws Exception {
         String motor = PARAM.replace("'scopetype':0,'matEntryInfos':[]", "'scopetype':1,'matEntryInfos':['202@@@@@@A@ ']");
         runWithProgress("page-scope", motor);

@@ -56,6 +56,17 @@ public class ResourceRateAutoServiceTest {
                 .contains("\"finished\":true"));
     }
 
+    /** A weekly period (type 2) inside the range, with a bill of its own, is neither the previous period nor in the range. */
+    @Test
+    void periodsOfAnotherTypeAreLeftOut() {
+        Store.runScript("INSERT INTO t_bd_period (fid, fnumber, fperiodtypeid, fperiodyear, fperiodnumber, fbegindate, fenddate) VALUES"
+                + " (902401, 'W-2024-03', 2, 2024, 3, '2024-01-15 00:00:00', '2024-01-21 00:00:00');"
+                + " UPDATE t_cad_mfgfeeallocco SET fperiodid = 902401 WHERE fid = 3004;");
+        ResourceRateAutoService.autoImportRateResource("sca", 11L, "");
+        assertEquals(Arrays.asList("701 801 16.5", "702 802 25"), query("select fworkcenterid, fresourceid, fqty from t_cad_resourcerate"
+                + " where fpricerule = " + RATE_RULE + " and fexpdate > '2999-01-01' order by 1"));
+    }
+
     /**
      * A cost type without a costing cost type has nothing to fetch; one expense item of a cost center on two
      * sub-elements stops the pricing with an error. Neither writes a rate.

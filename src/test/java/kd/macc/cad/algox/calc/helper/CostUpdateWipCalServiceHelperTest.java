@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.db.Store;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -48,6 +49,17 @@ public class CostUpdateWipCalServiceHelperTest {
         assertNull(cache.get("100&200&301_calOpErrMsg"));
         // the pdend lock of the cost account is given back
         assertTrue(MutexHelper.enableReentrant(CalcMutexHelper.ENTITY_SCA_WIPCALWIZARDS, 200L, "calculate"));
+    }
+
+    @Test
+    void updatedMaterialsWithoutCalculationKeyGetNoneAndReachNoCostObject() {
+        // the bill also updates gear 204, which has no calculation key, nor has the pump of lot L1 (703)
+        Store.runScript("INSERT INTO t_bd_material (fid, fnumber, fname, fmasterid) VALUES (204, 'P-204', 'Gear', 204);"
+                + " INSERT INTO t_cad_costobject (fid, forgid, fmanuorgid, fcostcenterid, fmaterialid, flot) VALUES (705, 100, 100, 601, 204, ' ');"
+                + " INSERT INTO t_cad_costupdatenewentry (fid, fentryid, fseq, fmaterialid) VALUES (5001, 50013, 3, 204);");
+        effect(5001L);
+        assertEquals(Arrays.asList("check 2", "calc 2"), query("select fcalctype, fcostobjectcount from t_sca_calcreport order by fid"));
+        assertEquals(Arrays.asList("3"), query("select count(*) from t_cad_keycol"));
     }
 
     @Test

@@ -47,6 +47,18 @@ public class NotProdAndBasicProdAllocTest {
     }
 
     @Test
+    void formulaDriverTakesZeroForAZeroDivisorAndForABeneficiaryMissingOnOneSide() {
+        load("examples/mfg-fee-alloc-nonprod.sql");
+        // 701+703/703: 703 is 0 for 512 and has no value for 513, so 511 = 30+1, 512 = 50+0, 513 = 20+nothing = 0 (no share)
+        Store.runScript("UPDATE t_cad_costdriver SET fformula = '701+703/703' WHERE fid = 702;"
+                + " UPDATE t_sca_diycostdriverentry SET fentryqty = 0 WHERE fentryid = 77032;"
+                + " DELETE FROM t_sca_diycostdriverentry WHERE fentryid = 77033;");
+        assertEquals("1", new NotProdAlloc().doNotProdAlloc("cad_nonprodalloc", Arrays.asList(8102L), "sca", false, 0L));
+        assertEquals(Arrays.asList("511 31 382.72", "512 50 617.28"),
+                query("select fbenefcostcenterid, fallocvalue, fallocamt from t_cad_nonprodallocentry order by fseq"));
+    }
+
+    @Test
     void nonProductionPlanReadsPlanValuesAndWritesThePlanTables() {
         load("examples/mfg-fee-alloc-nonprod.sql");
         assertEquals("1", new NotProdAlloc().doNotProdAlloc("cad_plannonprodalloc", Arrays.asList(8201L, 8202L), "sca", true, 311L));
@@ -98,6 +110,26 @@ public class NotProdAndBasicProdAllocTest {
                 query("select fentryid, fparcostdriverqty, fparallocsum from t_cad_basicpparentry order by 1"));
         assertEquals(Arrays.asList("9101 1", "9102 1", "9103 0", "9104 0"), query("select fid, fallocstatus from t_cad_basicalloc order by 1"));
         assertEquals(Arrays.asList("2 9103 512 0 300 0", "3 9104 513 521 200 0", "3 9104 513 522 200 0"), query(REPORT_DETAILS));
+    }
+
+    @Test
+    void basicProductionStopsAtALoopOfCostCentresAndReportsItsPath() {
+        load("examples/mfg-fee-alloc-basic.sql");
+        // line 521 sends its depreciation back to the workshop 511
+        Store.runScript("INSERT INTO t_sca_mfgfeeallocstdnew (fid, fbillno, fbillstatus, fappnum, forgid, fmanuorgid, fcostcenterid,"
+                + " fissender, fisexpense, fisbeneficiary, fallocmold, fexecondition) VALUES (7521, 'STD-521', 'C', 'sca', 101, 101, 521, '1', '1', '1', 'C', '');"
+                + " INSERT INTO t_sca_mfgfeeallocstdentry (fid, fentryid, fseq, fexpenseitemid, fcostdriverid) VALUES (7521, 75211, 1, 601, 711);"
+                + " INSERT INTO t_sca_mfgfeeallocstdsubentry (fentryid, fdetailid, fseq, fbenefcostcenterid) VALUES (75211, 752111, 1, 511);"
+                + " INSERT INTO t_sca_diycostdriver (fid, fbillno, fappnum, forgid, fmanuorgid, fcostaccountid, fcostcenterid, fcostdriverid,"
+                + " feffectperiodid, feffectdate, fexpdate) VALUES (7721, 'DIY-7721', 'sca', 101, 101, 201, 521, 711, 301, '2024-01-01 00:00:00', '2099-12-31 00:00:00');"
+                + " INSERT INTO t_sca_diycostdriverentry (fid, fentryid, fseq, fbenefcostcenterid, fentryqty) VALUES (7721, 77211, 1, 511, 5);");
+        assertEquals("3", new BasicProdAlloc().doBasicAlloc(Arrays.asList(9101L), "sca", false, 0L));
+        assertEquals(Arrays.asList("9101 0"), query("select fid, fallocstatus from t_cad_basicalloc where fid = 9101"));
+        // the loop's check (5) fails and with it the report
+        assertEquals(Arrays.asList("5 3"), query("select e.fseq, r.fstatus from t_cad_allocreport r join t_cad_allocreportentry e"
+                + " on e.fid = r.fid where e.fallocresult = '2'"));
+        assertEquals(Arrays.asList("5 9101 511 511 180 存在循环分配。: 511@521@511"), query("select fentryseq, fbillid, fcostcenterid,"
+                + " fbenefcostcenterid, famount, fdetailinfo from t_cad_allocreportdetail"));
     }
 
     @Test
