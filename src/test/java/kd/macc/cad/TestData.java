@@ -33,11 +33,13 @@ import kd.bos.db.Store;
  */
 public class TestData {
 
-    /** Empties the store and runs the SQL script (a path from the project root). */
-    public static void load(String script) {
+    /** Empties the store and runs the SQL scripts in turn (paths from the project root). */
+    public static void load(String... scripts) {
         Store.reset();
         try {
-            Store.runScript(new String(Files.readAllBytes(Paths.get(script)), StandardCharsets.UTF_8));
+            for (String script : scripts) {
+                Store.runScript(new String(Files.readAllBytes(Paths.get(script)), StandardCharsets.UTF_8));
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -5,9 +5,6 @@ import static kd.macc.cad.TestData.query;
 import static kd.macc.cad.algox.calc.CalcTaskTest.param;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -16,7 +13,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.Store;
 import kd.macc.cad.algox.calc.helper.StdCalculateHelper;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 
@@ -102,9 +98,8 @@ public class StandCostCalculateServiceTest {
     }
 
     @Test
-    void resourceRateAndOutsourcedOperationItemsCheckThePdmRoute() throws IOException {
-        load("examples/track-rollup.sql");
-        Store.runScript(Files.readString(Paths.get("src/test/resources/calc/track-rollup-outsourced.sql")));
+    void resourceRateAndOutsourcedOperationItemsCheckThePdmRoute() {
+        load("examples/track-rollup.sql", "src/test/resources/calc/track-rollup-outsourced.sql");
         StandCostCalcParam param = trackParam(true);
         param.getCheckItemIdSet().addAll(Arrays.asList(783171495684879360L, 783173226237932544L));
         service.calculateForStruct(param);

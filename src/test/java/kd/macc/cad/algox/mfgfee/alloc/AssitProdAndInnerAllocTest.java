@@ -4,9 +4,6 @@ import static kd.macc.cad.TestData.load;
 import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -87,9 +84,8 @@ public class AssitProdAndInnerAllocTest {
     }
 
     @Test
-    void innerAllocationUnderAcaSharesByTheReceiptQuantitiesOfTheCompletionBills() throws IOException {
-        load("examples/mfg-fee-alloc-inner.sql");
-        Store.runScript(Files.readString(Paths.get("src/test/resources/mfgfee/mfg-fee-alloc-inner-aca.sql")));
+    void innerAllocationUnderAcaSharesByTheReceiptQuantitiesOfTheCompletionBills() {
+        load("examples/mfg-fee-alloc-inner.sql", "src/test/resources/mfgfee/mfg-fee-alloc-inner-aca.sql");
         assertEquals("1", new InnerAlloc().doInnerAlloc(Arrays.asList(9501L, 9502L, 9503L, 9504L), "aca"));
         // 9504 by the second-unit quantities 12/18/30 of the receipt entries the completion bills come from (8804: other track number).
         assertEquals(Arrays.asList("8801 12 120", "8802 18 180", "8803 30 300"),

@@ -4,9 +4,6 @@ import static kd.macc.cad.TestData.load;
 import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -133,9 +130,8 @@ public class NotProdAndBasicProdAllocTest {
     }
 
     @Test
-    void basicProductionSharesByTheReceiptQuantitiesOfTheCompletionBills() throws IOException {
-        load("examples/mfg-fee-alloc-basic.sql");
-        Store.runScript(Files.readString(Paths.get("src/test/resources/mfgfee/mfg-fee-alloc-basic-assist.sql")));
+    void basicProductionSharesByTheReceiptQuantitiesOfTheCompletionBills() {
+        load("examples/mfg-fee-alloc-basic.sql", "src/test/resources/mfgfee/mfg-fee-alloc-basic-assist.sql");
         assertEquals("1", new BasicProdAlloc().doBasicAlloc(Arrays.asList(9101L, 9102L, 9103L, 9104L), "sca", false, 0L));
         // 512's 300 by the second-unit quantities 30/70 of the receipt entries; 9101 as without that standard.
         assertEquals(Arrays.asList("9101 521 10 180", "9101 523 15 270", "9101 522 25 450", "9103 521 30 90", "9103 522 70 210"),
