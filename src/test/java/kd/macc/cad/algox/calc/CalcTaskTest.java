@@ -153,6 +153,17 @@ public class CalcTaskTest {
         assertEquals(Arrays.asList("7"), query("select count(*) from T_BD_MATCOSTINFO"));
     }
 
+    @Test
+    void bomRuleTakesManufacturingBomsWithJumpLevelsAndTheCommonRouteTakesTheRest() throws Exception {
+        load("examples/std-cost-rollup.sql", "src/test/resources/calc/std-cost-rollup-bomrule.sql");
+        runWithProgress("page-bomrule", PARAM.replace("'priceRuleScheme':801", "'priceRuleScheme':801,'bomRuleSetting':811,'startBomRuleCalc':true"));
+        assertEquals(Arrays.asList("7001 100 3", "7002 100 3"), query("select fid, fprogress, fstatus from t_cad_calctaskrecord order by 1"));
+        // motor 202: 12.60 material + 6 min x 60.00/h on the common route = 6.00 labour; pump 201: 37.50 housings
+        // + 1.25 x 12.60 motor material + 4 x 0.50 bolts of the jumped kit = 55.25, 30.00 + 1.25 x 6.00 = 37.50 labour
+        assertEquals(Arrays.asList("201 11 55.25", "201 13 37.5", "202 11 12.6", "202 13 6"), query(MAT_COST + " limit 4"));
+        assertEquals(Arrays.asList("201 621", "202 621@622", "205 625"), query("select fkeycol, ftreepath from t_cad_calcsimulars order by 1"));
+    }
+
     /** Starts both tasks on their own threads, as the wizard submits them, and waits for both. */
     static void runWithProgress(String pageId, String paramJson) throws InterruptedException {
         RequestContext rc = RequestContext.get();

@@ -2030,7 +2030,7 @@ public class NewStdCalculateHelper {
             // Common routes (type "C") go under key "0", where a later one overwrites an earlier
             // one. saveMatCostInfo gives this key precedence.
             if ("C".equals(ruteSetting.getString("routertype"))) {
-                relatedParams.put("0", ruteSetting.getString("considerpreparetime") + "@" + ruteSetting.getString("router.id"));
+                relatedParams.put("0", ruteSetting.getString("considerpreparetime") + "@" + ruteSetting.getString("router"));
                 continue;
             }
             if (!(relatedParams.containsKey(ruteSetting.getString("matid")))) {
