@@ -726,15 +726,19 @@ public class BOMExpandDataSet implements Serializable {
         for (Map.Entry<Long, DataSet> entry : manuOrgConfigBomInfoDataSet.entrySet()) {
             Long manuOrg = entry.getKey();
             DataSet subConfigBomDataSet = entry.getValue();
-            // An empty DataSet for any organization ends the whole method, including the
-            // organizations not yet processed.
+            // An empty DataSet for an organization is skipped; the other organizations are still
+            // processed.
             if(subConfigBomDataSet.isEmpty()){
-                return;
+                continue;
             }
             //解析
             DataSet subCopy = subConfigBomDataSet.copy();
             while (subCopy.hasNext()) {
                 Row row = subCopy.next();
+                Long configuredCode = row.getLong("configuredcode");
+                if (!CadEmptyUtils.isEmpty(configuredCode) && !configCodeIds.contains(configuredCode)) {
+                    configCodeIds.add(configuredCode);
+                }
                 Long materialId = row.getLong("MaterialId");
                 if (!CadEmptyUtils.isEmpty(materialId)) {
                     materialIds.add(materialId);
