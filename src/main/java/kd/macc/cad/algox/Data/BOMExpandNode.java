@@ -65,7 +65,7 @@ public class BOMExpandNode implements Serializable {
      * order, with values() and with CalculationNode.fromRowX.
      */
     public final static int IdIndex = 0;
-    public final static int BOMTreeIDIndex = 22;
+    public final static int BOMTreeIDIndex = 23;
     public final static int PartIndex = 1;
     public final static int endIndex = 28;
 

@@ -122,9 +122,9 @@ public class CalculationNode extends BOMExpandNode implements Serializable {
             // Each row gets its own value array, so rows never share storage.
             Object[] rowValues = this.values();
 
-            // Sub-element columns start at BOMTreeIDIndex + 6 = 28. From there, sub-element data
+            // Sub-element columns start at BOMTreeIDIndex + 5 = 28. From there, sub-element data
             // is written in place of the node values.
-            int i = BOMTreeIDIndex + 6;
+            int i = BOMTreeIDIndex + 5;
 
             rowValues[i++] = subElement.getElement();
             rowValues[i++] = subElement.getSubElement();
