@@ -166,10 +166,8 @@ public class CalculationNode extends BOMExpandNode implements Serializable {
                     .append(subElement.getPrice()).append("\t")
                     .append(subElement.getCost()).append("\t")
                     .append(subElement.getType()).append("\t")
-                    .append(subElement.getElement()).append("\t")
-                    .append(subElement.getElement()).append("\t")
-                    .append(subElement.getElement()).append("\t")
-                    .append(subElement.getElement());
+                    .append(subElement.getActivityId()).append("\t")
+                    .append(subElement.getCalcbasis());
 
             if (subElement.getMaterial() != null) {
                 sb.append("\t").append(subElement.getMaterial().getMaterialId()).append("\t")
