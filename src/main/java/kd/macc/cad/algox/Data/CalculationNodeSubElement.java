@@ -2,6 +2,7 @@ package kd.macc.cad.algox.Data;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Objects;
 
 /**
  * Holds one cost line of a calculation node. The values of type are listed under SUM_DATA to
@@ -286,11 +287,11 @@ public class CalculationNodeSubElement implements Serializable {
         return resourceId == that.resourceId &&
                 element == that.element &&
                 subElement == that.subElement &&
-                operationId.equals(that.getOperationId()) &&
-                resWorkCenterId.equals(that.resWorkCenterId) &&
+                Objects.equals(operationId, that.getOperationId()) &&
+                Objects.equals(resWorkCenterId, that.resWorkCenterId) &&
                 activityId == that.activityId &&
                 type == that.type &&
-                material != null && material.getKeycol().equals(that.material.getKeycol()) &&
+                material != null && that.material != null && material.getKeycol().equals(that.material.getKeycol()) &&
                 calcbasis != null && calcbasis.equals(that.calcbasis) &&
                 processSeq != null && processSeq.equals(that.processSeq) &&
                 operationNo != null && operationNo.equals(that.operationNo) &&
@@ -299,7 +300,8 @@ public class CalculationNodeSubElement implements Serializable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hash(resourceId, element, subElement, operationId, resWorkCenterId, activityId, type,
+                calcbasis, processSeq, operationNo, processStage);
     }
 
     public String getProcessSeq() {
