@@ -313,10 +313,10 @@ public class StandCostCalculateService {
                     standCostCalcParam.setLastBatchCalculate(true);
                 }
 
-                // This is the cumulative share of the 70% up to and including this batch. With 3
-                // batches, percentPerEach is about 23.33, and progressPercent comes out as 23, 47
-                // and 70.
-                long progressPercent = Math.round(percentPerEach * (cacheIndex + 1));
+                // This is this batch's share of the 70%, the step between the cumulative shares
+                // before and after it. With 3 batches, percentPerEach is about 23.33, and
+                // progressPercent comes out as 23, 24 and 23.
+                long progressPercent = Math.round(percentPerEach * (cacheIndex + 1)) - Math.round(percentPerEach * cacheIndex);
 
                 // 全部有联产品的BomTree根节点Id
                 Set<String> bomTreeRootIdWithByPro = new HashSet<>(10);
