@@ -35,17 +35,19 @@ public class ProgressTask implements Runnable {
 		int progress = 0;
 		while (progress < 100) {
 			try {
-				// Polls every 500 ms. An interrupt is only logged and polling continues.
+				// Polls every 500 ms. An interrupt is logged and stops polling.
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				logger.error(e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 			// The page reads progress from the key stdCalc_progress.
 			PageCache pageCache = new PageCache(this.pageId);
 			progress = TaskServiceHelper.getTaskPorgress(this.standCostCalcParam.getTaskId());
 			pageCache.put("stdCalc_progress", String.valueOf(progress));
-			// The loop ends only once the task reports 100, which CalcTask sets on both success
-			// and failure.
+			// Unless interrupted, the loop ends only once the task reports 100, which CalcTask sets
+			// on both success and failure.
 			if (progress == 100)
 				break;
 		}
