@@ -114,16 +114,21 @@ public class BomChecker extends AbstractSingleCalcCheckAction {
             }
 
             DataSet bomMatDataSetByKeyCol = BomRuleSettingStdCalcHelper.getBomMatDataSetByKeyCol(proOVMaterialKcs);
+            try {
             Set<Long> auxptyIds = new HashSet<>(16);
             // The copy is read here so that the original dataset can still be walked in the
             // reporting loop below.
             DataSet cpDataSet = bomMatDataSetByKeyCol.copy();
+            try {
             while (cpDataSet.hasNext()) {
                 Row row = cpDataSet.next();
                 Long auxpty = row.getLong("auxproperty");
                 if (!CadEmptyUtils.isEmpty(auxpty)){
                     auxptyIds.add(auxpty);
                 }
+            }
+            } finally {
+                cpDataSet.close();
             }
 
             Map<Long, String> auxptyMap = new HashMap<>(16);
@@ -218,6 +223,9 @@ public class BomChecker extends AbstractSingleCalcCheckAction {
                     StringBuilder tempPath = new StringBuilder(keycol);
                     StandCalcCheckHelper.getCalcTopLevelMat(keycol, configBomKeycolPidsMap, idConfigBomMap, getContext().getFailProductKeycols(), path, tempPath);
                 }
+            }
+            } finally {
+                bomMatDataSetByKeyCol.close();
             }
 
         }
