@@ -82,6 +82,9 @@ public class BomSettingForJumpLevelChecker extends AbstractSingleCalcCheckAction
             // The result holds keycols of virtual materials that have no matching BOM after that
             // restriction.
             Set<String> jumpLevelMat = getJumpLevelMatNew(jumpLevelMatDataSet,virtualMatBomDataSet);
+            jumpLevelMatDataSet.close();
+            virtualMatBomDataSet.close();
+            keyColDataSetBySpecifyMat.close();
             if (CadEmptyUtils.isEmpty(jumpLevelMat)) {
                 return;
             }
@@ -97,6 +100,7 @@ public class BomSettingForJumpLevelChecker extends AbstractSingleCalcCheckAction
             // detail row is added, pass is left unchanged and the top-level tracing below does not
             // run.
             if (bomDataSet.isEmpty()) {
+                bomDataSet.close();
                 return;
             }
             while (bomDataSet.hasNext()) {
@@ -109,6 +113,7 @@ public class BomSettingForJumpLevelChecker extends AbstractSingleCalcCheckAction
                         row.getString("materialname"), row.getString("bomnumber")));
                 getSingleCheckContext().getCheckDetailResult().add(detailinfo);
             }
+            bomDataSet.close();
             //按当前层计算时，根据跳层物料向上追溯顶层物料
             if(standCostCalcParam.isCalcCurLevel() && "2".equals(getSingleCheckContext().getCheckLevel())) {
                 for (String jumpKeycol : jumpLevelMat) {
@@ -121,7 +126,9 @@ public class BomSettingForJumpLevelChecker extends AbstractSingleCalcCheckAction
         } else {
             DataSet bomSettingDataSet = getBomSettings(context.getCostTypeId(), new HashSet<>(standCostCalcParam.getKeycols()));
             Set<String> jumpLevelMat = getJumpLevelMat(jumpLevelMatDataSet, bomSettingDataSet);
+            jumpLevelMatDataSet.close();
             if (CadEmptyUtils.isEmpty(jumpLevelMat)) {
+                bomSettingDataSet.close();
                 return;
             }
             Set<Long> bomIds = getBomIdsBySetting(bomSettingDataSet);
@@ -132,6 +139,9 @@ public class BomSettingForJumpLevelChecker extends AbstractSingleCalcCheckAction
                     .select(bomDataSet.getRowMeta().getFieldNames(), new String[]{"bomsetnumber"})
                     .finish();
             if (resultDataSet.isEmpty()) {
+                resultDataSet.close();
+                bomDataSet.close();
+                bomSettingDataSet.close();
                 return;
             }
             String error = ResManager.loadKDString("物料“编码：%1$s，名称：%2$s”在成本BOM设置“编码：%3$s”对应的成本BOM“编码：%4$s”维护了跳层，未识别到成本BOM设置。", "BomSettingForJumpLevelChecker_2", "macc-cad-algox");
@@ -145,6 +155,9 @@ public class BomSettingForJumpLevelChecker extends AbstractSingleCalcCheckAction
                         row.getString("materialname"), row.getString("bomsetnumber"), row.getString("bomnumber")));
                 getSingleCheckContext().getCheckDetailResult().add(detailinfo);
             }
+            resultDataSet.close();
+            bomDataSet.close();
+            bomSettingDataSet.close();
             //按当前层计算时，根据跳层物料向上追溯顶层物料
             if(standCostCalcParam.isCalcCurLevel() && "2".equals(getSingleCheckContext().getCheckLevel())) {
                 for (String jumpKeycol : jumpLevelMat) {
@@ -170,13 +183,15 @@ public class BomSettingForJumpLevelChecker extends AbstractSingleCalcCheckAction
         // join in doCheck.
         DataSet bomSetDataSet = bomSettingDataSet.copy();
         DataSet dataSet = jumpLevelMatDataSet.join(bomSetDataSet, JoinType.LEFT).on("keycol", "bskeycol")
-                .select(jumpLevelMatDataSet.getRowMeta().getFieldNames(), bomSetDataSet.getRowMeta().getFieldNames())
+                .select(jumpLevelMatDataSet.getRowMeta().getFieldNames(), new String[]{"bskeycol"})
                 .finish();
-        // After the left join, the filter on material decides which keycols are reported. Only
+        // After the left join, the filter on bskeycol decides which keycols are reported. Only
         // their keycol is collected, so duplicate rows collapse in the set.
-        dataSet = dataSet.filter("material is null");
+        dataSet = dataSet.filter("bskeycol is null");
         Set<String> matIds = new HashSet<>(16);
         if (dataSet.isEmpty()) {
+            dataSet.close();
+            bomSetDataSet.close();
             return matIds;
         }
         while (dataSet.hasNext()) {
@@ -186,6 +201,8 @@ public class BomSettingForJumpLevelChecker extends AbstractSingleCalcCheckAction
             }
             matIds.add(row.getString("keycol"));
         }
+        dataSet.close();
+        bomSetDataSet.close();
         return matIds;
     }
 
@@ -207,6 +224,7 @@ public class BomSettingForJumpLevelChecker extends AbstractSingleCalcCheckAction
             }
             matKeyCols.add(row.getString("keycol"));
         }
+        resultDataSet.close();
         return matKeyCols;
     }
     private Set<Long> getBomIdsBySetting(DataSet bomSettingDataSet) {
@@ -220,6 +238,7 @@ public class BomSettingForJumpLevelChecker extends AbstractSingleCalcCheckAction
             }
             bomIds.add(row.getLong("bom"));
         }
+        bs.close();
         return bomIds;
     }
 
