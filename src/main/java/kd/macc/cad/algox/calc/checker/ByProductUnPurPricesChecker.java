@@ -67,9 +67,13 @@ public class ByProductUnPurPricesChecker extends AbstractSingleCalcCheckAction {
         DataSet purDataSet = QueryServiceHelper.queryDataSet("ByProductUnPurPricesChecker_2", "cad_purprices",
                 "costtype,keycol,material.id purMatId", new QFilter[] { qFilter }, null);
         Set<String> hasPriceByProducts = new HashSet<>(10);
-        while (purDataSet.hasNext()) {
-            Row row = purDataSet.next();
-            hasPriceByProducts.add(row.getString("keycol"));
+        try {
+            while (purDataSet.hasNext()) {
+                Row row = purDataSet.next();
+                hasPriceByProducts.add(row.getString("keycol"));
+            }
+        } finally {
+            purDataSet.close();
         }
         // What remains are by-products with no effective price row. If every by-product has one,
         // the check returns without failing.
