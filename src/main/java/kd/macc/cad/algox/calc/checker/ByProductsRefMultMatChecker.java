@@ -74,6 +74,7 @@ public class ByProductsRefMultMatChecker extends AbstractSingleCalcCheckAction {
             // keycol appears in several rows, the last row wins.
             matInfosMap.put(keycol, new Object[]{matNumber, matName, auxpty, configuredcodenum, tracknumbernum});
         }
+        bomMatDataSetByKeyCol.close();
         Map<String, Set<Long>> configBomKeycolPidsMap = new HashMap<>(16);
         Map<Long, ConfigBomInfo> idConfigBomMap = new HashMap<>(16);
         for (ConfigBomInfo configBomInfo : standCostCalcParam.getConfigBomInfoList()) {
