@@ -81,11 +81,14 @@ public class CostTypeRefCostUpdateBillChecker extends AbstractSingleCalcCheckAct
 			materialIds.add(keycol.getValue());
 		}
 		List<String> costUpdateBillNoList = new ArrayList<>(200);
+		if(!CadEmptyUtils.isEmpty(specifyMaterialIds) && CadEmptyUtils.isEmpty(materialIds)) {
+			return costUpdateBillNoList;
+		}
 		QFilter filter = new QFilter("srccosttype","=",costTypeId);
 		// Only bills under the source cost type with update status "N" count as not yet in effect.
 		filter.and("updatestatus","=","N");
 		// With no materials resolved, the filter covers every such bill of the cost type. This
-		// happens when scope type is not 1 or when no keycol row matches.
+		// happens when scope type is not 1.
 		if(!CadEmptyUtils.isEmpty(materialIds)) {
 			filter.and("entryentity.material.masterid", "in", materialIds);
 		}
