@@ -104,6 +104,7 @@ public class OutSourceMaterialNoSetPrice extends AbstractSingleCalcCheckAction {
 				auxptyIds.add(auxpty);
 			}
 		}
+		cpDataSet.close();
 		Map<Long,String> auxptyMap =new HashMap<>(16);
 		Map<String,String> typeNameMap = new HashMap<>(16);
 		//辅助属性值
@@ -197,6 +198,7 @@ public class OutSourceMaterialNoSetPrice extends AbstractSingleCalcCheckAction {
 			detailinfo.setCheckDetailResult(error);
 			getSingleCheckContext().getCheckDetailResult().add(detailinfo);
 		}
+		bomMatDataSetByKeyCol.close();
 
 		// The check fails only when at least one detail line was added.
 		if(CadEmptyUtils.isEmpty(getSingleCheckContext().getCheckDetailResult())){
