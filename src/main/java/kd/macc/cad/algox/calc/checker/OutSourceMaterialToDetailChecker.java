@@ -100,6 +100,7 @@ public class OutSourceMaterialToDetailChecker extends AbstractSingleCalcCheckAct
 				auxptyIds.add(auxpty);
 			}
 		}
+		cpDataSet.close();
 		Map<Long, String> auxptyMap = new HashMap<>(16);
 		Map<String, String> typeNameMap = new HashMap<>(16);
 		Map<Long, String> auxpValueMap = new HashMap<>(16);
@@ -184,6 +185,7 @@ public class OutSourceMaterialToDetailChecker extends AbstractSingleCalcCheckAct
 				StandCalcCheckHelper.getCalcTopLevelMat(keycol, configBomKeycolPidsMap, idConfigBomMap, getContext().getFailProductKeycols(), path, tempPath);
 			}
 		}
+		bomMatDataSetByKeyCol.close();
 		// Pass state is left untouched when no detail was recorded.
 		if (CadEmptyUtils.isEmpty(this.getSingleCheckContext().getCheckDetailResult())) {
 			// 明细校验没有错误信息直接返回,"查看详情"
