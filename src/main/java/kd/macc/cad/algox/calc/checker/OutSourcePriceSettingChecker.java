@@ -109,6 +109,7 @@ public class OutSourcePriceSettingChecker extends AbstractSingleCalcCheckAction 
 				auxptyIds.add(auxpty);
 			}
 		}
+		cpDataSet.close();
 		Map<Long, String> auxptyMap = new HashMap<>(16);
 		Map<String, String> typeNameMap = new HashMap<>(16);
 		Map<Long, String> auxpValueMap = new HashMap<>(16);
@@ -192,6 +193,7 @@ public class OutSourcePriceSettingChecker extends AbstractSingleCalcCheckAction 
 			detailinfo.setCheckDetailResult(error);
 			this.getSingleCheckContext().getCheckDetailResult().add(detailinfo);
 		}
+		bomMatDataSetByKeyCol.close();
 		if (CadEmptyUtils.isEmpty(this.getSingleCheckContext().getCheckDetailResult())) {
 			// 明细校验没有错误信息直接返回,"查看详情"
 			return;
