@@ -125,6 +125,7 @@ public class PurPriceMaterialNoSetPrice extends AbstractSingleCalcCheckAction {
                 auxptyIds.add(auxpty);
             }
         }
+        cpDataSet.close();
         Map<Long, String> auxptyMap = new HashMap<>(16);
         Map<String, String> typeNameMap = new HashMap<>(16);
         Map<Long, String> auxpValueMap = new HashMap<>(16);
@@ -214,6 +215,7 @@ public class PurPriceMaterialNoSetPrice extends AbstractSingleCalcCheckAction {
 
 
         }
+        bomMatDataSetByKeyCol.close();
         logger.info("considerCalcDimen1 purMatCostInfoKeyCols:{}", purMatCostInfoKeyCols);
         purPriceKeycols.addAll(purMatCostInfoKeyCols);
 
