@@ -131,8 +131,9 @@ public class PurPricesSettingChecker extends AbstractSingleCalcCheckAction {
 
 			Set<String> purMatCostInfoKeyCols = getPurPriceSettingKeyCols(standCostCalcParam.getPurMatCostInfoMap(),
 					nofoundKeycols);
+			nofoundKeycols.removeAll(purMatCostInfoKeyCols);
 
-			// The merge only feeds the log below; nofoundKeycols is already final here.
+			// The merge only feeds the log below.
 			purPriceKeycols.addAll(purMatCostInfoKeyCols);
 			LogUtils.logInfoIdColl("PurPricesSettingChecker-considerCalcDimen0", logger, "purPriceKeycols",
 					purPriceKeycols);
@@ -158,6 +159,7 @@ public class PurPricesSettingChecker extends AbstractSingleCalcCheckAction {
 			}
 
 		}
+		cpDataSet.close();
 
 		Map<Long, String> auxptyMap = new HashMap<>(16);
 		Map<String, String> typeNameMap = new HashMap<>(16);
@@ -256,6 +258,7 @@ public class PurPricesSettingChecker extends AbstractSingleCalcCheckAction {
 						getContext().getFailProductKeycols(), path, tempPath);
 			}
 		}
+		bomMatDataSetByKeyCol.close();
 
 		// With no detail lines the pass state is left unchanged.
 		if (CadEmptyUtils.isEmpty((List) getSingleCheckContext().getCheckDetailResult())) {
