@@ -105,6 +105,7 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
                     new String[] {row.getString("matnumber"), row.getString("matname")});
             }
         }
+        matInfoDataSet.close();
         getNoSetResourceRouter(resuorceCollection, standCostCalcParam.getInSourceObjIds(), notSetResourceRouters,
             notSetResourceRates, calMatInfos, standCostCalcParam.getProcessSeqOutSourceMap(),
             standCostCalcParam.getProOrgCostTypeMap(), standCostCalcParam.getMnHsCostTypeMap());
@@ -240,7 +241,7 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
             Map<Long, List<Long>> materialGroupMap = new HashMap<>(10);
             for (DynamicObject info : infos) {
                 long material = info.getLong("masterid");
-                if (matRouterMap.containsKey(material)) {
+                if (matRouterMap.values().stream().anyMatch(mats -> mats.contains(material))) {
                     continue;
                 }
                 materialGroupMap.computeIfAbsent(info.getLong("materialcontrol"), p -> new ArrayList<>()).add(material);
@@ -257,7 +258,7 @@ public class ResourceRateSettingChecker extends AbstractSingleCalcCheckAction {
                 }
             }
         }
-        proOutSourceMaterialIds.removeAll(matRouterMap.keySet());
+        matRouterMap.values().forEach(proOutSourceMaterialIds::removeAll);
         // Every id still left in proOutSourceMaterialIds is added under the first processtype C
         // route. The removeAll above changes the caller's set.
         if (commonRouter != null) {
