@@ -104,6 +104,7 @@ public class SelfContMaterialToDetailChecker extends AbstractSingleCalcCheckActi
 				auxptyIds.add(auxpty);
 			}
 		}
+		cpDataSet.close();
 		// 辅助属性 <id, 辅助属性json字符串>
 		Map<Long, String> auxptyMap = new HashMap<>(16);
 		// 辅助属性字段名称 <编码， name>
@@ -203,6 +204,7 @@ public class SelfContMaterialToDetailChecker extends AbstractSingleCalcCheckActi
 
 			}
 		}
+		bomMatDataSetByKeyCol.close();
 		// The check is marked failed and given a result text only when the detail list is
 		// non-empty.
 		if (CadEmptyUtils.isEmpty(this.getSingleCheckContext().getCheckDetailResult())) {
