@@ -88,6 +88,7 @@ public class StdCalcRecordCaseChecker extends AbstractSingleCalcCheckAction {
 			Long auxpty = row.getLong("auxpty");
 			auxptyIds.add(auxpty);
 		}
+		cpDataSet.close();
 		// 辅助属性 <id, 辅助属性json字符串>
 		Map<Long, String> auxptyMap = new HashMap<>(16);
 		// 辅助属性字段名称 <编码， name>
@@ -126,6 +127,8 @@ public class StdCalcRecordCaseChecker extends AbstractSingleCalcCheckAction {
 				}
 			}
 		}
+		dataSet.close();
+		recordDataSet.close();
 		// The check is marked failed and given a result text only when the detail list is
 		// non-empty.
 		if (CadEmptyUtils.isEmpty(this.getSingleCheckContext().getCheckDetailResult())) {
