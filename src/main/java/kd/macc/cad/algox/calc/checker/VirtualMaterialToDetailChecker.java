@@ -107,6 +107,7 @@ public class VirtualMaterialToDetailChecker extends AbstractSingleCalcCheckActio
             }
             auxptyIds.add(auxpty);
         }
+        cpDataSet.close();
 
         // 辅助属性id-辅助属性json字符串
         Map<Long, String> auxptyMap = new HashMap<>(16);
@@ -195,6 +196,7 @@ public class VirtualMaterialToDetailChecker extends AbstractSingleCalcCheckActio
                 }
             }
         }
+        bomMatDataSetByKeyCol.close();
         // With no detail lines, the check stays in its current pass state.
         if (CadEmptyUtils.isEmpty(this.getSingleCheckContext().getCheckDetailResult())) {
             return ;
