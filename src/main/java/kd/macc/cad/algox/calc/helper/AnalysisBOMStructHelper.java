@@ -72,7 +72,7 @@ public class AnalysisBOMStructHelper {
                     // A later row overwrites an earlier route for the same keycol. Child rows
                     // whose material attribute is 10040 or 10020 register no route, while
                     // top-level rows always do.
-                    if (rowJSON.getLong("pid") != 0) {
+                    if (rowJSON.getLong("pid") != null && rowJSON.getLong("pid") != 0) {
                         // 有母件的件，按物料属性过滤
                         String materialAttr = rowJSON.getString("entrymaterialattr");
                         if (!"10040".equals(materialAttr) && !"10020".equals(materialAttr)) {
@@ -169,7 +169,7 @@ public class AnalysisBOMStructHelper {
                 String calcKey = CalcKeyHelper.getCalcKey(values, new ArrayList<>(), true).getKeycol();// 计算keycol
                 //记录配置清单的物料关联的工艺路线
                 if (!CadEmptyUtils.isEmpty(rowJSON.getLong("routeId"))) {
-                    if (rowJSON.getLong("pid") != 0) {
+                    if (rowJSON.getLong("pid") != null && rowJSON.getLong("pid") != 0) {
                         // 有母件的件，按物料属性过滤
                         String materialAttr = rowJSON.getString("entrymaterialattr");
                         if (!"10040".equals(materialAttr) && !"10020".equals(materialAttr)) {
