@@ -591,7 +591,7 @@ public class BomRuleSettingStdCalcHelper {
                     for (String field : dimensionsFields) {
                         Object value = keycolObj.get(field);
                         // 如果当前维度的规格为空则跳过当前规格的匹配
-                        if (CadEmptyUtils.isEmpty(value.toString())) {
+                        if (value == null || CadEmptyUtils.isEmpty(value.toString())) {
                             logger.info("当前物料==>{},对应的卷算维度值为空==>{}", material, field);
                             flag = false;
                             break;
@@ -852,9 +852,12 @@ public class BomRuleSettingStdCalcHelper {
      */
     public static Map<String, Long> getMatProduceVerRouteIdMap(Set<Long> bomIds, Set<Long> productOrgs, Set<String> specifyMaterialKcs, Date calcDate, Map<String, Long> notQueryRouteIdMap) {
         Map<String, Long> matRouteIdMap = new HashMap(16);
-        // Versions are looked up by BOM, so with no BOM ids not even the preloaded entries are
+        // Versions are looked up by BOM, so with no BOM ids only the preloaded entries are
         // returned.
         if (CadEmptyUtils.isEmpty(bomIds)) {
+            if (!CadEmptyUtils.isEmpty(notQueryRouteIdMap)) {
+                matRouteIdMap.putAll(notQueryRouteIdMap);
+            }
             return matRouteIdMap;
         }
         List<QFilter> filterList = new ArrayList(10);
