@@ -248,6 +248,22 @@ public class CalcMutexHelper {
                 errTips = ResManager.loadKDString("“%s”正在采购取价，请稍后执行。", "CalcMutexHelper_5", "macc-cad-algox",
                     new Object[0]);
                 break;
+            case DIFFCALC:
+                errTips = ResManager.loadKDString("“%s”正在进行差异分摊计算，请稍后执行。", "CalcMutexHelper_6",
+                    "macc-cad-algox", new Object[0]);
+                break;
+            case REDUCTCALC:
+                errTips = ResManager.loadKDString("“%s”正在进行实际成本还原计算，请稍后执行。", "CalcMutexHelper_7",
+                    "macc-cad-algox", new Object[0]);
+                break;
+            case MATDIST:
+                errTips = ResManager.loadKDString("“%s”正在进行材料费分摊计算，请稍后执行。", "CalcMutexHelper_8",
+                    "macc-cad-algox", new Object[0]);
+                break;
+            case MANDIST:
+                errTips = ResManager.loadKDString("“%s”正在进行制造费用分摊，请稍后执行。", "CalcMutexHelper_9",
+                    "macc-cad-algox", new Object[0]);
+                break;
         }
         return errTips;
     }
@@ -308,9 +324,8 @@ public class CalcMutexHelper {
             // text. For example, 123 gives "123".hashCode() = 48690.
             if (!MutexHelper.enableReentrant(typeMap.get(type).get(0), costAcctId, typeMap.get(type).get(1))) {
                 String tips = getErrTips(type);
-                // For types without a message (DIFFCALC, REDUCTCALC, MATDIST, MANDIST), a busy
-                // lock returns null and ends the loop. The caller then sees no conflict, and later
-                // ids are not checked.
+                // For a type without a message, a busy lock returns null and ends the loop. The
+                // caller then sees no conflict, and later ids are not checked.
                 if (tips == null) {
                     return null;
                 }
@@ -399,8 +414,7 @@ public class CalcMutexHelper {
         String checkErr = null;
         if (ischeckOther) {
             // PRICING and PRICING_RES are not checked here. DIFFCALC, REDUCTCALC, MATDIST and
-            // MANDIST are, but getErrTips returns null for them, so a busy lock of theirs passes
-            // the isNotEmpty test.
+            // MANDIST are.
             for (String typeKey : typeMap.keySet()) {
                 switch (typeKey) {
                     case PDEND:
