@@ -120,7 +120,14 @@ public class CostUpdateWipCalServiceHelper {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
         // 逐条处理
         for (DynamicObject sysCtrlInfo : sysCtrlInfos) {
-            dealDynamicObject(sysCtrlInfo, keyColIds, currencyId, cache);
+            try {
+                dealDynamicObject(sysCtrlInfo, keyColIds, currencyId, cache);
+            } catch (Exception ex) {
+                String joinStrKey = String.join("&", String.valueOf(sysCtrlInfo.getLong("orgid")),
+                        String.valueOf(sysCtrlInfo.getLong("costaccountid")), String.valueOf(sysCtrlInfo.getLong("currentperiod")));
+                dealCache(cache, joinStrKey, joinStrKey + "_calOpErrMsg", ex.getMessage());
+                logger.error("自动执行期末成本计算出现错误：" + wrapExceptionErrorInfo(ex));
+            }
         }
     }
 
@@ -381,6 +388,9 @@ public class CostUpdateWipCalServiceHelper {
                 filter.or(itemFilter);
             }
         }
+        if (filter == null) {
+            return null;
+        }
         return QueryServiceHelper.query("cal_sysctrlentity", "id,org.id orgid,entry.costaccount.id costaccountid, entry.currentperiod currentperiod,entry.currentperiod.begindate begindate,entry.currentperiod.enddate enddate", new QFilter[]{filter});
     }
 
@@ -400,6 +410,7 @@ public class CostUpdateWipCalServiceHelper {
         List<Long> costObjectIds = new ArrayList<>(keyColIds.size());
         QFilter[] filters = new QFilter[]{new QFilter("org", "=", orgId)};
         DataSet costObjects = QueryServiceHelper.queryDataSet("costobject", "cad_costobject", "id,material,bomversion,auxpty,configuredcode,tracknumber,projectnumber,lot", filters, null);
+        try {
         for (Row costObject : costObjects) {
             // 按成本对象的维度计算核算关键字
             Map<String, Object> values = null;
@@ -421,6 +432,9 @@ public class CostUpdateWipCalServiceHelper {
             if (keyColIds.contains(keyColId)) {
                 costObjectIds.add(costObject.getLong("id"));
             }
+        }
+        } finally {
+            costObjects.close();
         }
         return costObjectIds;
     }

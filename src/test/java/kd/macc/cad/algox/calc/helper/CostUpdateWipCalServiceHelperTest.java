@@ -3,6 +3,7 @@ package kd.macc.cad.algox.calc.helper;
 import static kd.macc.cad.TestData.load;
 import static kd.macc.cad.TestData.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,10 +65,10 @@ public class CostUpdateWipCalServiceHelperTest {
 
     @Test
     void anAccountWithoutOpenPeriodEndsTheRunQuietly() throws Exception {
-        // the missing current period fails inside doCalc; the failure is only logged
+        // the missing current period fails inside doCalc; the failure is logged and its message kept in the cache
         effect(5002L);
         assertEquals(Arrays.asList("0"), query("select count(*) from t_sca_calcreport"));
         assertNull(cache.get("110&210&0"));
-        assertNull(cache.get("110&210&0_calOpErrMsg"));
+        assertNotNull(cache.get("110&210&0_calOpErrMsg"));
     }
 }
