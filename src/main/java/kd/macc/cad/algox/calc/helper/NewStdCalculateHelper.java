@@ -1539,7 +1539,10 @@ public class NewStdCalculateHelper {
         }
         setCostInfoForCoByMaterials(filter, coByMaterialIds, mainMatAndCoByMatClassificationMap);
         //加载各个主产品物料的成本信息
-        DynamicObject[] mainMaterialCostInfoList = getMainMaterialsCostInfo(filter, mainMatAndCoByMatClassificationMap);
+        QFilter mainResultFilter = new QFilter("costtype", QCP.equals, standCostCalcParam.getCostTypeId());
+        mainResultFilter.and(new QFilter("task", QCP.equals, standCostCalcParam.getTaskId()));
+        mainResultFilter.and(new QFilter("ismaindata", QCP.equals, 1));
+        DynamicObject[] mainMaterialCostInfoList = getMainMaterialsCostInfo(mainResultFilter, mainMatAndCoByMatClassificationMap);
         for (DynamicObject mainMaterialCost : mainMaterialCostInfoList) {
             CoByMatInfoClassification coByMatInfoClassification = mainMatAndCoByMatClassificationMap.get(mainMaterialCost.getLong("material.masterid"));
             Set<Long> copProCostLqMat = deductCost(filter, mainMaterialCost, coByMatInfoClassification, standCostCalcParam.getBizLogger());
@@ -1803,7 +1806,7 @@ public class NewStdCalculateHelper {
         checkResult.set("checkitem", "sca".equals(appNum) ? CheckerConstant.SCA_BYPRODUCTSSTDCOSTINVALI_ITME : CheckerConstant.ACA_BYPRODUCTSSTDCOSTINVALI_ITME);
         checkResult.set("calctaskrecord", checkTaskId);
         DynamicObjectCollection checkRsDetails = checkResult.getDynamicObjectCollection("entryentity");
-        int index = 0;
+        int index = checkRsDetails.size();
         for (CalcCheckDetailResultInfo info : infos) {
             DynamicObject detailInfo = checkRsDetails.addNew();
             detailInfo.set("seq", ++index);
@@ -1890,8 +1893,7 @@ public class NewStdCalculateHelper {
 
     private static DynamicObject[] getMainMaterialsCostInfo(QFilter filter, Map<Long, CoByMatInfoClassification> mainMatAndCoByMatClassificationMap) {
 
-        // Loads every result of these main materials in the cost type, whatever the task or
-        // main-data flag.
+        // Loads the results of these main materials that match the passed filter.
         QFilter matFilter = new QFilter("material", QCP.in, mainMatAndCoByMatClassificationMap.keySet());
         String selectPropertiesForMainMaterial = "id,calcdate,costtype,task,material.masterid materialId,rootnode,treepath,iscalccurlevel,entryentity.resource,entryentity.element,"
                 + "entryentity.subelement,entryentity.submaterial,entryentity.submatvers,entryentity.subauxproperty,entryentity.qty,entryentity.stdprice,entryentity.price,entryentity.activity,"
@@ -2033,7 +2035,7 @@ public class NewStdCalculateHelper {
                 relatedParams.put("0", ruteSetting.getString("considerpreparetime") + "@" + ruteSetting.getString("router"));
                 continue;
             }
-            if (!(relatedParams.containsKey(ruteSetting.getString("matid")))) {
+            if (!(relatedParams.containsKey(ruteSetting.getString("keycol")))) {
                 relatedParams.put(ruteSetting.getString("keycol"), ruteSetting.getString("considerpreparetime") + "@" + ruteSetting.getString("router"));
             }
         }
