@@ -186,7 +186,7 @@ public class StandCalcCheckHelper {
             calcLevelMats.add(keycol);
             path.append(tempPath).append("；");
             if(!CadEmptyUtils.isEmpty(tempPath.toString()) && tempPath.toString().split("->").length>1){
-                tempPath.delete(tempPath.toString().lastIndexOf("->"),tempPath.toString().length()-1);
+                tempPath.delete(tempPath.toString().lastIndexOf("->"),tempPath.toString().length());
             }
             return;
         }
@@ -224,10 +224,10 @@ public class StandCalcCheckHelper {
                 if (materialId.equals(value.getMaterial())){
                     calcLevelMats.add(value.getKeycol());
                     path.append(tempPath).append("；");
-                    if(!CadEmptyUtils.isEmpty(tempPath.toString()) && tempPath.toString().split("->").length>1){
-                        tempPath.delete(tempPath.toString().lastIndexOf("->"),tempPath.toString().length()-1);
-                    }
                 }
+            }
+            if(!CadEmptyUtils.isEmpty(tempPath.toString()) && tempPath.toString().split("->").length>1){
+                tempPath.delete(tempPath.toString().lastIndexOf("->"),tempPath.toString().length());
             }
         }else {
             for (Long pid : pids) {
