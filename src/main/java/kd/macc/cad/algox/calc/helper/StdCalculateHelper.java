@@ -489,7 +489,7 @@ public class StdCalculateHelper {
                 for (DynamicObject report : updateReports) {
                     DynamicObjectCollection matentryentity = report.getDynamicObjectCollection("matentryentity");
                     if (!CadEmptyUtils.isEmpty(matentryentity)){
-                        return;
+                        continue;
                     }
                     DynamicObjectCollection entryEntity = updateBill.getDynamicObjectCollection("entryentity");
                     for (DynamicObject object:entryEntity){
@@ -509,31 +509,38 @@ public class StdCalculateHelper {
                 QFilter qFilter = new QFilter("id", "in", failKeycolIds);
                 DataSet dataSet = QueryServiceHelper.queryDataSet("updateReportForFailKeycolId", "cad_keycol", "id,keycol,material,matvers,auxproperty,project,tracknumber,configuredcode,lot", new QFilter[]{qFilter}, null);
 
-                for (DynamicObject report:updateReports){
-                    DynamicObjectCollection matentryentity = report.getDynamicObjectCollection("matentryentity");
-                    if (!CadEmptyUtils.isEmpty(matentryentity)){
-                        continue;
-                    }
-                    DataSet clone = dataSet.copy();
-                    while (clone.hasNext()){
-                        Row row = clone.next();
-                        DynamicObject dynamicObject = matentryentity.addNew();
-                        dynamicObject.set("material",row.getLong("material"));
-                        dynamicObject.set("auxpty",row.getLong("auxproperty"));
-                        dynamicObject.set("configuredcode",row.getLong("configuredcode"));
-                        dynamicObject.set("tracknumber",row.getLong("tracknumber"));
-                        dynamicObject.set("lot",row.getString("lot"));
-                        dynamicObject.set("project",row.getLong("project"));
-                        dynamicObject.set("keycol",row.getString("keycol"));
-                        dynamicObject.set("matstatus","2");
-                    }
+                try {
+                    for (DynamicObject report:updateReports){
+                        DynamicObjectCollection matentryentity = report.getDynamicObjectCollection("matentryentity");
+                        if (!CadEmptyUtils.isEmpty(matentryentity)){
+                            continue;
+                        }
+                        DataSet clone = dataSet.copy();
+                        try {
+                            while (clone.hasNext()){
+                                Row row = clone.next();
+                                DynamicObject dynamicObject = matentryentity.addNew();
+                                dynamicObject.set("material",row.getLong("material"));
+                                dynamicObject.set("auxpty",row.getLong("auxproperty"));
+                                dynamicObject.set("configuredcode",row.getLong("configuredcode"));
+                                dynamicObject.set("tracknumber",row.getLong("tracknumber"));
+                                dynamicObject.set("lot",row.getString("lot"));
+                                dynamicObject.set("project",row.getLong("project"));
+                                dynamicObject.set("keycol",row.getString("keycol"));
+                                dynamicObject.set("matstatus","2");
+                            }
+                        } finally {
+                            clone.close();
+                        }
 
-                    if (calcTaskId == report.getLong("id") && isAllFail == false){
-                        // 失败物料数不为0但是成功物料数也不为0，则设置为部分失败
-                        report.set("status","5");
+                        if (calcTaskId == report.getLong("id") && isAllFail == false){
+                            // 失败物料数不为0但是成功物料数也不为0，则设置为部分失败
+                            report.set("status","5");
+                        }
                     }
+                } finally {
+                    dataSet.close();
                 }
-                dataSet.close();
                 SaveServiceHelper.save(updateReports);
             }
 
@@ -1326,9 +1333,13 @@ public class StdCalculateHelper {
         calcRecordDataSet = calcRecordDataSet.groupBy(new String[]{"keycol"}).countDistinct(new String[]{"name"}, "count").finish();
         calcRecordDataSet = calcRecordDataSet.filter("count >= "+standCostCalcParam.getRecordCount()+"");
         keycols.clear();
-        while (calcRecordDataSet.hasNext()){
-            Row row = calcRecordDataSet.next();
-            keycols.add(row.getString("keycol"));
+        try {
+            while (calcRecordDataSet.hasNext()){
+                Row row = calcRecordDataSet.next();
+                keycols.add(row.getString("keycol"));
+            }
+        } finally {
+            calcRecordDataSet.close();
         }
 
         Map<String,DynamicObject> keyColRecordMap = new HashMap<>(16);
@@ -1373,6 +1384,9 @@ public class StdCalculateHelper {
             QFilter reckFilter = new QFilter("calcrecord", "in", recordIds);
             DeleteServiceHelper.delete("cad_calcpurprices",new QFilter[]{reckFilter});
             DeleteServiceHelper.delete("cad_stdcalcrecord",new QFilter[]{idFilter});
+        }
+        if (!calcRecordDyoMap.isEmpty()){
+            SaveServiceHelper.save(calcRecordDyoMap.values().toArray(new DynamicObject[0]));
         }
         return calcRecordDyoMap;
     }
