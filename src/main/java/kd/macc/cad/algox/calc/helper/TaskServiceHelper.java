@@ -36,6 +36,7 @@ public class TaskServiceHelper {
             if (taskInfo == null) {
                 return;
             }
+            taskid = taskInfo.getLong("id");
             // The stored value is read only to pick a branch. The update below adds mdProgress in
             // SQL.
             long totalProgress = taskInfo.getLong("progress") + mdProgress;
