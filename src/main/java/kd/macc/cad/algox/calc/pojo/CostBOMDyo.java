@@ -386,6 +386,7 @@ public class CostBOMDyo implements Serializable {
         costBOMDyo.setValidDate(this.getValidDate());
         costBOMDyo.setStdQty(this.getStdQty());
         costBOMDyo.setRedundBomId(this.getRedundBomId());
+        costBOMDyo.setMaterialAttr(this.getMaterialAttr());
         return costBOMDyo;
     }
 }
