@@ -173,7 +173,7 @@ public class CostProcessRouteDyo implements Serializable {
         return processEntryRow;
     }
 
-    public static class EntryRow {
+    public static class EntryRow implements Serializable {
         private String processSeq;
         private String processseqtype;
 
@@ -202,7 +202,7 @@ public class CostProcessRouteDyo implements Serializable {
      * One operation line of the route. Its numeric defaults are ZERO or 0L, and oprSourceEntryId
      * starts empty rather than null. Each line owns its own list of activity rows.
      */
-    public static class processEntryRow {
+    public static class processEntryRow implements Serializable {
         private String parent;
         private String operationNo;
         private BigDecimal baseBatchQty = BigDecimal.ZERO;
@@ -309,7 +309,7 @@ public class CostProcessRouteDyo implements Serializable {
          * Activity row. activity, activityUnit and actResource default to 0L and baseQty to ZERO.
          * processStage stays null until set.
          */
-        public static class ActEntryRow {
+        public static class ActEntryRow implements Serializable {
             private String processStage;
             private Long activity = 0L;
             private Long activityUnit = 0L;
