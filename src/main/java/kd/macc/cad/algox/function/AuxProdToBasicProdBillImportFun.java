@@ -164,8 +164,8 @@ public class AuxProdToBasicProdBillImportFun extends GroupReduceFunction {
     private DynamicObject instanceBasicAllocBill(RowX row, Map<Long, AuxAllocData> comMap, Map<String, AuxAllocData> parMap,
                                                  Set<Long> srcBillIds, Long expenseItem, String entityType) {
         Date date = TimeServiceHelper.now();
-        // The account id must parse as a long, otherwise a NumberFormatException is thrown.
-        Long userId = Long.parseLong(RequestContext.get().getAccountId());
+        // The creator and modifier are recorded as the current user.
+        Long userId = RequestContext.get().getCurrUserId();
         DynamicObject basicAllocObject = BusinessDataServiceHelper.newDynamicObject(entityType);
         String[] batchNumber = CodeRuleServiceHelper.getBatchNumber(entityType, basicAllocObject,
                 RequestContext.get().getLoginOrg(), 1);
