@@ -78,6 +78,10 @@ public class BOMExpand implements Serializable {
 	 * 算核算参数
 	 */
 	private StandCostCalcParam standCostCalcParam = null;
+	/**
+	 * BOM展开中复制的节点数量
+	 */
+	private transient int copyNodeCount = 0;
 
 	/**
 	 * 设置核算参数
@@ -193,6 +197,7 @@ public class BOMExpand implements Serializable {
 		fullBomExpandDataSet.setCalcMap();
 		// 循环calc物料
 		int count = 0;
+		copyNodeCount = 0;
 		for (Iterator<Material> iterator = calcMaterials.iterator(); iterator.hasNext();) {
 			Material material = iterator.next();
 			// 根据calc物料ID获取对应的bom根信息,可能存在多个根
@@ -211,7 +216,7 @@ public class BOMExpand implements Serializable {
 			// loop ends.
 			iterator.remove();
 		}
-		logger.info("共耗数量：{}", count);
+		logger.info("共耗数量：{}", copyNodeCount);
 		// This nulls the full data set. After this call, expand, prepareData and
 		// prepareDataForStruct cannot run again until prepareBomData or prepareRouteData recreates
 		// it.
@@ -271,7 +276,7 @@ public class BOMExpand implements Serializable {
 				BOMExpandNode subNodeCopy = subNode.copy();
 				subNodeCopy.setParentBomExpandNodeId(currentNode.getNodeId());
 				subItems.set(i, subNodeCopy);
-				count++;
+				copyNodeCount++;
 			}
 		}
 		// 有子节点，循环继续展开
@@ -662,6 +667,7 @@ public class BOMExpand implements Serializable {
 					matInfoMap.put(material, "D");
 				}
 			}
+			matProduceInfo.close();
 			// Only the material-attribute field (index 6) is replaced, and it defaults to "B". For
 			// example, "100@1@2@3@4@L@A@9" with no matching row becomes "100@1@2@3@4@L@B@9". Every
 			// entry must split into at least eight fields.
@@ -708,6 +714,7 @@ public class BOMExpand implements Serializable {
 				}
 				matInfoMap.put(key, materialAttr);
 			}
+			matCalcProp.close();
 			for (Iterator<String> iterator = matEntryInfos.iterator(); iterator.hasNext(); ) {
 				String matEntryInfo = iterator.next();
 				String[] split = matEntryInfo.split("@");
@@ -834,6 +841,7 @@ public class BOMExpand implements Serializable {
 			existMats.add(material);
 			manuOrgMatMap.computeIfAbsent(org, p -> new ArrayList<>()).add(row.getLong(matField));
 		}
+		bomDataSet.close();
 
 		return manuOrgMatMap;
 	}
@@ -880,6 +888,7 @@ public class BOMExpand implements Serializable {
 				lockMsg = lockMsg + "、" + msg;
 			}
 		}
+		bomMatDataSetByKeyCol.close();
 
 		if (!CadEmptyUtils.isEmpty(lockMsg)) {
 			String errorMsg = ResManager.loadKDString("%1$s正在进行卷算，请稍后再执行。","BOMExpand_9", "macc-cad-algox", new Object[0]);
@@ -1171,6 +1180,7 @@ public class BOMExpand implements Serializable {
 				matMsg.append('、').append(number).append('/').append(name);
 			}
 		}
+		ds.close();
 
 		logger.info("调用接口，获取默认配置号完成。物料：{}，没有获取到选配清单。", matMsg);
 		write2LogCustom(ResManager.loadKDString("默认配置号卷算","BOMExpand_16", "macc-cad-algox", new Object[0]), String.format(msg, matMsg), Boolean.TRUE);
