@@ -1016,13 +1016,13 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
      */
     private DataSet doMulOnDigToMaterial(DataSet opDs, double opValue, boolean isReverse) {
         // Same column rule as for cost centers: isReverse reads firstvalue, otherwise value. The
-        // selected columns do not include costcenter.
+        // selected columns include costcenter.
         String sql;
         if (isReverse) {
-            sql = "select id,billno,org, manuorg, material,materialauxpty,configuredcode,tracknumber," + opValue
+            sql = "select id,billno,org, manuorg, costcenter, material,materialauxpty,configuredcode,tracknumber," + opValue
                     + " * firstvalue as value,billtypenum";
         } else {
-            sql = "select id,billno,org, manuorg, material,materialauxpty,configuredcode,tracknumber," + opValue
+            sql = "select id,billno,org, manuorg, costcenter, material,materialauxpty,configuredcode,tracknumber," + opValue
                     + " * value as value,billtypenum";
         }
         DataSet opResult = opDs.executeSql(sql);
@@ -1158,26 +1158,26 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
             leftDs = secondDs.leftJoin(firstDs).on("manuorg", "manuorg").on("costcenter", "costcenter")
                     .on("material", "material").on("materialauxpty", "materialauxpty").on("configuredcode", "configuredcode").on("tracknumber", "tracknumber")
                     .select(new String[]{"org", "manuorg", "costcenter", "material", "materialauxpty", "configuredcode", "tracknumber",
-                            "firstvalue + value as value", "value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"},
+                            "(case when (firstvalue + value) != null then (firstvalue + value) else value end) as value", "value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"},
                             new String[]{"firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"})
                     .finish();
             rightDs = firstDs.leftJoin(secondDs).on("manuorg", "manuorg").on("costcenter", "costcenter")
                     .on("material", "material").on("materialauxpty", "materialauxpty").on("configuredcode", "configuredcode").on("tracknumber", "tracknumber")
                     .select(new String[]{"org", "manuorg", "costcenter", "material", "materialauxpty", "configuredcode", "tracknumber",
-                            "firstvalue + value as value", "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
+                            "(case when (firstvalue + value) != null then (firstvalue + value) else firstvalue end) as value", "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
                             new String[]{"value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"})
                     .finish();
         } else {
             leftDs = secondDs.leftJoin(firstDs).on("costcenter", "costcenter")
                     .on("material", "material").on("materialauxpty", "materialauxpty").on("configuredcode", "configuredcode").on("tracknumber", "tracknumber")
                     .select(new String[]{"org", "0L manuorg", "costcenter", "material", "materialauxpty", "configuredcode", "tracknumber",
-                            "firstvalue + value as value", "value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"},
+                            "(case when (firstvalue + value) != null then (firstvalue + value) else value end) as value", "value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"},
                             new String[]{"firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"})
                     .finish();
             rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter")
                     .on("material", "material").on("materialauxpty", "materialauxpty").on("configuredcode", "configuredcode").on("tracknumber", "tracknumber")
                     .select(new String[]{"org", "0L manuorg", "costcenter", "material", "materialauxpty", "configuredcode", "tracknumber",
-                            "firstvalue + value as value", "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
+                            "(case when (firstvalue + value) != null then (firstvalue + value) else firstvalue end) as value", "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
                             new String[]{"value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"})
                     .finish();
         }
@@ -1200,26 +1200,26 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
             leftDs = secondDs.leftJoin(firstDs).on("manuorg", "manuorg").on("costcenter", "costcenter")
                     .on("costObject", "costObject")
                     .select(new String[]{"org", "manuorg", "costcenter", "costobject", "materialgroup", "material", "materialauxpty", "configuredcode", "tracknumber",
-                            "firstvalue + value as value", "value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"},
+                            "(case when (firstvalue + value) != null then (firstvalue + value) else value end) as value", "value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"},
                             new String[]{"firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"})
                     .finish();
             rightDs = firstDs.leftJoin(secondDs).on("manuorg", "manuorg").on("costcenter", "costcenter")
                     .on("costObject", "costObject")
                     .select(new String[]{"org", "manuorg", "costcenter", "costobject", "materialgroup", "material", "materialauxpty", "configuredcode", "tracknumber",
-                            "firstvalue + value as value", "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
+                            "(case when (firstvalue + value) != null then (firstvalue + value) else firstvalue end) as value", "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
                             new String[]{"value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"})
                     .finish();
         } else {
             leftDs = secondDs.leftJoin(firstDs).on("costcenter", "costcenter")
                     .on("costObject", "costObject")
                     .select(new String[]{"org", "0L as manuorg", "costcenter", "costobject", "materialgroup", "material", "materialauxpty", "configuredcode", "tracknumber",
-                            "firstvalue + value as value", "value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"},
+                            "(case when (firstvalue + value) != null then (firstvalue + value) else value end) as value", "value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"},
                             new String[]{"firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"})
                     .finish();
             rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter")
                     .on("costObject", "costObject")
                     .select(new String[]{"org", "0L as manuorg", "costcenter", "costobject", "materialgroup", "material", "materialauxpty", "configuredcode", "tracknumber",
-                            "firstvalue + value as value", "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
+                            "(case when (firstvalue + value) != null then (firstvalue + value) else firstvalue end) as value", "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
                             new String[]{"value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"})
                     .finish();
         }
@@ -1388,7 +1388,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         if (isMatGroupCal) {
             DataSet totalDs = firstDs.groupBy(new String[]{"org", "costcenter", "materialgroup"}).sum("firstvalue").finish();
             totalDs = totalDs.select("org,costcenter,materialgroup,firstvalue as totalvalue");
-            firstDs = firstDs.join(totalDs, JoinType.INNER).on("materialgroup", "materialgroup")
+            firstDs = firstDs.join(totalDs, JoinType.INNER).on("materialgroup", "materialgroup").on("costcenter", "costcenter")
                     .select(new String[]{"id", "billno", "billtypenum", "org", "manuorg", "costcenter", "costobject", "materialgroup", "material", "materialauxpty", "configuredcode", "tracknumber",
                                     "(case when (totalvalue != 0) and (firstvalue / totalvalue) != null then (firstvalue / totalvalue) else 0 end) as firstvalue",
                                     "firstvalue origfirstvalue", "totalvalue"})
@@ -1555,8 +1555,8 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
             firstDs = firstDs.leftJoin(firstCostObjectGroupDs).on("costcenter", "costcenter").on("costObject", "costObject")
                     .select(firstDs.getRowMeta().getFieldNames(), new String[]{"totalfirstvalue"})
                     .finish();
-            DataSet costObjectGroupDs = secondDs.groupBy(new String[]{"costcenter", "costObject"}).sum("value").finish();
-            costObjectGroupDs = costObjectGroupDs.select("costcenter,costObject,value as totalvalue");
+            DataSet costObjectGroupDs = secondDs.groupBy(new String[]{"manuorg", "costcenter", "costObject"}).sum("value").finish();
+            costObjectGroupDs = costObjectGroupDs.select("manuorg,costcenter,costObject,value as totalvalue");
             secondDs = secondDs.leftJoin(costObjectGroupDs).on("manuorg", "manuorg").on("costcenter", "costcenter").on("costObject", "costObject")
                     .select(secondDs.getRowMeta().getFieldNames(), new String[]{"totalvalue"})
                     .finish();
@@ -1636,26 +1636,26 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
             leftDs = secondDs.leftJoin(firstDs).on("manuorg", "manuorg").on("costcenter", "costcenter")
                     .on("benefcostcenter", "benefcostcenter")
                     .select(new String[]{"org", "manuorg", "costcenter", "benefcostcenter",
-                                    "firstvalue + value  as value", "value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"},
+                                    "(case when (firstvalue + value) != null then (firstvalue + value) else value end) as value", "value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"},
                             new String[]{"firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"})
                     .finish();
             rightDs = firstDs.leftJoin(secondDs).on("manuorg", "manuorg").on("costcenter", "costcenter")
                     .on("benefcostcenter", "benefcostcenter")
                     .select(new String[]{"org", "manuorg", "costcenter", "benefcostcenter",
-                                    "firstvalue + value as value", "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
+                                    "(case when (firstvalue + value) != null then (firstvalue + value) else firstvalue end) as value", "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
                             new String[]{"value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"})
                     .finish();
         } else {
             leftDs = secondDs.leftJoin(firstDs).on("costcenter", "costcenter")
                     .on("benefcostcenter", "benefcostcenter")
                     .select(new String[]{"org", "0L as manuorg", "costcenter", "benefcostcenter",
-                                    "firstvalue + value  as value", "value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"},
+                                    "(case when (firstvalue + value) != null then (firstvalue + value) else value end) as value", "value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"},
                             new String[]{"firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"})
                     .finish();
             rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter")
                     .on("benefcostcenter", "benefcostcenter")
                     .select(new String[]{"org", "0L as manuorg", "costcenter", "benefcostcenter",
-                                    "firstvalue + value as value", "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
+                                    "(case when (firstvalue + value) != null then (firstvalue + value) else firstvalue end) as value", "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
                             new String[]{"value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"})
                     .finish();
         }
