@@ -97,6 +97,11 @@ public class DealStdCalcResultFunction extends GroupReduceFunction {
             BigDecimal qty = rowX.getBigDecimal(qtyIndex);
 
             String key = treepath + subKeycol;
+            // 虚拟行只通过替换其父行的展开结果输出
+            if (rowX.getInteger(entrylevelIndex) != 0 && "D".equals(rowX.getString(materialattrIndex))
+                    && "4".equals(rowX.getString(datatypeIndex))) {
+                continue;
+            }
             // A matching row is not kept; only the expanded rows from eliminateVirtualMat take its
             // place.
             if (virtualResultMap.containsKey(key)) {
