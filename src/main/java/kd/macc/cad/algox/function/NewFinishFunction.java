@@ -178,6 +178,7 @@ public class NewFinishFunction extends GroupReduceFunction {
     	
     	// Runs in a new transaction, separate from any caller transaction.
     	try (TXHandle tx = TX.requiresNew()) {
+    		try {
     		// 非追踪核算的处理
     		if (!this.standCostCalcParam.isTrackCalc()) {
         		dealCalcSimulaResult(this.standCostCalcParam.getCostTypeId(), this.standCostCalcParam.getTaskId(), 
@@ -210,6 +211,10 @@ public class NewFinishFunction extends GroupReduceFunction {
         				TimeServiceHelper.now().getTime(), true);
 
     		}
+    		} catch (Exception ex) {
+    			tx.markRollback();
+    			throw ex;
+    		}
 		} catch (Exception e) {
 			logger.error("卷算执行后处理失败", e);
 			throw e;
@@ -238,7 +243,7 @@ public class NewFinishFunction extends GroupReduceFunction {
 	                    new QFilter("id", "in", purPriceObjIdList)
 	            });
 	            if (CadEmptyUtils.isEmpty(purPrices)) {
-	                return;
+	                continue;
 	            }
 	            List<String> purPricesMatKc = new ArrayList<>(10);
 	            for (DynamicObject purPrice : purPrices) {
@@ -367,6 +372,7 @@ public class NewFinishFunction extends GroupReduceFunction {
 		dataSet = dataSet.groupBy(new String[] { "keycol" }).count("id").finish();
 		dataSet = dataSet.filter("id>1");
 		Set<String> keyCols = new HashSet<>(200);
+		try {
 		while (dataSet.hasNext()) {
 			Row row = dataSet.next();
 			// Main rows with a blank keycol are never merged.
@@ -374,6 +380,9 @@ public class NewFinishFunction extends GroupReduceFunction {
 				continue;
 			}
 			keyCols.add(row.getString("keycol"));
+		}
+		} finally {
+			dataSet.close();
 		}
 		if (CadEmptyUtils.isEmpty(keyCols)) {
 			return;
