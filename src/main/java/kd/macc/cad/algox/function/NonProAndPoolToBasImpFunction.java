@@ -124,8 +124,8 @@ public class NonProAndPoolToBasImpFunction extends GroupReduceFunction {
 
     private DynamicObject instanceBasicAllocBill(RowX row, BigDecimal totalAmount, Set<Long> srcBillIds, Set<Long> nonPrdIds, String entityType) {
         Date date = TimeServiceHelper.now();
-        // The account id must parse as a long.
-        Long userId = Long.parseLong(RequestContext.get().getAccountId());
+        // The current user's id.
+        Long userId = RequestContext.get().getCurrUserId();
 
         DynamicObject basicAllocObject = BusinessDataServiceHelper.newDynamicObject(entityType);
 
@@ -152,8 +152,8 @@ public class NonProAndPoolToBasImpFunction extends GroupReduceFunction {
         if (!CadEmptyUtils.isEmpty(allocDim)) {
             String[] split = allocDim.split(",");
             // Each name must be a column in rowMeta and is copied to the field of the same name.
-            // The copy runs only when the list splits into two or more names.
-            if (split != null && split.length > 1) {
+            // The copy runs only when the list splits into one or more names.
+            if (split != null && split.length > 0) {
                 for (String arr : split) {
                     if (!CadEmptyUtils.isEmpty(arr)) {
                         basicAllocObject.set(arr, row.get(this.rowMeta.getFieldIndex(arr)));
