@@ -260,12 +260,16 @@ public class ProcessRouteCost implements Serializable {
         // The remaining keycols take their material and auxiliary property from the BOM data set,
         // giving common-route keys with the real material rather than 0.
         DataSet bomMatDataSetByKeyCol = BomRuleSettingStdCalcHelper.getBomMatDataSetByKeyCol(calcRouteMaterials);
-        while (bomMatDataSetByKeyCol.hasNext()) {
-            Row row = bomMatDataSetByKeyCol.next();
-            if (row == null) {
-                continue;
+        try {
+            while (bomMatDataSetByKeyCol.hasNext()) {
+                Row row = bomMatDataSetByKeyCol.next();
+                if (row == null) {
+                    continue;
+                }
+                materialKeycolRouteMap.put(row.getString("keycol"), commonRoute + "@" + row.getString("material") + "@" + row.getString("auxproperty"));
             }
-            materialKeycolRouteMap.put(row.getString("keycol"), commonRoute + "@" + row.getString("material") + "@" + row.getString("auxproperty"));
+        } finally {
+            bomMatDataSetByKeyCol.close();
         }
         for (DynamicObject routeSet : routesSetting) {
             boolean includePrepareTime = routeSet.getBoolean("considerpreparetime");
@@ -356,12 +360,16 @@ public class ProcessRouteCost implements Serializable {
         }
         matGroupCommonRouteKeycolsMap.put(commonRoute, calcRouteMaterials);
         DataSet bomMatDataSetByKeyCol = BomRuleSettingStdCalcHelper.getBomMatDataSetByKeyCol(calcRouteMaterials);
-        while (bomMatDataSetByKeyCol.hasNext()) {
-            Row row = bomMatDataSetByKeyCol.next();
-            if (row == null) {
-                continue;
+        try {
+            while (bomMatDataSetByKeyCol.hasNext()) {
+                Row row = bomMatDataSetByKeyCol.next();
+                if (row == null) {
+                    continue;
+                }
+                materialKeycolRouteMap.put(row.getString("keycol"), commonRoute + "@" + row.getString("material") + "@" + row.getString("auxproperty"));
             }
-            materialKeycolRouteMap.put(row.getString("keycol"), commonRoute + "@" + row.getString("material") + "@" + row.getString("auxproperty"));
+        } finally {
+            bomMatDataSetByKeyCol.close();
         }
 
         for (Map.Entry<Object, DynamicObject> route : routerMap.entrySet()) {
