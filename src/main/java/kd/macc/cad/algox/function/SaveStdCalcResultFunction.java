@@ -61,8 +61,8 @@ public class SaveStdCalcResultFunction extends GroupReduceFunction {
 			BigDecimal stdPrice = rowX.getBigDecimal(stdpriceIndex);
 			// Unit price is standard cost divided by quantity, rounded half-up (mode 4) to
 			// pricePrecision decimals. For example, 10 / 3 at precision 4 gives 3.3333. A zero
-			// quantity makes divide throw ArithmeticException.
-			rowX.set(priceIndex, stdPrice.divide(qty, this.pricePrecision, 4));
+			// or empty quantity gives a unit price of zero.
+			rowX.set(priceIndex, qty == null || qty.signum() == 0 ? BigDecimal.ZERO : stdPrice.divide(qty, this.pricePrecision, 4));
 			targetRows.add(rowX);
 		}
 		// One entry id is allocated per row up front. count walks this array in step with
