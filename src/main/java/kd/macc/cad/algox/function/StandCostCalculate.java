@@ -1220,8 +1220,8 @@ public class StandCostCalculate {
             outPriceMap.computeIfAbsent(outMaterialKeyCol, p -> new ArrayList<>()).addAll(dynamicObjects);
             this.standCostCalcParam.getMaterialPriceRuleMap().put(outMaterialKeyCol, dynamicObject.getLong("pricerule"));
             this.standCostCalcParam.getMaterialPriceIdMap().put(outMaterialKeyCol, dynamicObject.getLong("id"));
+            ++count;
         }
-        ++count;
         write2Log(String.format(ResManager.loadKDString("获取产品委外价目表%s个。", "StandCostCalculate_30", "macc-cad-algox"), count));
         return outPriceMap;
     }
@@ -1302,8 +1302,8 @@ public class StandCostCalculate {
             purPriceMap.computeIfAbsent(purMaterialKeyCol, p -> new ArrayList<>()).addAll(dynamicObjects);
             this.standCostCalcParam.getMaterialPriceRuleMap().put(purMaterialKeyCol, dynamicObject.getLong("pricerule"));
             this.standCostCalcParam.getMaterialPriceIdMap().put(purMaterialKeyCol, dynamicObject.getLong("id"));
+            ++count;
         }
-        ++count;
         write2Log(String.format(ResManager.loadKDString("获取物料标准价目表%s个。", "StandCostCalculate_22", "macc-cad-algox"), count));
         return purPriceMap;
     }
@@ -1639,6 +1639,7 @@ public class StandCostCalculate {
             }
             subElements.add(calculationNodeSubElement);
         }
+        rows.close();
         // calcMaterialCost later reads this grouping through findProcessRouteCostNew.
         processRouteCost.setProcessRouteCost(routerIdAndNodeMap);
 
