@@ -549,7 +549,7 @@ public class StandCostCalculationFunction extends GroupReduceFunction {
             // Entries are matched by a key of datatype, resource, subelement, submaterial,
             // subkeycol, activity and priceid, not by position. Stored rows are read through the
             // ".id" of their reference fields; new rows are read through the field itself.
-            String existsKey = existsEntry.getString("datatype") + "@" + existsEntry.getLong("resource.id") + "@" + existsEntry.getLong("subelement.id") + "@" + existsEntry.getLong("submaterial.id") + "@" + existsEntry.getString("subkeycol") + "@" + existsEntry.getLong("activity.id") + "@" + newEntry.getLong("priceid");
+            String existsKey = existsEntry.getString("datatype") + "@" + existsEntry.getLong("resource.id") + "@" + existsEntry.getLong("subelement.id") + "@" + existsEntry.getLong("submaterial.id") + "@" + existsEntry.getString("subkeycol") + "@" + existsEntry.getLong("activity.id") + "@" + existsEntry.getLong("priceid");
             // The new price is scaled to 10 places with rounding mode 4 (HALF_UP) before
             // comparing. compareTo ignores scale, so 1.50 and 1.5000000000 count as equal.
             BigDecimal newDecimal = newEntry.getBigDecimal("stdprice").setScale(10, 4);
@@ -788,9 +788,13 @@ public class StandCostCalculationFunction extends GroupReduceFunction {
         // this cost type.
         calcRecordDataSet = calcRecordDataSet.filter("count >= " + standCostCalcParam.getRecordCount() + "");
         keycols.clear();
-        while(calcRecordDataSet.hasNext()){
-            final Row row = calcRecordDataSet.next();
-            keycols.add(row.getString("keycol"));
+        try {
+            while(calcRecordDataSet.hasNext()){
+                final Row row = calcRecordDataSet.next();
+                keycols.add(row.getString("keycol"));
+            }
+        } finally {
+            calcRecordDataSet.close();
         }
         Map<String, DynamicObject> keyColRecordMap = new HashMap<>(16);
         if(standCostCalcParam.isAutoReplaceRecord() && !CadEmptyUtils.isEmpty(keycols)){
