@@ -31,7 +31,7 @@ public class TimeConverter {
     };
 
     private static final BigDecimal N60 = BigDecimal.valueOf(60L);
-    private static final BigDecimal N360 = BigDecimal.valueOf(360L);
+    private static final BigDecimal N360 = BigDecimal.valueOf(3600L);
 
     /**
      * 计价基数单位转换
@@ -136,10 +136,10 @@ public class TimeConverter {
      */
     public static BigDecimal convertPriceByConversionFactor(long fromUnit, long toUnit, BigDecimal qty) {
         // For a non-time fromUnit, the factor's from unit is toUnit, so convertPrice returns qty
-        // as is and only the factor applies. UNLIMITED keeps the product exact.
+        // as is and only the factor applies. The price is divided by the factor at scale 10, HALF_UP.
         ConversionFactor conversionFactor = getConversionFactor(fromUnit, toUnit);
         BigDecimal result = convertPrice(conversionFactor.getFromUnitId(), toUnit, qty);
-        return result.multiply(conversionFactor.getConversionFactor(), MathContext.UNLIMITED);
+        return result.divide(conversionFactor.getConversionFactor(), 10, RoundingMode.HALF_UP);
     }
 
     /**
@@ -153,7 +153,7 @@ public class TimeConverter {
      *            工时值
      */
     public static BigDecimal convertHourByConversionFactor(long fromUnit, long toUnit, BigDecimal qty) {
-        // Same pattern as the price variant, using the hour conversion.
+        // Same pattern as the price variant, using the hour conversion; hours are multiplied by the factor.
         ConversionFactor conversionFactor = getConversionFactor(fromUnit, toUnit);
         BigDecimal result = convertHour(conversionFactor.getFromUnitId(), toUnit, qty);
         return result.multiply(conversionFactor.getConversionFactor(), MathContext.UNLIMITED);
@@ -190,7 +190,7 @@ public class TimeConverter {
     }
 
     /**
-     * Pairs the unit to convert from with the factor to multiply by afterwards.
+     * Pairs the unit to convert from with the factor applied afterwards: hours are multiplied by it, prices divided.
      */
     private static class ConversionFactor {
         private long fromUnitId;
