@@ -549,6 +549,7 @@ public class InnerAlloc {
             DB.execute(DBRoute.of("cal"), "delete from t_cad_mfgfeealloccoentry where fid in " + idSqlSet);
             if (isDisableAllocCalcReport) {
                 DB.execute(DBRoute.of("cal"), "delete from t_cad_alloccreportentry where fid in " + idSqlSet);
+                DB.execute(DBRoute.of("cal"), "delete from t_cad_alloccalcreport where fid in " + idSqlSet);
             }
             if (entryParams.size() > 0) {
                 DB.executeBatch(DBRoute.of("cal"), insert_innerAllocEntry_sql, entryParams);
