@@ -77,6 +77,7 @@ public class MfgCsReportDealPeriodSumFunction extends GroupReduceFunction {
 
         // An empty group emits no total row.
         if (row == null) {
+            ds.close();
             return;
         }
 
@@ -121,6 +122,7 @@ public class MfgCsReportDealPeriodSumFunction extends GroupReduceFunction {
             row.get(sourceRowMeta.getFieldIndex("subelementnumber")));
         targetRow.set(sourceRowMeta.getFieldIndex("seq"), seq);
         targetRow.set(sourceRowMeta.getFieldIndex("allocstatus"), row.getString("allocstatus"));
+        ds.close();
 
         collector.collect(targetRow);
     }
