@@ -118,7 +118,7 @@ public class MfgfeeAllocHelper {
 					}
 					case "1919774047680688128": {
 						//取在制品数量
-						DataSet mfgStock = getMftStockOnCostCenter(orgfilter, datefilter, basefilter, appId);
+						DataSet mfgStock = getMftStockOnCostCenter(orgfilter, bookDateFilter, basefilter, appId);
 						// getMftStockOnCostCenter can return null when no matching orders exist;
 						// unionDs accepts that.
 						allDs = unionDs(allDs, mfgStock);
@@ -237,7 +237,7 @@ public class MfgfeeAllocHelper {
 		DataSet plannedOutput = getPlannedOutputOnCostCenter(accorgfilter, datefilter, basefilter, appId);
 
 		//取在制品数量
-		DataSet mfgStock = getMftStockOnCostCenter(orgfilter, datefilter, basefilter, appId);
+		DataSet mfgStock = getMftStockOnCostCenter(orgfilter, bookDateFilter, basefilter, appId);
 		//取在产品数量
 		DataSet onProduct = getOnProductOnCostCenter(accorgfilter, datefilter, basefilter, appId);
 		//工时汇总
@@ -789,7 +789,7 @@ public class MfgfeeAllocHelper {
         addDataSet(inputList, outAssistFinishInput);
         finishInput = finishInput.union(inputList.toArray(new DataSet[0]));
         DataSet plannedOutput = this.getPlannedOutputOnCostCenter(accorgfilter, datefilter, basefilter, appId);
-        DataSet mftStock = this.getMftStockOnCostCenter(orgfilter, datefilter, basefilter, appId);
+        DataSet mftStock = this.getMftStockOnCostCenter(orgfilter, bookDateFilter, basefilter, appId);
         DataSet onProduct = this.getOnProductOnCostCenter(accorgfilter, datefilter, basefilter, appId);
         DataSet allHour = getAllHourOnCostCenter(orgfilter, bookDateFilter, basefilter);
         DataSet machineHour = getMachineHourOnCostCenter(allHour, appId);
@@ -1297,7 +1297,7 @@ public class MfgfeeAllocHelper {
                       "entryentity.entryqty as value", filters.toArray(new QFilter[0]),null);
       workQtyDs = workQtyDs.executeSql("select costdriver,id,billno,org,manuorg,costcenter,benefcostcenter,unit,sum(value) as value group by " +
               "costdriver,id,billno,org,manuorg,costcenter,benefcostcenter,unit")
-              .addField("'"+"sca_workqtycollec"+"'","billtypenum");
+              .addField("'"+"cad_planwork"+"'","billtypenum");
 
       // 分配的标准成本中心设置自定义成本动因
       filters.clear();
@@ -1320,7 +1320,7 @@ public class MfgfeeAllocHelper {
                       "entryentity.entryqty as value", filters.toArray(new QFilter[0]),null);
       diyCostDriverDs = diyCostDriverDs.executeSql("select costdriver,id,billno,org,manuorg,costcenter,benefcostcenter,unit,sum(value) value group by " +
               "costdriver,id,billno,org,manuorg,costcenter,benefcostcenter,unit")
-              .addField("'sca_diycostdriver'","billtypenum");
+              .addField("'cad_plancostdriver'","billtypenum");
       workQtyDs = workQtyDs.union(diyCostDriverDs);
       workQtyDs = workQtyDs.select("costdriver,id,billno,org,manuorg,costcenter,benefcostcenter,value,billtypenum,unit");
       return workQtyDs;
@@ -1579,6 +1579,7 @@ public class MfgfeeAllocHelper {
         dateFilter.and("expdate", QCP.large_than, date);
         QFilter orgFilter = new QFilter("org", QCP.equals, orgId);
         QFilter statusFilter = new QFilter("status", QCP.equals, "C");
+        statusFilter.and("enable", QCP.equals, Boolean.TRUE);
         DataSet costCenterGroup = QueryServiceHelper.queryDataSet(algoKey,
                 "cad_costcentergroup", "id,entryentity.costcenter costcenter,entryentity.costcenter.orgduty orgduty", new QFilter[]{orgFilter, dateFilter,statusFilter}, null);
 
@@ -1702,7 +1703,7 @@ public class MfgfeeAllocHelper {
 				"select costdriver,id,billno,org,manuorg,costcenter,costobject,material,sum(value) value group by costdriver,id,billno,org,manuorg,costcenter,costobject,material");
 		// The diy rows get a constant unit of 0 and a literal bill type so their columns match
 		// what is unioned with them.
-		diyCostDriverDs = diyCostDriverDs.addField("0", "unit").addField("'sca_diycostdriver'", "billtypenum");
+		diyCostDriverDs = diyCostDriverDs.addField("'sca_diycostdriver'", "billtypenum").addField("0", "unit");
 		DataSet resource = getCOResourceUse(appNum, orgFilter, bookDateFilter, baseFilter, null, costAccountId, periodId,
 				false, Long.valueOf(0L));
 		diyCostDriverDs = DataSetUtils.union(diyCostDriverDs, resource);
@@ -2553,6 +2554,7 @@ public class MfgfeeAllocHelper {
         }else {
             filters.add(orgfilter);
             filters.add(bookDatefilter);
+            filters.add(basefilter);
             resourceData = QueryServiceHelper.queryDataSet(algoKey, "sca_resourceuse",
                     "org,id as resourceid,billno,manuorg,costcenter,resource,resource.resourcesentryentity.itemclasstype as resourcetype,entryentity.workhour as workhour,entryentity.facthour as facthour,entryentity.factuse as factuse,entryentity.costobject as costobject",
                     filters.toArray(new QFilter[0]), null);
