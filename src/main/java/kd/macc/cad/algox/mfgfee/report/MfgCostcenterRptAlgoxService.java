@@ -157,13 +157,13 @@ public class MfgCostcenterRptAlgoxService {
 			 detailInputDs = session.fromInput(new DataSetInput(ds));
 			 DataSetX billDs = billInputDs
 					 .groupBy(new String[]{"org","account","currentperiod",FIELD_PERIOD,
-							 "periodorder","costdriver",
+							 FIELD_PERIODORDER,"costdriver",
 							 "manuorg",FIELD_MANUORGNUMBER,"costcenter",
 							 "costcenternumber","costcentername",
 							 "expenseitem","expenseitemnumber"})
 					 .reduceGroup(new MfgCsReportDealPeriodBillMergeFunction(dataRowMeta, "collectamt", false));
 					 
-			detailInputDs = detailInputDs.groupBy(new String[]{"org", "account", "currentperiod",FIELD_PERIOD,"periodorder", 
+			detailInputDs = detailInputDs.groupBy(new String[]{"org", "account", "currentperiod",FIELD_PERIOD,FIELD_PERIODORDER, 
 					"costdriver","manuorg", FIELD_MANUORGNUMBER,"costcenter", "costcenternumber","costcentername", "expenseitem",
 					"expenseitemnumber", "benefcostcenter", "benefcostcenternumber", "targetexpenseitem", "targetexpenseitemnumber"})
 					.sum("allocamt").sum("qty");
@@ -646,7 +646,7 @@ public class MfgCostcenterRptAlgoxService {
 			resultDs = resultDs.union(allSumDs);
 		} else {
 			//期间/期间合计/总合计
-			periodSumDs = costcenterSumDs.groupBy(new String[] {FIELD_PERIODORDER,"account"} )
+			periodSumDs = costcenterSumDs.groupBy(new String[] {FIELD_PERIODORDER,FIELD_MANUORGNUMBER} )
 					.reduceGroup(new MfgCsReportDealPeriodSumFunction(ResManager.loadKDString("期间合计", "MfgCostcenterRptAlgoxService_0", "macc-cad-algox"), 999999));
 			allSumDs = periodSumDs.reduceGroup(new MfgCsReportDealPeriodSumFunction(ResManager.loadKDString("总合计", "MfgCostcenterRptAlgoxService_1", "macc-cad-algox"), 9999999));
 			resultDs = resultDs.union(periodSumDs).union(allSumDs);
