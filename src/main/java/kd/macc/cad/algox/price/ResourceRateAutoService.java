@@ -63,6 +63,9 @@ public class ResourceRateAutoService {
                             "macc-cad-algox", new Object[0]), 1, total, Boolean.FALSE,progressId);
             QFilter filter = getOrgFilterByCstType(costType, PriceRuleConstants.SELFRES_RATE_ID,appId);
             QFilter planResourceFilter = getPlanResourceFilter(costType, PriceRuleConstants.SELFRES_PLANRESOURCERATE_ID,appId);
+            if (planResourceFilter == null) {
+                planResourceFilter = new QFilter("id", "=", 0L);
+            }
             logger.info("ResourceRateAutoService filter ==>{}", filter);
             resultMap.put("status", Boolean.TRUE);
             if (filter == null) {
