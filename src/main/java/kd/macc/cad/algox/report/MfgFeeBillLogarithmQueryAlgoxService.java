@@ -109,11 +109,13 @@ public class MfgFeeBillLogarithmQueryAlgoxService {
                     .select(new String[]{ "accountnumber","biztotalamount","totalamount" }).finish();
             // mfgaccount is null or 0 where no collected account matched, so only GL-only accounts
             // remain. diffamount is 0 - GL, e.g. 500 in GL only gives -500.
-            dataSetLeft = dataSetLeft.filter("(mfgaccount is null or mfgaccount = 0) and (accountnumber is not null and accountnumber != 0)");
+            dataSetLeft = dataSetLeft.filter("(mfgaccount is null or mfgaccount = 0) and (accountnumber is not null and accountnumber != 0)")
+                    .removeFields(new String[]{"mfgaccount"}).addNullField(new String[]{"totalamount"});
             dataSetLeft = dataSetLeft.addField("0 - biztotalamount","diffamount");
 
             // Accounts collected but absent from GL; diffamount equals the collected amount.
-            dataSetRight = dataSetRight.filter("(accountnumber is null or accountnumber = 0) and (mfgaccount is not null and mfgaccount != 0)");
+            dataSetRight = dataSetRight.filter("(accountnumber is null or accountnumber = 0) and (mfgaccount is not null and mfgaccount != 0)")
+                    .addNullField(new String[]{"biztotalamount"}).select("accountnumber,biztotalamount,totalamount");
             dataSetRight = dataSetRight.addField("totalamount - 0","diffamount");
 
             // 财务云-制造-都有
@@ -281,7 +283,7 @@ public class MfgFeeBillLogarithmQueryAlgoxService {
         preMfgDs = preMfgDs.groupBy(new String[]{"costobject","srcbillnumber","srcbillrow","expenseitem"}).sum("totalamount");
 
         // 商务入账数据按源头单据关联以前期间的归集金额
-        DataSetX busDs = busApResultDs.leftJoin(preMfgDs).on("srcbillnumber","srcbillnumber").on("srcbillrow","srcbillrow")
+        DataSetX busDs = busApResultDs.leftJoin(preMfgDs).on("srcbillnumber","srcbillnumber").on("srcbillrow","srcbillrow").on("bizexpenseitem","expenseitem")
                 .select(busApResultDs.getRowMeta().getFieldNames(),new String[]{"totalamount"});
 
         // Only business-booked rows pass through MfgAmountDealFunction, carrying prebizamount and
