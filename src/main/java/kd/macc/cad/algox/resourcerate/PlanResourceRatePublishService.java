@@ -91,12 +91,15 @@ public class PlanResourceRatePublishService {
                         resultMap.put("status", false);
                         resultMap.put("error", ResManager.loadKDString("失败。当使用价格来源为：资源计划费率，同一费用项目对应的成本子要素应该相同。",
                                 "PlanResourceRatePublishService_1", "macc-cad-algox", new Object[0]));
+                        notCombineDataSet.close();
+                        planResourceSet.close();
                         return resultMap;
                     }
                 } else {
                     costSubElementMap.put(costDataKey, subElement);
                 }
             }
+            notCombineDataSet.close();
             costSubElementMap.clear();
             //合并相同维度的计划费率
             planResourceSet = planResourceSet.groupBy(new String[]{"org", "costaccount", "period", "manuorg", "currency", "costcenter", "element",
@@ -105,6 +108,7 @@ public class PlanResourceRatePublishService {
             // With no rows, the method returns status true and count 0, and no job runs.
             if (result.isEmpty()) {
                 resultMap.put("count", 0);
+                result.close();
                 return resultMap;
             }
             // Rows for which getWorkCenter found no work center mapping are dropped here.
@@ -116,7 +120,8 @@ public class PlanResourceRatePublishService {
             Map<String,HashSet<Long>> groupPeriodMap = new HashMap<>();
             Set<Long> existPeriodIdSet = new HashSet<>();
 
-            Iterator<Row> iterator = resDataSet.copy().iterator();
+            DataSet resCopy = resDataSet.copy();
+            Iterator<Row> iterator = resCopy.iterator();
             while (iterator.hasNext()) {
                 Row row = iterator.next();
                 Long workCenterId = row.getLong("workcenter");
@@ -128,6 +133,7 @@ public class PlanResourceRatePublishService {
                 // A, period B}. The function receives this map.
                 groupPeriodMap.computeIfAbsent(key, p -> new HashSet<>(10)).add(periodId);
             }
+            resCopy.close();
             Map<Long, Date[]> periodDateMap = PeriodHelper.getPeriodStartAndEndTime(existPeriodIdSet);
 
             DataSet mfgDataSet = result.filter("subelementtype = '003'");
@@ -150,6 +156,7 @@ public class PlanResourceRatePublishService {
                     msg = msg + "、" + resourcename;
                 }
             }
+            countDataSet.close();
             if (!CadEmptyUtils.isEmpty(msg)) {
                 String tip = String.format(ResManager.loadKDString("资源【%s】存在相同维度的数据。", "PlanResourceRatePublishService_2", "macc-cad-algox", new Object[0]), msg);
                 resultMap.put("tip", tip);
@@ -170,7 +177,9 @@ public class PlanResourceRatePublishService {
             session.commit(60, TimeUnit.MINUTES);
             // "count" covers only the resource job. The '003' job writes to IgnoreOutput, so its
             // rows are never counted.
-            int row = session.readDataSet(resultId).count("row", false);
+            DataSet outputSet = session.readDataSet(resultId);
+            int row = outputSet.count("row", false);
+            outputSet.close();
             resultMap.put("count", row);
 
             session = AlgoX.createSession("ResourceRateAutoService_autoImportRateResource_mfg");
@@ -181,6 +190,8 @@ public class PlanResourceRatePublishService {
                     "workcenter", "element", "subelement", "subelementtype", "resource"}).reduceGroup(mfgFunc);
             mfgDataSetX.output(new IgnoreOutput());
             session.commit(60, TimeUnit.MINUTES);
+            resDataSet.close();
+            mfgDataSet.close();
             ProgressHelper.refreshProgress(ResManager.loadKDString("发布完成", "PlanResourceRatePublishService_4", "macc-cad-algox", new Object[0]), 3, total, false, progressId);
         } catch (Exception e) {
             resultMap.put("status", false);
@@ -244,13 +255,15 @@ public class PlanResourceRatePublishService {
     private static DataSet getWorkCenter(DataSet result, Long costType) {
         // Rows without a resource are dropped before the cost center lookup.
         result = result.filter("resource is not null");
-        Iterator<Row> iterator = result.copy().iterator();
+        DataSet resultCopy = result.copy();
+        Iterator<Row> iterator = resultCopy.iterator();
         // Ids may repeat, since one cost center can appear on many rows.
         List<Long> costCenterIds = new ArrayList<>(20);
         while (iterator.hasNext()) {
             Row next = iterator.next();
             costCenterIds.add(next.getLong("costcenter"));
         }
+        resultCopy.close();
         // 查询成本中心资源映射关系
         Date now = new Date();
         QFilter ccFilter = new QFilter("costcenter", "in", costCenterIds);
@@ -284,6 +297,7 @@ public class PlanResourceRatePublishService {
                     result.getRowMeta().getFieldNames(),
                     new String[]{"workcenter"}).finish();
         } else {
+            wsDs.close();
             result = result.addField("'0'", "workcenter");
         }
         return result;
