@@ -263,8 +263,8 @@ public class EntityUtil {
 		// fromPs缓存
 		HashSet<String> fromPsSet = new HashSet<>(fromPros.size());
 		for (IDataEntityProperty pro : fromPros) {
-			// The sets hold lower-cased names, while the lookups below use names as declared. A
-			// property passes the check only when its declared name is lower case.
+			// The sets hold lower-cased names, and the lookups below lower-case names before the
+			// check.
 			fromPsSet.add(String.valueOf(pro.getName()).toLowerCase());
 		}
 		HashSet<String> toPsSet = new HashSet<>(fromPros.size());
@@ -280,10 +280,10 @@ public class EntityUtil {
 		}
 		String fromProName;
 		String toProName;
-		for (IDataEntityProperty pro : toPros) {
+		for (IDataEntityProperty pro : fromPros) {
 			// 取出对应的字段名字
-			toProName = pro.getName();
-			fromProName = toProName;
+			fromProName = pro.getName();
+			toProName = fromProName;
 			// transKeyMap maps a source name to a target name. A mapped property is copied even
 			// when its name is in ignoreKeys.
 			if (transKeyMap != null && transKeyMap.containsKey(fromProName)) {
@@ -291,7 +291,8 @@ public class EntityUtil {
 			} else if (ignoreKeys != null && ignoreKeys.contains(toProName)) {
 				continue;
 			}
-			if (fromPsSet.contains(fromProName) && toPsSet.contains(toProName)) {
+			if (fromPsSet.contains(String.valueOf(fromProName).toLowerCase())
+					&& toPsSet.contains(String.valueOf(toProName).toLowerCase())) {
 				if (toProName.equals(primaryKey)) {
 					toObj.set(toProName, null);
 					continue;
