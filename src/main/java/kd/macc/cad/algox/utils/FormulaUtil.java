@@ -1305,7 +1305,7 @@ public class FormulaUtil {
                     subFormula = "(" + subFormula + ")";
                 }
                 formula = formula.replaceAll(id, subFormula);
-                getCompleteFormula(formula, currentNumber, currentName, costDriverId);
+                formula = getCompleteFormula(formula, currentNumber, currentName, costDriverId);
             }
         }
         return formula;
