@@ -4,6 +4,7 @@ import static kd.macc.cad.TestData.load;
 import static kd.macc.cad.TestData.query;
 import static kd.macc.cad.algox.calc.CalcTaskTest.param;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,6 +66,16 @@ public class StandCostCalculateServiceTest {
         assertEquals(Arrays.asList("231_0_0_0_951_641 72", "231_0_0_0_952_642 86"), query(MAT_TOTALS));
         assertEquals(Arrays.asList("跟踪号成本自动卷算合法性检查 100 3", "跟踪号成本自动卷算 100 3"),
                 query("select ftaskname, fprogress, fstatus from t_cad_calctaskrecord order by fid"));
+    }
+
+    @Test
+    void aTopLineWithoutParentIdDoesNotStopTheOtherBoms() {
+        load("examples/track-rollup.sql");
+        StandCostCalcParam param = trackParam(true);
+        // the configured-BOM service may leave out the parent id of a top line with a route
+        param.getManuOrgConfigBomInfoJsStrList().get(100L).set(0, configuredBom(641, 10, 232).replace("\"pid\":0,", ""));
+        service.calculateForStruct(param);
+        assertTrue(query(MAT_TOTALS).contains("231_0_0_0_952_642 86"));
     }
 
     @Test
