@@ -191,14 +191,14 @@ public class StandCostCalculationFunction extends GroupReduceFunction {
     }
 
     /**
-     * Marker row: only the first column and column 22, the BOM tree root id, are filled; every
+     * Marker row: only the first column and column 23, the BOM tree root id, are filled; every
      * other column stays null.
      */
     private void writeFinishData(CalculationTree tree, Collector collector) {
         Object[] values = new Object[getResultRowMeta().getFieldCount()];
         values[0] = 999999L;
         //BOM树根节点id所在列
-        values[22] = tree.getRoot().getBomTreeRootId();
+        values[CalculationNode.BOMTreeIDIndex] = tree.getRoot().getBomTreeRootId();
         collector.collect(new RowX(values));
     }
 
