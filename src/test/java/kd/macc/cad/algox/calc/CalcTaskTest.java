@@ -164,6 +164,16 @@ public class CalcTaskTest {
         assertEquals(Arrays.asList("201 621", "202 621@622", "205 625"), query("select fkeycol, ftreepath from t_cad_calcsimulars order by 1"));
     }
 
+    @Test
+    void aSelfMadePartUnderAJumpedKitKeepsItsMaterialAttribute() throws Exception {
+        load("examples/std-cost-rollup.sql", "src/test/resources/calc/std-cost-rollup-bomrule.sql");
+        // the motor moves from the pump's BOM into the kit's, so the pump takes it through the jumped kit
+        Store.runScript("UPDATE t_pdm_mftbomentry SET fid = 625, fseq = 2 WHERE fentryid = 6213;");
+        runWithProgress("page-kitpart", PARAM.replace("'priceRuleScheme':801", "'priceRuleScheme':801,'bomRuleSetting':811,'startBomRuleCalc':true"));
+        assertEquals(Arrays.asList("621@622 A", "625@622 A"),
+                query("select ftreepath, fmaterialattr from t_cad_calcsimulars where fkeycol = '202' order by 1"));
+    }
+
     /** Starts both tasks on their own threads, as the wizard submits them, and waits for both. */
     static void runWithProgress(String pageId, String paramJson) throws InterruptedException {
         RequestContext rc = RequestContext.get();
