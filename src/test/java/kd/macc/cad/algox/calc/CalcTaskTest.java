@@ -75,6 +75,18 @@ public class CalcTaskTest {
     }
 
     @Test
+    void aRateInAnotherUnitIsDividedByItsFactorIntoMinutes() throws Exception {
+        // resource 402 is rated 480.00 a shift (unit 12, not a time unit), 1 shift = 480 minutes: 1.00 a minute
+        Store.runScript("INSERT INTO t_bd_measureunits (fid, fnumber, fname) VALUES (12, 'SH', 'Shift');"
+                + " INSERT INTO t_bd_measureunitconv (fid, fsrcmuid, fdesmuid, fnumerator, fdenominator) VALUES (1, 12, 9, 480, 1);"
+                + " UPDATE t_cad_resourcerate SET fqty = 480, fresourceunitid = 12 WHERE fid = 5202;");
+        runWithProgress("page-shift", PARAM);
+        assertEquals(Arrays.asList("502 402 12 1 12"),
+                query("select frouterid, fresourceid, fqty, fprice, fcost from t_cad_calprocessroutecost where fresourceid = 402"));
+        assertEquals(Arrays.asList("202 11 12.6", "202 13 12"), query(MAT_COST.replace("order by", "where m.fkeycol = '202' order by")));
+    }
+
+    @Test
     void failedCheckStopsTheRunWithStatusTwo() throws Exception {
         // before 2024-03-01 the copper coil has no valid price
         runWithProgress("page-fail", PARAM.replace("2024-06-30", "2024-02-15"));
