@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.Store;
 import kd.macc.cad.algox.calc.helper.StdCalculateHelper;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 
@@ -90,6 +91,17 @@ public class StandCostCalculateServiceTest {
         assertEquals(Arrays.asList("232 2 30", "235 3 12"), query("select s.fsubkeycol, s.fqty, s.fstdprice"
                 + " from t_cad_trackcalcresut h join t_cad_trackcalcentry e on e.fid = h.fid"
                 + " join t_cad_trackcalcsubentry s on s.fentryid = e.fentryid where h.ftracknumberid = 951 and s.fdatatype = '4' order by 1"));
+    }
+
+    @Test
+    void theVirtualKitsCoilsAreSavedOnceWhenSubLevelsAreSavedToo() {
+        load("examples/track-rollup.sql");
+        Store.runScript("INSERT INTO t_cad_bgparam (fid, fkey, fvalue) VALUES (1, 'notSaveSubLevelResult', '0');");
+        service.calculateForStruct(trackParam(true));
+        // the 3 coils take the kit's place in the pump's half products once, not again as the kit's own row
+        assertEquals(Arrays.asList("3 12"), query("select sum(s.fqty), sum(s.fstdprice)"
+                + " from t_cad_trackcalcresut h join t_cad_trackcalcentry e on e.fid = h.fid join t_cad_trackcalcsubentry s on s.fentryid = e.fentryid"
+                + " where h.ftracknumberid = 951 and e.fentrylevel = 0 and s.fdatatype = '4' and s.fsubkeycol = '235'"));
     }
 
     @Test
