@@ -1,5 +1,6 @@
 package kd.macc.cad.algox.calc.checker;
 
+import static kd.macc.cad.TestData.query;
 import static kd.macc.cad.algox.calc.CalcCheckTaskTest.check;
 import static kd.macc.cad.algox.calc.CalcCheckTaskTest.findings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -118,5 +119,18 @@ public class CheckItemRulesTest {
                 "1386833242635636736 2 成本更新申请单“CU-9501”未生效。",
                 "1528337412743451648 2 物料“编码：P-201；名称：Pump”已存在2套档案，请删除后进行计算。",
                 "1900000000000000202 2 物料“编码：P-204；名称：Copper coil”，未获取到有效成本。"), findings());
+    }
+
+    @Test
+    void purchasedMaterialPricedByItsCostInfoPassesInAca() {
+        // the price scheme falls back to the costing cost type's standard cost; the copper coil has one there
+        check("std-cost-check.sql", p -> {
+            Store.runScript("INSERT INTO t_cad_calcrulepurentry (fid, fentryid, fseq, fpurlevel, fpurrule) VALUES (801, 8013, 2, 2, 1386800000000000002);"
+                    + "INSERT INTO T_BD_MATCOSTINFO (fid, fcosttypeid, fmaterialid, fkeycol, fstatus, feffectdate, fexpdate) VALUES"
+                    + " (9304, 1002, 204, '204', 'C', " + VALID + ");");
+            p.put("appNum", "aca");
+            p.put("checkItemIdSet", items(1386837260686595072L));
+        });
+        assertEquals(Arrays.asList("1386837260686595072 0"), query("select fcheckitemid, fcheckresult from t_cad_calccheckresult"));
     }
 }
