@@ -133,4 +133,49 @@ public class CheckItemRulesTest {
         });
         assertEquals(Arrays.asList("1386837260686595072 0"), query("select fcheckitemid, fcheckresult from t_cad_calccheckresult"));
     }
+
+    @Test
+    void commonRouteIsCheckedForTheMaterialsWithoutOwnRoute() {
+        // the motor has no route of its own and takes the common route 503, whose operation runs on unrated resource 402
+        check("std-cost-check.sql", p -> {
+            Store.runScript("INSERT INTO t_cad_routersetting (fid, fcosttypeid, fstatus, fenable, frouterid, froutertype) VALUES (703, 1001, 'C', '1', 503, 'C');"
+                    + "INSERT INTO t_cad_router (fid, fnumber, fname, fstatus, fenable, fcreateorgid, fmanuorgid, fismainprocess, fprocesstype) VALUES"
+                    + " (503, 'RT-COM', 'Common route', 'C', '1', 100, 100, '1', 'C');"
+                    + "INSERT INTO t_cad_routerentry (fid, fentryid, fseq, fprocessseq, fprocessseqtype) VALUES (503, 5031, 1, '0', 'A');"
+                    + "INSERT INTO t_cad_routerprocessentry (fid, fentryid, fseq, fparent, foperationno, foperationdesc, fmachiningtype,"
+                    + " fproductionorgid, fbasebatchqty, fentryvaliddate, fentryinvaliddate) VALUES (503, 5032, 1, '0', '0010', 'Finish', '1001',"
+                    + " 100, 1, " + VALID + ");"
+                    + "INSERT INTO t_cad_routeractentry (fentryid, fdetailid, fseq, factresourceid, fbaseqty) VALUES (5032, 50321, 1, 402, 0.1);");
+            p.put("checkItemIdSet", items(783171495684879360L));
+        });
+        assertEquals(Arrays.asList(
+                "783171495684879360 2 物料“编码：P-201；名称：Pump”对应的工艺路线“编码：RT-201；名称：Pump route”在工序号“0020”"
+                        + "对应的工序活动中设置的自制资源“编码：R-402；名称：Test bench”没有设置标准工时费率。",
+                "783171495684879360 2 物料“编码：P-202；名称：Motor”对应的工艺路线“编码：RT-COM；名称：Common route”在工序号“0010”"
+                        + "对应的工序活动中设置的自制资源“编码：R-402；名称：Test bench”没有设置标准工时费率。"), findings());
+    }
+
+    @Test
+    void groupRouteIsCheckedForTheMaterialsWithoutOwnRoute() {
+        // pump and motor belong to material group 1301, whose route 504 runs on unrated resource 402; the pump has its own route
+        check("std-cost-check.sql", p -> {
+            Store.runScript("INSERT INTO t_bd_materialmftinfo (fid, fcreateorgid, fmasterid, fmaterialattr, fstatus, fenable) VALUES"
+                    + " (1201, 100, 201, '10030', 'C', '1'), (1202, 100, 202, '10030', 'C', '1');"
+                    + "INSERT INTO t_bd_materialmftctrlentry (fid, fentryid, fseq, fmaterialcontrolid) VALUES (1201, 12011, 1, 1301), (1202, 12021, 1, 1301);"
+                    + "INSERT INTO t_cad_routersetting (fid, fcosttypeid, fstatus, fenable, frouterid, froutertype) VALUES (704, 1001, 'C', '1', 504, 'B');"
+                    + "INSERT INTO t_cad_router (fid, fnumber, fname, fstatus, fenable, fcreateorgid, fmanuorgid, fismainprocess, fprocesstype,"
+                    + " fmaterialgroupid) VALUES (504, 'RT-GRP', 'Group route', 'C', '1', 100, 100, '1', 'B', 1301);"
+                    + "INSERT INTO t_cad_routerentry (fid, fentryid, fseq, fprocessseq, fprocessseqtype) VALUES (504, 5041, 1, '0', 'A');"
+                    + "INSERT INTO t_cad_routerprocessentry (fid, fentryid, fseq, fparent, foperationno, foperationdesc, fmachiningtype,"
+                    + " fproductionorgid, fbasebatchqty, fentryvaliddate, fentryinvaliddate) VALUES (504, 5042, 1, '0', '0010', 'Finish', '1001',"
+                    + " 100, 1, " + VALID + ");"
+                    + "INSERT INTO t_cad_routeractentry (fentryid, fdetailid, fseq, factresourceid, fbaseqty) VALUES (5042, 50421, 1, 402, 0.1);");
+            p.put("checkItemIdSet", items(783171495684879360L));
+        });
+        assertEquals(Arrays.asList(
+                "783171495684879360 2 物料“编码：P-201；名称：Pump”对应的工艺路线“编码：RT-201；名称：Pump route”在工序号“0020”"
+                        + "对应的工序活动中设置的自制资源“编码：R-402；名称：Test bench”没有设置标准工时费率。",
+                "783171495684879360 2 物料“编码：P-202；名称：Motor”对应的工艺路线“编码：RT-GRP；名称：Group route”在工序号“0010”"
+                        + "对应的工序活动中设置的自制资源“编码：R-402；名称：Test bench”没有设置标准工时费率。"), findings());
+    }
 }
