@@ -64,6 +64,16 @@ public class CostUpdateWipCalServiceHelperTest {
     }
 
     @Test
+    void noInitialisedAccountOfTheTargetCostTypeCalculatesNothing() {
+        // cost account 200 is not initialised: no org and book qualifies, not even those of other cost types
+        Store.runScript("UPDATE t_sca_startstdcostentry SET fisinit = '0' WHERE fentryid = 11;");
+        CacheFactory.all().clear();
+        effect(5001L);
+        assertEquals(Arrays.asList("0"), query("select count(*) from t_sca_calcreport"));
+        assertNull(cache.get("110&210&0_calOpErrMsg"));
+    }
+
+    @Test
     void anAccountWithoutOpenPeriodEndsTheRunQuietly() throws Exception {
         // the missing current period fails inside doCalc; the failure is logged and its message kept in the cache
         effect(5002L);
