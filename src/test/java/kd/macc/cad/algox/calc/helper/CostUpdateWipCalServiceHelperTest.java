@@ -74,6 +74,18 @@ public class CostUpdateWipCalServiceHelperTest {
     }
 
     @Test
+    void anAccountBusyInAnotherCalculationIsNotCalculated() {
+        // the material cost allocation of cost account 200 is running
+        assertNull(CalcMutexHelper.checkAndRequireXMutex(CalcMutexHelper.MATDIST, 200L, false));
+        try {
+            effect(5001L);
+            assertEquals(Arrays.asList("0"), query("select count(*) from t_sca_calcreport"));
+        } finally {
+            CalcMutexHelper.releaseXMutex(CalcMutexHelper.MATDIST, 200L);
+        }
+    }
+
+    @Test
     void anAccountWithoutOpenPeriodEndsTheRunQuietly() throws Exception {
         // the missing current period fails inside doCalc; the failure is logged and its message kept in the cache
         effect(5002L);
