@@ -57,6 +57,18 @@ public class StandCostCalculateServiceTest {
     }
 
     @Test
+    void aPurchasedMaterialCalculatedWithRecordSavingKeepsItsRecord() {
+        load("examples/std-cost-rollup.sql");
+        StandCostCalcParam param = param("{'costTypeId':'1001','calcDate':'2024-06-30','taskId':7001,'checkTaskId':7002,"
+                + "'scopetype':1,'matEntryInfos':['204@@@@@@B@ '],'appNum':'sca','priceRuleScheme':801,'saveRecord':true,'recordName':'R1','recordCount':3}");
+        StdCalculateHelper.beforeCalc(param, null);
+        service.calculate(param);
+        // the specified purchased coil's calculated price points at its stored record R1
+        assertEquals(Arrays.asList("204 R1 204"), query("select p.fkeycol, r.fname, r.fkeycol from t_cad_calcpurprices p"
+                + " left join t_cad_stdcalcrecord r on r.fid = p.fcalcrecordid where p.fcalcrecordid > 0"));
+    }
+
+    @Test
     void trackingNumbersGetTheCostOfTheirConfiguredBom() {
         load("examples/track-rollup.sql");
         service.calculateForStruct(trackParam(true));
