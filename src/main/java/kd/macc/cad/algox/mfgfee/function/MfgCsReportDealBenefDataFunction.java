@@ -53,6 +53,7 @@ public class MfgCsReportDealBenefDataFunction extends GroupReduceFunction {
                 confirm=true;
             }
         }
+        ds.close();
         //未核对被分配的成本驱动，未分配金额=归集金额减去累计分配金额
         if(!confirm){
             // Only the first row holds collectamt, so it also takes the remainder. Example:
