@@ -72,6 +72,7 @@ public class MfgCsReportDealDataFunction extends GroupReduceFunction {
 			isShowMain = false;
 			seq++;
 		}
+		ds.close();
 		if(isSum) {
 			// Example: allocamt 10, 20 and 30 become 60 on the first row.
 			colRows.get(0).set(sourceRowMeta.getFieldIndex("allocamt"), sum);
