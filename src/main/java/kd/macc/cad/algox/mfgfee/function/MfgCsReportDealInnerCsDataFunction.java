@@ -100,6 +100,7 @@ public class MfgCsReportDealInnerCsDataFunction extends GroupReduceFunction {
 				noSum = getZeroValue(row, "allocamt");
 			}
 		}
+		ds.close();
 		
 		// 汇总时在首行设置分摊金额
 		if (isSum && !isNotMergeOnFirstRow) {
