@@ -148,12 +148,11 @@ public class MfgFeeNonProdImporterFunction extends GroupReduceFunction {
 		nonProdAllocDyn.set("amount", amount);// 分摊金额
 		nonProdAllocDyn.set("costdriver", row.getLong(rowMeta.getFieldIndex("costdriver")));// 成本动因
 		nonProdAllocDyn.set("baseunit", row.getLong(rowMeta.getFieldIndex("unit")));// 单位
-		// allocdim names row fields to copy under the same names, and is applied only with two or
-		// more names. For example, "a,b" copies both, but "a" alone copies nothing.
+		// allocdim names row fields to copy under the same names.
 		String allocDim = row.getString(rowMeta.getFieldIndex("allocdim"));
 		if (!CadEmptyUtils.isEmpty(allocDim)) {
 			String[] split = allocDim.split(",");
-			if (null != split && split.length > 1) {
+			if (null != split && split.length > 0) {
 				for (String arr : split) {
 					if (!CadEmptyUtils.isEmpty(arr)) {
 						nonProdAllocDyn.set(arr, row.get(rowMeta.getFieldIndex(arr)));
