@@ -195,13 +195,12 @@ public class MfgFeeInnerCostcenterImporterFunction extends GroupReduceFunction {
 		innerCSDyn.set("costdriver", row.getLong(rowMeta.getFieldIndex("costdriver")));// 产量基准
 		innerCSDyn.set("element", row.getLong(rowMeta.getFieldIndex("element")));// 成本要素
 		innerCSDyn.set("subelement", row.getLong(rowMeta.getFieldIndex("subelement")));// 材料要素
-		// allocdim lists row field names to copy onto the bill under the same names. It is applied
-		// only with two or more names: "a,b" copies both, but "a" alone copies nothing. Each name
+		// allocdim lists row field names to copy onto the bill under the same names. Each name
 		// must be a field of rowMeta.
 		String allocDim = row.getString(rowMeta.getFieldIndex("allocdim"));
 		if (!CadEmptyUtils.isEmpty(allocDim)) {
 			String[] split = allocDim.split(",");
-			if (null != split && split.length > 1) {
+			if (null != split && split.length > 0) {
 				for (String arr : split) {
 					if (!CadEmptyUtils.isEmpty(arr)) {
 						innerCSDyn.set(arr, row.get(rowMeta.getFieldIndex(arr)));
