@@ -84,6 +84,17 @@ public class AssitProdAndInnerAllocTest {
     }
 
     @Test
+    void innerAllocationRunsAgainOverItsOwnCalculationReport() {
+        load("examples/mfg-fee-alloc-inner.sql");
+        assertEquals("1", new InnerAlloc().doInnerAlloc(Arrays.asList(9501L, 9502L), "sca"));
+        assertEquals("1", new InnerAlloc().doInnerAlloc(Arrays.asList(9501L, 9502L), "sca"));
+        assertEquals(Arrays.asList("9501 MCO-9501", "9502 MCO-9502"),
+                query("select fid, fallocbillno from t_cad_alloccalcreport where fiscalcdata = '0' order by 1"));
+        assertEquals(Arrays.asList("9501 200", "9501 600"),
+                query("select fid, fallocamt from t_cad_mfgfeealloccoentry where fid = 9501 order by fseq"));
+    }
+
+    @Test
     void innerAllocationUnderAcaSharesByTheReceiptQuantitiesOfTheCompletionBills() {
         load("examples/mfg-fee-alloc-inner.sql", "src/test/resources/mfgfee/mfg-fee-alloc-inner-aca.sql");
         assertEquals("1", new InnerAlloc().doInnerAlloc(Arrays.asList(9501L, 9502L, 9503L, 9504L), "aca"));
