@@ -120,6 +120,23 @@ public class MfgCostcenterRptAlgoxServiceTest {
     }
 
     @Test
+    public void periodTotalsArePerManufacturingOrg() {
+        // Period 1 holds CC01 of M01 (150 collected) and CC02 of M02 (80): one period total for each org.
+        Object[] m02 = row(3, "C", 1, 202, 301, "80", 0, "0", "0", "0");
+        m02[6] = 2L;
+        m02[7] = "M02";
+        List<Row> rows = report(Arrays.asList(row(1, "A", 1, 201, 301, "100", 203, "100", "0", "1"),
+                row(2, "B", 1, 201, 302, "50", 203, "30", "0", "1"), m02), false);
+        List<Row> periodTotals = select(rows, "expenseitemnumber", "期间合计", 1, null);
+        assertEquals(2, periodTotals.size());
+        assertEquals("M01", periodTotals.get(0).getString("manuorgnumber"));
+        assertAmounts(periodTotals.subList(0, 1), "150", "130", "20", "0");
+        assertEquals("M02", periodTotals.get(1).getString("manuorgnumber"));
+        assertAmounts(periodTotals.subList(1, 2), "80", "0", "80", "0");
+        assertAmounts(select(rows, "expenseitemnumber", "总合计", 0, null), "230", "130", "100", "0");
+    }
+
+    @Test
     public void typeDRowsShowTheUnabsorbedDifference() {
         // Collected 30, 20 already allocated: allocamt 20, difference 10, all 30 unallocated. Status "2"
         // (no allocation needed): no difference and nothing unallocated.
