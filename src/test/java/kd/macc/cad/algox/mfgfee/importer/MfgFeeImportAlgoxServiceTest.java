@@ -141,6 +141,21 @@ public class MfgFeeImportAlgoxServiceTest {
     }
 
     @Test
+    void importsCopyASingleAllocationDimensionOntoTheBill() {
+        DataSet ds = rows("id:L type:S costcenter:L expenseitem:L productgroup:L costdriver:L allocdim:S project:L totalamount:D",
+                "9401 feebill 501 601 0 701 project 1001 600.00", "9501 nonprod 501 601 0 701 project 1002 400.00");
+        assertEquals(2, service.basProdFroNonProAndPooImp(ds, map("entitytype", "cad_basicalloc",
+                "allocDim", new HashSet<>(Arrays.asList("project")), "sourceType", "B", "appNum", "sca")));
+        assertEquals(Arrays.asList("1001 600", "1002 400"), query("select fprojectid, famount from t_cad_basicalloc order by 1"));
+
+        ds = rows("id:L costcenter:L expenseitem:L costdriver:L unit:L allocdim:S project:L totalamount:D",
+                "9101 501 601 701 801 project 1001 1000.00", "9102 501 601 701 801 project 1002 500.00");
+        assertEquals(2, service.nonProdImportCalc(ds, map("entitytype", "cad_nonprodalloc",
+                "allocDim", new HashSet<>(Arrays.asList("project")), "appnum", "sca")));
+        assertEquals(Arrays.asList("1001 1000", "1002 500"), query("select fprojectid, famount from t_cad_nonprodalloc order by 1"));
+    }
+
+    @Test
     void basicImportFromAuxMakesOneBillPerComprehensiveItem() {
         DataSet ds = rows("id:L type:S benefcostcenter:L expenseitem:L costdriver:L baseunit:L comsubentryid:L amount:D",
                 "9601 comprehensive 501 603 701 801 96011 600.00", "9601 parallel 501 601 701 801 96011 450.00",
