@@ -139,6 +139,25 @@ public class NotProdAndBasicProdAllocTest {
     }
 
     @Test
+    void basicProductionSendsNothingFromADisabledCostCentreGroup() {
+        load("examples/mfg-fee-alloc-basic.sql");
+        // The group 8802 (512), disabled, would send 601 by 711 to 521 and 522.
+        Store.runScript("INSERT INTO t_cad_costcentergroup (fid, forgid, fstatus, fenable, feffectdate, fexpdate) VALUES"
+                + " (8802, 101, 'C', '0', '2024-01-01 00:00:00', '2099-12-31 00:00:00');"
+                + " INSERT INTO t_cad_costcentergroupentry (fid, fentryid, fseq, fcostcenterid) VALUES (8802, 88021, 1, 512);"
+                + " INSERT INTO t_sca_mfgfeeallocstdnew (fid, fbillno, fbillstatus, fappnum, forgid, fmanuorgid, fcostcentergroupid,"
+                + " fissender, fisexpense, fisbeneficiary, fallocmold, fexecondition) VALUES (7512, 'STD-8802', 'C', 'sca', 101, 101, 8802, '0', '1', '1', 'C', '');"
+                + " INSERT INTO t_sca_mfgfeeallocstdentry (fid, fentryid, fseq, fexpenseitemid, fcostdriverid) VALUES (7512, 75121, 1, 601, 711);"
+                + " INSERT INTO t_sca_mfgfeeallocstdsubentry (fentryid, fdetailid, fseq, fbenefcostcenterid) VALUES (75121, 751211, 1, 521), (75121, 751212, 2, 522);"
+                + " INSERT INTO t_sca_diycostdriver (fid, fbillno, fappnum, forgid, fmanuorgid, fcostaccountid, fcostcenterid, fcostdriverid,"
+                + " feffectperiodid, feffectdate, fexpdate) VALUES (7712, 'DIY-7712', 'sca', 101, 101, 201, 512, 711, 301, '2024-01-01 00:00:00', '2099-12-31 00:00:00');"
+                + " INSERT INTO t_sca_diycostdriverentry (fid, fentryid, fseq, fbenefcostcenterid, fentryqty) VALUES (7712, 77121, 1, 521, 10), (7712, 77122, 2, 522, 30);");
+        assertEquals("3", new BasicProdAlloc().doBasicAlloc(Arrays.asList(9103L), "sca", false, 0L));
+        assertEquals(Arrays.asList("0"), query("select count(*) from t_cad_basicallocentry"));
+        assertEquals(Arrays.asList("2 9103 512 0 300 0"), query(REPORT_DETAILS));
+    }
+
+    @Test
     void basicProductionPlanReadsPlanValuesAndWritesThePlanTables() {
         load("examples/mfg-fee-alloc-basic.sql");
         assertEquals("1", new BasicProdAlloc().doBasicAlloc(Arrays.asList(9201L, 9202L), "sca", true, 311L));
