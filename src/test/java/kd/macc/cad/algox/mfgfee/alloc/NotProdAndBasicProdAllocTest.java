@@ -56,6 +56,19 @@ public class NotProdAndBasicProdAllocTest {
     }
 
     @Test
+    void formulaDriverExpandsComplexDriversNestedTwoLevelsDeep() {
+        load("examples/mfg-fee-alloc-nonprod.sql");
+        // 702 = 704+703, 704 = 705*2, 705 = 701: the same 701*2+703 = 65/120/75 as the example
+        Store.runScript("UPDATE t_cad_costdriver SET fformula = '704+703' WHERE fid = 702;"
+                + " INSERT INTO t_cad_costdriver (fid, fnumber, fname, fstatus, fenable, fappnum, fallocclass, fiscomplexcd,"
+                + " fislinkresource, fisrelatedwork, fformula) VALUES (704, 'CD704', 'Double area', 'C', '1', 'sca', 'COSTCENTER', '1', '0', '0', '705*2'),"
+                + " (705, 'CD705', 'Area', 'C', '1', 'sca', 'COSTCENTER', '1', '0', '0', '701');");
+        assertEquals("1", new NotProdAlloc().doNotProdAlloc("cad_nonprodalloc", Arrays.asList(8102L), "sca", false, 0L));
+        assertEquals(Arrays.asList("511 65 250", "513 75 288.46", "512 120 461.54"),
+                query("select fbenefcostcenterid, fallocvalue, fallocamt from t_cad_nonprodallocentry order by fseq"));
+    }
+
+    @Test
     void nonProductionPlanReadsPlanValuesAndWritesThePlanTables() {
         load("examples/mfg-fee-alloc-nonprod.sql");
         assertEquals("1", new NotProdAlloc().doNotProdAlloc("cad_plannonprodalloc", Arrays.asList(8201L, 8202L), "sca", true, 311L));
