@@ -67,6 +67,16 @@ public class ResourceRateAutoServiceTest {
                 + " where fpricerule = " + RATE_RULE + " and fexpdate > '2999-01-01' order by 1"));
     }
 
+    /** A plan-rate rule without a period range fetches no plan rate; the actual rates are fetched as before. */
+    @Test
+    void aPlanRuleWithoutRangeFetchesNoPlanRate() {
+        Store.runScript("UPDATE t_cad_calcrule SET fstartyears = NULL WHERE fid = " + PLAN_RULE + ";");
+        Map<String, Object> result = ResourceRateAutoService.autoImportRateResource("sca", 11L, "");
+        assertEquals(2, result.get("count"));
+        assertEquals(Arrays.asList("701 801 16.5", "702 802 22.5"), query("select fworkcenterid, fresourceid, fqty from t_cad_resourcerate"
+                + " where fexpdate > '2999-01-01' order by 1"));
+    }
+
     /**
      * A cost type without a costing cost type has nothing to fetch; one expense item of a cost center on two
      * sub-elements stops the pricing with an error. Neither writes a rate.
