@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.db.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.cad.algox.constants.MfgFeeBillLogarithmParam;
 
@@ -123,6 +124,25 @@ public class MfgFeeBillLogarithmQueryAlgoxServiceTest {
         assertEquals(8, rows.size());
         assertGlRow(rows.get(3), 1002L, 201L, "0", "500", "450", "-50");
         assertGlRow(rows.get(7), null, null, "2", "1200", "650", "-550");
+    }
+
+    @Test
+    public void subtotalOfACollectedOnlyAccountHasNoLedgerAmount() {
+        List<Row> rows = report(param("A", false, false));
+        // The subtotal of 1004, collected only, has no ledger amount.
+        assertGlRow(rows.get(2), null, null, "1", null, "200", "200");
+        assertNull(rows.get(2).get("biztotalamount"));
+    }
+
+    @Test
+    public void earlierCollectionsUnderAnotherExpenseItemLeaveTheBusinessBookingAlone() {
+        // December also collected 60 from PO-001 line 2 under expense item 303, which the payable of item 302 doesn't take.
+        Store.runScript("INSERT INTO t_cad_mfgfeebill (fid, fbillno, forgid, fcostaccountid, fperiodid, fcurrencyid, fappnum, fsourcetype,"
+                + " fsrcbilltype, faccountid, fcostcenterid, fexpenseitemid, fcostobjectid, ftotalamount) VALUES"
+                + " (191, 'MF-091', 1, 10, 2, 1, 'sca', 'SYS', 'AP_BUS', 0, 202, 303, 702, 60);");
+        List<Row> rows = report(param("B", false, true));
+        assertEquals(3, rows.size());
+        assertApRow(rows.get(1), "MF-012", "395", "300");
     }
 
     @Test
