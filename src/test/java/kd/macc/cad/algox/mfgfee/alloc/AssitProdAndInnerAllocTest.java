@@ -95,6 +95,16 @@ public class AssitProdAndInnerAllocTest {
     }
 
     @Test
+    void innerAllocationAddsADriverThatACostObjectLacksAsNothing() {
+        load("examples/mfg-fee-alloc-inner.sql");
+        // 8803 has no machine hours: 731+733*2 = 20/40/20 (sum 80)
+        Store.runScript("DELETE FROM t_sca_diycostdriverentry WHERE fentryid = 77333;");
+        assertEquals("1", new InnerAlloc().doInnerAlloc(Arrays.asList(9502L), "sca"));
+        assertEquals(Arrays.asList("8801 20 250", "8802 40 500", "8803 20 250"),
+                query("select fcostobjectid, fallocvalue, fallocamt from t_cad_mfgfeealloccoentry order by fcostobjectid"));
+    }
+
+    @Test
     void innerAllocationUnderAcaSharesByTheReceiptQuantitiesOfTheCompletionBills() {
         load("examples/mfg-fee-alloc-inner.sql", "src/test/resources/mfgfee/mfg-fee-alloc-inner-aca.sql");
         assertEquals("1", new InnerAlloc().doInnerAlloc(Arrays.asList(9501L, 9502L, 9503L, 9504L), "aca"));
