@@ -105,6 +105,18 @@ public class AssitProdAndInnerAllocTest {
     }
 
     @Test
+    void innerAllocationDividesCostObjectDriversWithMultipleFactories() {
+        load("examples/mfg-fee-alloc-inner.sql");
+        // 731/733 per factory: 10/5, 30/5, 20/15 = 2/6/1.33 (sum 9.33)
+        Store.runScript("UPDATE t_cad_costdriver SET fformula = '731/733' WHERE fid = 732;"
+                + " INSERT INTO t_bos_appparameter (fid, fappid, fviewtype, forgid, facctbook, fparamkey, fparamvalue) VALUES"
+                + " (1, '/KIUHEXROK3D', '10', 101, 0, 'multifactoryaccount', 'true');");
+        assertEquals("1", new InnerAlloc().doInnerAlloc(Arrays.asList(9502L), "sca"));
+        assertEquals(Arrays.asList("8801 214.29", "8802 642.85", "8803 142.86"),
+                query("select fcostobjectid, fallocamt from t_cad_mfgfeealloccoentry order by fcostobjectid"));
+    }
+
+    @Test
     void innerAllocationUnderAcaSharesByTheReceiptQuantitiesOfTheCompletionBills() {
         load("examples/mfg-fee-alloc-inner.sql", "src/test/resources/mfgfee/mfg-fee-alloc-inner-aca.sql");
         assertEquals("1", new InnerAlloc().doInnerAlloc(Arrays.asList(9501L, 9502L, 9503L, 9504L), "aca"));
