@@ -28,7 +28,7 @@ import org.apache.commons.lang3.StringUtils;
  * <ul>
  * <li>an all-digit token that is a cad_costdriver id is that driver's values in this cost center
  * (none when the driver has no rows here); another number is a constant;</li>
- * <li>driver + driver: every key of either side; a key missing on one side gets no value (null);</li>
+ * <li>driver + driver: every key of either side; a key missing on one side keeps the other side's value;</li>
  * <li>driver - driver: the keys of the left side; a key missing on the right keeps its left value;</li>
  * <li>driver * driver and driver / driver: the keys of both sides; a null product and a zero or
  * null divisor give 0;</li>
@@ -191,12 +191,12 @@ public class CostCenterCalculateFunction extends GroupReduceFunction {
     private Operand doAddOnCostCenter(Map<List<Long>, BigDecimal> first, Map<List<Long>, BigDecimal> second) {
         Map<List<Long>, BigDecimal> result = new LinkedHashMap<>(16);
         for (Map.Entry<List<Long>, BigDecimal> entry : first.entrySet()) {
-            // A key missing on the other side adds null, which gives null.
-            result.put(entry.getKey(), second.containsKey(entry.getKey()) ? add(entry.getValue(), second.get(entry.getKey())) : null);
+            // A key missing on the other side keeps its own value.
+            result.put(entry.getKey(), second.containsKey(entry.getKey()) ? add(entry.getValue(), second.get(entry.getKey())) : entry.getValue());
         }
         for (List<Long> key : second.keySet()) {
             if (!first.containsKey(key)) {
-                result.put(key, null);
+                result.put(key, second.get(key));
             }
         }
         return Operand.ofCostCenter(result);

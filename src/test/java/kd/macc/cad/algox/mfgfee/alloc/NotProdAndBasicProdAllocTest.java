@@ -44,14 +44,14 @@ public class NotProdAndBasicProdAllocTest {
     }
 
     @Test
-    void formulaDriverTakesZeroForAZeroDivisorAndForABeneficiaryMissingOnOneSide() {
+    void formulaDriverTakesZeroForAZeroDivisorAndKeepsTheValueOfABeneficiaryMissingOnOneSide() {
         load("examples/mfg-fee-alloc-nonprod.sql");
-        // 701+703/703: 703 is 0 for 512 and has no value for 513, so 511 = 30+1, 512 = 50+0, 513 = 20+nothing = 0 (no share)
+        // 701+703/703: 703 is 0 for 512 and has no value for 513, so 511 = 30+1, 512 = 50+0, 513 = 20+nothing = 20
         Store.runScript("UPDATE t_cad_costdriver SET fformula = '701+703/703' WHERE fid = 702;"
                 + " UPDATE t_sca_diycostdriverentry SET fentryqty = 0 WHERE fentryid = 77032;"
                 + " DELETE FROM t_sca_diycostdriverentry WHERE fentryid = 77033;");
         assertEquals("1", new NotProdAlloc().doNotProdAlloc("cad_nonprodalloc", Arrays.asList(8102L), "sca", false, 0L));
-        assertEquals(Arrays.asList("511 31 382.72", "512 50 617.28"),
+        assertEquals(Arrays.asList("513 20 198.02", "511 31 306.93", "512 50 495.05"),
                 query("select fbenefcostcenterid, fallocvalue, fallocamt from t_cad_nonprodallocentry order by fseq"));
     }
 
