@@ -150,7 +150,7 @@ public class InnerAlloc {
             Set<Long> costDriverIds = new HashSet<>(16);
             Map<String, String> allocDimMap = new HashMap<>(8);
             StringBuilder allocDimStr = new StringBuilder();
-            // Only allocdim values with more than one comma-separated part add column names. Each
+            // Each comma-separated part of an allocdim value adds a column name. Each
             // name gets a trailing comma so the string can prefix a select list: "a,b" yields
             // "a,b," and then "a,b,id,billno,...". The whole value is still stored in allocDimMap
             // under "costcenter@costdriver", for example "1001@2002".
@@ -159,7 +159,7 @@ public class InnerAlloc {
                 String allocDim = s.getString("allocdim");
                 if (!CadEmptyUtils.isEmpty(allocDim)) {
                     String[] split = allocDim.split(",");
-                    if(split!=null&&split.length>1){
+                    if(split!=null&&split.length>0){
                         for (String arr : split) {
                             if (!CadEmptyUtils.isEmpty(arr)&&allocDimSet.add(arr)) {
                                 allocDimStr.append(arr).append(",");

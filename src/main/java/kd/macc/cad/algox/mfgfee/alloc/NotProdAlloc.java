@@ -234,10 +234,8 @@ public class NotProdAlloc {
                 return;
             }
             String[] split = allocDim1.split(",");
-            // A dimension list with a single entry is skipped, so only multi-dimension standards
-            // add grouping columns. Entries are recorded once each, in the order they first
-            // appear.
-            if (split == null || split.length <= 1) {
+            // Entries are recorded once each, in the order they first appear.
+            if (split == null || split.length == 0) {
                 return;
             }
             for (String arr : split) {

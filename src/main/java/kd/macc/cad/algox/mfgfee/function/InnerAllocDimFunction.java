@@ -19,8 +19,8 @@ import kd.macc.cad.algox.utils.CadEmptyUtils;
  * standard and cost-object columns that the joins in InnerAlloc appended, the cost object's
  * dimension values carrying the prefix "costobject" (costobjectproject for project).
  * <p>
- * The dimensions are looked up in allocDimMap under "benefcostcenter@costdriver". Only a list of
- * two or more comma-separated dimensions applies, as in InnerAlloc, which selects those columns.
+ * The dimensions are looked up in allocDimMap under "benefcostcenter@costdriver", a
+ * comma-separated list whose columns InnerAlloc selects.
  * A row is then kept only when the cost object matches the bill in every dimension. A bill that
  * keeps no cost object at all is emitted once with the standard and cost-object columns emptied,
  * so InnerAlloc reports it as having no matching standard. Groups without such dimensions, and rows
@@ -62,7 +62,7 @@ public class InnerAllocDimFunction extends GroupReduceFunction {
             }
             billRowsMap.computeIfAbsent(row.get(billIdIndex), k -> new ArrayList<>(16)).add(row);
         }
-        if (allocDims == null || allocDims.length <= 1) {
+        if (allocDims == null || allocDims.length == 0) {
             for (List<RowX> billRows : billRowsMap.values()) {
                 for (RowX row : billRows) {
                     collector.collect(row);
@@ -96,9 +96,7 @@ public class InnerAllocDimFunction extends GroupReduceFunction {
                 dims.add(dim);
             }
         }
-        // A single part, even after blanks are dropped, is not applied; InnerAlloc counts the
-        // parts the same way (split length).
-        return allocDim.split(",").length > 1 ? dims.toArray(new String[0]) : new String[0];
+        return dims.toArray(new String[0]);
     }
 
     /**
