@@ -84,6 +84,16 @@ public class AssitProdAndInnerAllocTest {
     }
 
     @Test
+    void innerAllocationAppliesASingleAllocationDimension() {
+        load("examples/mfg-fee-alloc-inner.sql");
+        Store.runScript("UPDATE t_sca_overheadallotcost SET fallocdim = 'tracknumber' WHERE fid = 7551;");
+        assertEquals("1", new InnerAlloc().doInnerAlloc(Arrays.asList(9502L), "sca"));
+        // 8804 differs from the bill in track number, the one dimension, and gets nothing.
+        assertEquals(Arrays.asList("8801 20 181.82", "8802 40 363.64", "8803 50 454.54"),
+                query("select fcostobjectid, fallocvalue, fallocamt from t_cad_mfgfeealloccoentry order by fcostobjectid"));
+    }
+
+    @Test
     void innerAllocationRunsAgainOverItsOwnCalculationReport() {
         load("examples/mfg-fee-alloc-inner.sql");
         assertEquals("1", new InnerAlloc().doInnerAlloc(Arrays.asList(9501L, 9502L), "sca"));
