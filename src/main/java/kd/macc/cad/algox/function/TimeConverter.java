@@ -31,7 +31,7 @@ public class TimeConverter {
     };
 
     private static final BigDecimal N60 = BigDecimal.valueOf(60L);
-    private static final BigDecimal N360 = BigDecimal.valueOf(3600L);
+    private static final BigDecimal N3600 = BigDecimal.valueOf(3600L);
 
     /**
      * 计价基数单位转换
@@ -54,7 +54,7 @@ public class TimeConverter {
             if (toUnit == MINUTE) {
                 return qty.divide(N60, 10, RoundingMode.HALF_UP);
             } else if (toUnit == SECOND) {
-                return qty.divide(N360, 10, RoundingMode.HALF_UP);
+                return qty.divide(N3600, 10, RoundingMode.HALF_UP);
             } else {
                 // A time unit paired with a non-time target is rejected.
                 throw new KDBizException("time unit error");
@@ -69,7 +69,7 @@ public class TimeConverter {
             }
         } else if (fromUnit == SECOND) {
             if (toUnit == HOUR) {
-                return qty.multiply(N360);
+                return qty.multiply(N3600);
             } else if (toUnit == MINUTE) {
                 return qty.multiply(N60);
             } else {
@@ -100,7 +100,7 @@ public class TimeConverter {
             if (toUnit == MINUTE) {
                 return qty.multiply(N60);
             } else if (toUnit == SECOND) {
-                return qty.multiply(N360);
+                return qty.multiply(N3600);
             } else {
                 throw new KDBizException("time unit error");
             }
@@ -114,7 +114,7 @@ public class TimeConverter {
             }
         } else if (fromUnit == SECOND) {
             if (toUnit == HOUR) {
-                return qty.divide(N360, 10, RoundingMode.HALF_UP);
+                return qty.divide(N3600, 10, RoundingMode.HALF_UP);
             } else if (toUnit == MINUTE) {
                 return qty.divide(N60, 10, RoundingMode.HALF_UP);
             } else {
