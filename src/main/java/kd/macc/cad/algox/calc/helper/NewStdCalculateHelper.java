@@ -1260,7 +1260,7 @@ public class NewStdCalculateHelper {
         HashMap<String, Long> matCostInfo = new HashMap<String, Long>(10);
 
         //成本类型属性
-        String costTypeAttr = (String)costType.getString("type");
+        String costTypeAttr = costType.getString("type");
         //成本类型
         Long costTypeId = Long.valueOf(costType.getPkValue().toString());
         //计算人
