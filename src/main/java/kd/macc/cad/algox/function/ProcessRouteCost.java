@@ -476,7 +476,7 @@ public class ProcessRouteCost implements Serializable {
             String operationNo = processEntryRow.getOperationNo();
             // The outsourcing flag is keyed by route id@process sequence@operation number. A
             // missing flag counts as in-house at this point.
-            Boolean isOutSource = (Boolean) standCostCalcParam.getProcessSeqOutSourceMap().get(id + "@" + parent + "@" + operationNo);
+            Boolean isOutSource = standCostCalcParam.getProcessSeqOutSourceMap().get(id + "@" + parent + "@" + operationNo);
             if (isOutSource == null || !isOutSource) {
                 //非外协工序
                 List<CostProcessRouteDyo.processEntryRow.ActEntryRow> actEntryRows = processEntryRow.getActEntryRows();
@@ -524,13 +524,13 @@ public class ProcessRouteCost implements Serializable {
         // TRUE default matters. An operation with no flag is priced under the cost type of the
         // route's manufacturing org. One explicitly flagged FALSE uses the operation's own
         // production org.
-        Boolean isOutSource = (Boolean) standCostCalcParam.getProcessSeqOutSourceMap().getOrDefault(outSourceKey, Boolean.TRUE);
+        Boolean isOutSource = standCostCalcParam.getProcessSeqOutSourceMap().getOrDefault(outSourceKey, Boolean.TRUE);
         Long costType = 0L;
 
         if (isOutSource) {
-            costType = (Long) standCostCalcParam.getProOrgCostTypeMap().get(manuOrg);
+            costType = standCostCalcParam.getProOrgCostTypeMap().get(manuOrg);
         } else {
-            costType = (Long) standCostCalcParam.getProOrgCostTypeMap().get(productionOrg);
+            costType = standCostCalcParam.getProOrgCostTypeMap().get(productionOrg);
         }
         logger.info("\u5de5\u827a\u8def\u7ebfid\uff1a{}\uff0c\u5de5\u5e8f\uff1a{}\uff0c\u6210\u672c\u7c7b\u578bid\uff1a{}", id, processEntryRow.getOperationNo(), costType);
         // Without a cost type no price table applies, so the operation contributes nothing.
@@ -646,7 +646,7 @@ public class ProcessRouteCost implements Serializable {
         }
         // Outsourced operations are always priced under the manufacturing org's cost type, never
         // the operation's production org.
-        Long costType = (Long) standCostCalcParam.getProOrgCostTypeMap().get(manuOrg);
+        Long costType = standCostCalcParam.getProOrgCostTypeMap().get(manuOrg);
         if (CadEmptyUtils.isEmpty(costType)) {
             logger.info("\u8ba1\u7b97\u5de5\u827a\u8def\u7ebf\u5916\u534f\u8d44\u6e90-\u5f53\u524d\u751f\u4ea7\u7ec4\u7ec7{}\u6ca1\u6709\u627e\u5230\u5bf9\u5e94\u7684\u6210\u672c\u7c7b\u578b\uff0c\u7ed3\u675f\u8ba1\u7b97\u3002", manuOrg);
             return;
