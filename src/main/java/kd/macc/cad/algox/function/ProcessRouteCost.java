@@ -796,7 +796,7 @@ public class ProcessRouteCost implements Serializable {
             // converts activity times to the same unit, so the time-by-price product below is in
             // matching units.
             BigDecimal minuteValue = TimeConverter.convertPriceByConversionFactor(resourcePriceObj.getLong("resourceunit.id"),
-                    9L, resourceQty);
+                    TimeConverter.MINUTE, resourceQty);
             write2Log(String.format(ResManager.loadKDString("\u8d44\u6e90\u6807\u51c6\u8d39\u7528\u4ef7\u76ee\u8868\u7684\u8f6c\u6362\u6210\u672c\u5355\u4f4d\u5206\u949f\u7684\u5355\u4ef7\uff1a%s", "ProcessRouteCost_12", "macc-cad-algox", new Object[0]), minuteValue));
             // Only the entry whose activity@resource equals this row's activity and resource
             // yields a line. The keys are built in calcOperationTime from two longs joined by '@'.
@@ -872,7 +872,7 @@ public class ProcessRouteCost implements Serializable {
                 ts = BigDecimal.ZERO;
             }
             BigDecimal minuteQty = TimeConverter.convertHourByConversionFactor(actEntryRow.getActivityUnit(),
-                    9L, actEntryRow.getBaseQty());
+                    TimeConverter.MINUTE, actEntryRow.getBaseQty());
             if ("C".equals(actEntryRow.getProcessStage())) {
                 //加工工时算
                 ts = ts.add(minuteQty);
