@@ -129,7 +129,7 @@ public class PlanResourceRatePublishFunction extends GroupReduceFunction {
         resource.set("element", row.getLong( rowMeta.getFieldIndex("element")) );
         resource.set("subelement", row.getLong( rowMeta.getFieldIndex("subelement")));
         resource.set("calcbasis", "001");
-        resource.set("resourceunit", 9L);
+        resource.set("resourceunit", TimeConverter.MINUTE);
         resource.set("qty", row.getBigDecimal( rowMeta.getFieldIndex("planrate") ));
         resource.set("pricerule", row.getLong( rowMeta.getFieldIndex("calcruleid")));
         resource.set("billstatus", "C");
