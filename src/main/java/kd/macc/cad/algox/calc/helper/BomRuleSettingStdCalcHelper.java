@@ -1253,7 +1253,7 @@ public class BomRuleSettingStdCalcHelper {
                     } else { // 本组织消耗
                         standCostCalcParam.getProcessSeqOutSourceMap().put(key, false);
                     }
-                    Boolean isOutSource = (Boolean) standCostCalcParam.getProcessSeqOutSourceMap().get(key);
+                    Boolean isOutSource = standCostCalcParam.getProcessSeqOutSourceMap().get(key);
                     // An outsourced process registers the manufacturing organization's cost type
                     // once; otherwise, or when that is already registered, the production
                     // organization's cost type is registered once.
@@ -1277,7 +1277,7 @@ public class BomRuleSettingStdCalcHelper {
                     } else {
                         standCostCalcParam.getProcessSeqOutSourceMap().put(key, false);
                     }
-                    Boolean isOutSource = (Boolean) standCostCalcParam.getProcessSeqOutSourceMap().get(key);
+                    Boolean isOutSource = standCostCalcParam.getProcessSeqOutSourceMap().get(key);
                     // Without multiple factories every registered organization gets the current
                     // cost type.
                     if (isOutSource != null && isOutSource && !standCostCalcParam.getProOrgCostTypeMap().containsKey(manuOrg)) { // 外发，制造组织使用当前成本类型
@@ -1287,7 +1287,7 @@ public class BomRuleSettingStdCalcHelper {
                     }
                 }
                 // 外发工序不收集活动资源
-                if ((Boolean) standCostCalcParam.getProcessSeqOutSourceMap().get(key)) {
+                if (standCostCalcParam.getProcessSeqOutSourceMap().get(key)) {
                     continue;
                 }
                 List<CostProcessRouteDyo.processEntryRow.ActEntryRow> actEntryRows = process.getActEntryRows();
