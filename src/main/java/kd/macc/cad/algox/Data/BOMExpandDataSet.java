@@ -1016,7 +1016,7 @@ public class BOMExpandDataSet implements Serializable {
             if (calcParam.getVirtualMaterials().contains(String.valueOf(id))) {
                 // 虚拟件物料key = 父项id@子项id
                 String key = pid + "@" + id;
-                BigDecimal qty = (BigDecimal) calcParam.getVirtualMaterialQtyMap().getOrDefault(key, BigDecimal.ZERO);
+                BigDecimal qty = calcParam.getVirtualMaterialQtyMap().getOrDefault(key, BigDecimal.ZERO);
                 createCostBomDyoForVirtualStruct(String.valueOf(id), qty, bomId, calcParam.getVirtualMaterials(), count);
             } else {
                 CostBOMDyo costBomDyo = createCostBomDyo(row, true, true);
@@ -1174,7 +1174,7 @@ public class BOMExpandDataSet implements Serializable {
             
             // 有采购价格
             if(bomInfo.item2 && "10730".equals(row.getString("copentrytype"))) {
-                ((Map<String, BigDecimal>) standCostCalcParam.getMainAndCoByProductWithPurPriceMap().computeIfAbsent(row.getString("bkeycol"), p -> new HashMap<>()))
+                standCostCalcParam.getMainAndCoByProductWithPurPriceMap().computeIfAbsent(row.getString("bkeycol"), p -> new HashMap<>())
                     .put(row.getString("copentrykeycol"), row.getBigDecimal("copentryqty"));
             }else {
                 // A keycol is appended once for each matching row, so the list can hold
@@ -1194,7 +1194,7 @@ public class BOMExpandDataSet implements Serializable {
                 continue;
             }
             
-            ((List<String>) standCostCalcParam.getMainAndCoByProductWithBomMap().computeIfAbsent(row.getString("bkeycol"), p -> new ArrayList<>()))
+            standCostCalcParam.getMainAndCoByProductWithBomMap().computeIfAbsent(row.getString("bkeycol"), p -> new ArrayList<>())
                 .add(row.getString("copentrykeycol"));
         }
         
@@ -1215,11 +1215,11 @@ public class BOMExpandDataSet implements Serializable {
             
             // 有采购价格
             if(bomInfo.item2 && "10730".equals(row.getString("copentrytype"))) {
-                ((Map<String, BigDecimal>) standCostCalcParam.getMainAndCoByProductWithPurPriceMap().computeIfAbsent(row.getString("bkeycol"), p -> new HashMap<>()))
+                standCostCalcParam.getMainAndCoByProductWithPurPriceMap().computeIfAbsent(row.getString("bkeycol"), p -> new HashMap<>())
                     .put(row.getString("copentrykeycol"), row.getBigDecimal("copentryqty"));
             }else {
                 // 分组、数量累加
-                Map<String, BigDecimal> materialInfo = (Map<String, BigDecimal>) standCostCalcParam.getMainAndCoByProductWithOutBomMap()
+                Map<String, BigDecimal> materialInfo = standCostCalcParam.getMainAndCoByProductWithOutBomMap()
                     .computeIfAbsent(row.getString("bkeycol"), p -> new HashMap<>());
                 // Quantities for the same main and co-product pair are summed; for example, 2 +
                 // 1.5 gives 3.5.
@@ -1270,7 +1270,7 @@ public class BOMExpandDataSet implements Serializable {
             String coKeycol = CalcKeyHelper.getCalcKey(coKeycolMap, new ArrayList<>(), true).getKeycol();
 
             if (isPurPrices && "10730".equals(row.getString("copentrytype"))) {
-                ((Map<String, BigDecimal>)standCostCalcParam.getMainAndCoByProductWithPurPriceMap().computeIfAbsent(mainKeycol, p -> new HashMap<>())).put(coKeycol, row.getBigDecimal("copentryqty"));
+                standCostCalcParam.getMainAndCoByProductWithPurPriceMap().computeIfAbsent(mainKeycol, p -> new HashMap<>()).put(coKeycol, row.getBigDecimal("copentryqty"));
             } else {
                 // A co-product counts as having its own BOM when
                 // material@auxproperty@configuredcode is a key of matBomIdMap. The key uses the
@@ -1278,7 +1278,7 @@ public class BOMExpandDataSet implements Serializable {
                 String key = row.getLong("copentrymaterial") + "@" + row.getLong("copentryauxproperty") + "@" + row.getLong("configuredcode");
                 if (matBomIdMap.containsKey(key)) {
                     this.coByProductWithBom.add(coKeycol);
-                    ((List<String>) standCostCalcParam.getMainAndCoByProductWithBomMap().computeIfAbsent(mainKeycol, p -> new ArrayList<>())).add(coKeycol);
+                    standCostCalcParam.getMainAndCoByProductWithBomMap().computeIfAbsent(mainKeycol, p -> new ArrayList<>()).add(coKeycol);
                 } else {
                     // 分组数据累加
                     Map<String, BigDecimal> materialInfo = (Map)standCostCalcParam.getMainAndCoByProductWithOutBomMap().computeIfAbsent(mainKeycol, p -> new HashMap<>());
@@ -1818,7 +1818,7 @@ public class BOMExpandDataSet implements Serializable {
             costBomDyo.setLot(row.getString("lot"));
             // Track numbers are collected per keycol only when non-empty.
             if(!CadEmptyUtils.isEmpty(Long.valueOf(costBomDyo.getTracknumber()))) {
-                ((Set<Long>) standCostCalcParam.getMatConfigCodeTrackNumMap().computeIfAbsent(costBomDyo.getKeycol(), t -> new HashSet<>())).add(costBomDyo.getTracknumber());
+                standCostCalcParam.getMatConfigCodeTrackNumMap().computeIfAbsent(costBomDyo.getKeycol(), t -> new HashSet<>()).add(costBomDyo.getTracknumber());
             }
             // A later row for the same BOM id overwrites the earlier tuple.
             bomInfoMap.put(row.getLong("bomId"), new Tuple<Boolean, Boolean>(row.getBoolean("considervalidperiod"),row.getBoolean("ispurprices")));
@@ -2024,7 +2024,7 @@ public class BOMExpandDataSet implements Serializable {
                 String key = mainKeycol + "@" + keycol;
                 // The quantity map is read from the field calcParam, not from the argument, so the
                 // field must hold the map set by queryCalcVirtualMaterialInfo.
-                BigDecimal qty = (BigDecimal) calcParam.getVirtualMaterialQtyMap().getOrDefault(key, BigDecimal.ZERO);
+                BigDecimal qty = calcParam.getVirtualMaterialQtyMap().getOrDefault(key, BigDecimal.ZERO);
                 
                 createCostBomDyoForVirtual(keycol, qty, bomId, bomSettingId, standCostCalcParam.getVirtualMaterials(), count);
             }else {
@@ -2097,7 +2097,7 @@ public class BOMExpandDataSet implements Serializable {
 
             if (standCostCalcParam.getVirtualMaterials().contains(keycol)){
                 String key = mainKeycol + "@" + keycol;
-                BigDecimal qty = (BigDecimal) calcParam.getVirtualMaterialQtyMap().getOrDefault(key, BigDecimal.ZERO);
+                BigDecimal qty = calcParam.getVirtualMaterialQtyMap().getOrDefault(key, BigDecimal.ZERO);
                 // Expanded virtual items get bomSettingId 0 on this path.
                 createCostBomDyoForVirtual(keycol, qty, bomId, 0L, standCostCalcParam.getVirtualMaterials(), count);
             }else {
@@ -2206,7 +2206,7 @@ public class BOMExpandDataSet implements Serializable {
                 // A nested virtual is expanded only when it has templates; otherwise it is added
                 // as a leaf.
                 String key = materialKeycol + "@" + matKeycol;
-                BigDecimal subQty = (BigDecimal) calcParam.getVirtualMaterialQtyMap().getOrDefault(key, BigDecimal.ZERO);
+                BigDecimal subQty = calcParam.getVirtualMaterialQtyMap().getOrDefault(key, BigDecimal.ZERO);
                 BigDecimal newQty = qty.multiply(subQty);
                 createCostBomDyoForVirtual(matKeycol, newQty, parentBomId, bomSettingId, virtualMaterials, count);
             } else {
@@ -2245,7 +2245,7 @@ public class BOMExpandDataSet implements Serializable {
             if (virtualMaterials.contains(sid)
                     && !CadEmptyUtils.isEmpty(costBomDyoForVirtualMatMap.get(sid))) {
                 String key = id + "@" + sid;
-                BigDecimal subqty = (BigDecimal) calcParam.getVirtualMaterialQtyMap().getOrDefault(key, BigDecimal.ZERO);
+                BigDecimal subqty = calcParam.getVirtualMaterialQtyMap().getOrDefault(key, BigDecimal.ZERO);
                 BigDecimal newQty = qty.multiply(subqty);
                 createCostBomDyoForVirtualStruct(sid, newQty, parentId, virtualMaterials, count);
             } else {
