@@ -864,9 +864,8 @@ public class BOMExpandDataSet implements Serializable {
 
     private DataSet queryConfigCodeInfo(List<Long> configCodeIds) {
         QFilter filter = new QFilter("id", "in", configCodeIds);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("queryConfigCodeInfo", "bd_configuredcode",
+        return QueryServiceHelper.queryDataSet("queryConfigCodeInfo", "bd_configuredcode",
                 "id,number configuredcodenumber", new QFilter[]{filter}, null);
-        return dataSet;
     }
 
     /**
