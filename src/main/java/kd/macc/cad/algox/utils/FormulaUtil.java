@@ -1106,9 +1106,7 @@ public class FormulaUtil {
             return dataSet1;
         }
 
-        DataSet result = dataSet1.union(dataSet2);
-
-        return result;
+        return dataSet1.union(dataSet2);
     }
 
     /**

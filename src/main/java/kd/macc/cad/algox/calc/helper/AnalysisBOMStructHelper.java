@@ -222,8 +222,7 @@ public class AnalysisBOMStructHelper {
      */
     public static DataSet creatConfigBomDataSet(List<Object[]> objectList) {
         // The rows must match getConfigBomRowMeta in count and type order.
-        DataSet dataSet = Algo.create("macc-cad-algox").createDataSet(objectList.iterator(), getConfigBomRowMeta());
-        return dataSet;
+        return Algo.create("macc-cad-algox").createDataSet(objectList.iterator(), getConfigBomRowMeta());
     }
 
     /**

@@ -291,8 +291,7 @@ public class MfgfeeAllocHelper {
 		if (dataSet2 == null) {
 			return dataSet1;
 		}
-		DataSet result = dataSet1.union(dataSet2);
-		return result;
+		return dataSet1.union(dataSet2);
 	}
 
 	// 工时汇总中按照成本中心汇总实际工时
