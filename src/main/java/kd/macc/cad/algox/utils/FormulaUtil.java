@@ -41,6 +41,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.macc.cad.algox.constants.CommonConstant;
 import kd.macc.cad.algox.function.CostCenterCalculateFunction;
 import kd.macc.cad.algox.function.CostObjectCalculateFunction;
 import kd.macc.cad.algox.mfgfee.helper.MfgfeeAllocHelper;
@@ -453,7 +454,7 @@ public class FormulaUtil {
                     diyCostDriverDs = mfgfeeAllocHelper.getOutActualHourOnCostObject(humanAndMachineHour,appId);
                     break;
                 // 返工入库数量
-                case "844090490004888582":
+                case CommonConstant.ISREWORK_FINISH_NUMBER:
                     diyCostDriverDs = mfgfeeAllocHelper.getIsreworkFinishInputOnCostObject(orgFilter, bookDateFilter, baseFilter, appId);
                     break;
                 // 辅产品完工入库
@@ -664,7 +665,7 @@ public class FormulaUtil {
                             diyCostDriverDs = mfgfeeAllocHelper.getOutActualHourOnCostObject(humanAndMachineHour,appId);
                             break;
                         // 返工入库数量
-                        case "844090490004888582":
+                        case CommonConstant.ISREWORK_FINISH_NUMBER:
                             diyCostDriverDs = mfgfeeAllocHelper.getIsreworkFinishInputOnCostObject(orgFilter, bookDateFilter, baseFilter, appId);
                             break;
                         // 辅产品完工入库
