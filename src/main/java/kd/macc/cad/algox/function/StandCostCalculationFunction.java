@@ -353,14 +353,15 @@ public class StandCostCalculationFunction extends GroupReduceFunction {
     }
 
     private void saveResultObjs(List<DynamicObject> objs){
-        // Each chunk is saved in its own new transaction. A failure is only logged, not rethrown,
-        // and the list is cleared either way, so later chunks still run.
+        // Each chunk is saved in its own new transaction. A failure is logged and rethrown, so the
+        // run fails instead of going on without the chunk.
         try {
             try (final TXHandle  tx = TX.requiresNew()) {
                 SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
             }
         }catch (Exception e){
             logger.error("卷算结果保存失败", e);
+            throw e;
         }
         objs.clear();
     }
@@ -373,6 +374,7 @@ public class StandCostCalculationFunction extends GroupReduceFunction {
             }
         }catch (Exception e){
             logger.error("卷算结果更新失败", e);
+            throw e;
         }
         objs.clear();
     }
