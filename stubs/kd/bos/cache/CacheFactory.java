@@ -48,5 +48,10 @@ public class CacheFactory {
         public String get(String key) {
             return values.get(key);
         }
+
+        @Override
+        public String putIfAbsent(String key, String value) {
+            return values.putIfAbsent(key, value);
+        }
     }
 }

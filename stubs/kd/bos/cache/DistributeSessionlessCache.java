@@ -12,4 +12,7 @@ public interface DistributeSessionlessCache {
 
     /** The value under the key, or null. */
     String get(String key);
+
+    /** Puts the value only when the key holds none, in one step; returns the value already there, or null. */
+    String putIfAbsent(String key, String value);
 }

@@ -38,16 +38,15 @@ public class RedisBatchLock {
     }
 
     /**
-     * Takes every key that nobody holds; the keys already held, by any run, are kept in
-     * getLockFailedKeys. Keys taken stay held until unlocked.
+     * Takes every key that nobody holds, each in one step on the shared cache, so two nodes never
+     * both take it; the keys already held, by any run, are kept in getLockFailedKeys. Keys taken
+     * stay held until unlocked.
      */
     public void lock() {
         DistributeSessionlessCache cache = getCache();
         synchronized (RedisBatchLock.class) {
             for (String key : keys) {
-                String cacheKey = getCacheKey(key);
-                if (cache.get(cacheKey) == null) {
-                    cache.put(cacheKey, holder);
+                if (cache.putIfAbsent(getCacheKey(key), holder) == null) {
                     lockedKeys.add(key);
                 } else {
                     lockFailedKeys.add(key);
